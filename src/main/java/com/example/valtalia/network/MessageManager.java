@@ -1,0 +1,36 @@
+package com.example.valtalia.network;
+
+import android.os.Handler;
+
+public class MessageManager {
+
+
+	
+	/**
+	 * Created lazily on the first call, with no synchronization. That instance has no handler, so
+	 * getHanlder() returns null for it.
+	 */
+	public static MessageManager getMessageInstance() {
+		if (null == messageInstance) {
+			messageInstance = new MessageManager();
+		}
+		return messageInstance;
+	}
+	public MessageManager(Handler mHandler) {
+		super();
+		this.mHandler = mHandler;
+	}
+	
+	public MessageManager() {
+		super();
+		
+	}
+	
+	public Handler getHanlder() {
+		return mHandler;
+	}
+	
+	private Handler mHandler;
+	public static MessageManager messageInstance;
+	
+}
