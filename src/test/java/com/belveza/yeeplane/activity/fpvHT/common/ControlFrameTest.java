@@ -1,0 +1,58 @@
+package com.belveza.yeeplane.activity.fpvHT.common;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlFrameTest {
+
+    @Before
+    public void setUp() {
+        GlobalSettings.init(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void commandIsTypeByteThenPayload() {
+        assertArrayEquals(new byte[]{(byte) 0xff}, CtrlCommand.newHandshakeCmd().getBytes());
+        CtrlCommand cmd = new CtrlCommand.Builder().setType(CtrlCommand.CMD_TYPE_CAMERA)
+                .setPayload(CtrlCommand.CMD_ENABLE_CAMERA).create();
+        assertArrayEquals(new byte[]{0x01, 0x01}, cmd.getBytes());
+    }
+
+    @Test
+    public void neutralFrameHasHeaderChecksumAndTail() {
+        byte[] frame = new PlaneStatus().getBytes();
+        // sticks centred, throttle 0, light on (bit 6)
+        assertArrayEquals(new byte[]{0x66, (byte) 128, (byte) 128, 0, (byte) 128, 0x40,
+                (byte) (128 ^ 128 ^ 0 ^ 128 ^ 0x40), (byte) 0x99}, frame);
+    }
+
+    @Test
+    public void speedScalesTheStickAndThrottleHasADeadZone() {
+        PlaneStatus status = new PlaneStatus();
+        status.setPitch(0);
+        status.setThrottle(16);
+        assertEquals((byte) 166, status.getBytes()[2]);   // 30% at speed 0
+        assertEquals(0, status.getBytes()[3]);
+        status.setSpeed(2);
+        status.setThrottle(17);
+        assertEquals((byte) 255, status.getBytes()[2]);
+        assertEquals(17, status.getBytes()[3]);
+    }
+
+    @Test
+    public void takeOffIsAPulseHeldForKeyHoldTimeFrames() {
+        PlaneStatus status = new PlaneStatus();
+        status.flipOneKeyTakeOff();
+        for (int i = 0; i < PlaneStatus.KEY_HOLD_TIME; i++) {
+            assertEquals(0x41, status.getBytes()[5]);
+        }
+        assertEquals(0x40, status.getBytes()[5]);
+    }
+}
