@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.belveza.yeeplane.R;
-import com.belveza.yeeplane.activity.fpv.MainFPVActivity;
+import com.example.yeelens.activity.PlayActivity;
 import com.belveza.yeeplane.activity.fpvHT.ControlActivity;
 import com.belveza.yeeplane.utils.SaveData;
 import com.belveza.yeeplane.utils.SoundPlayUtils;
@@ -122,13 +122,13 @@ public class HomeActivity extends RtBaseActivity implements View.OnClickListener
                 playVoice();
                 Intent intent = new Intent(this, MainActivity.class);
                 // The IP is checked with contains, not a prefix match. "192.168.1" opens
-                // MainFPVActivity and "192.168.51" opens ControlActivity; anything else, or Wi-Fi
+                // PlayActivity and "192.168.51" opens ControlActivity; anything else, or Wi-Fi
                 // off, falls back to MainActivity.
                 if (wifiManager.isWifiEnabled()) {
                     String ip = intToIp(wifiManager.getConnectionInfo().getIpAddress());
                     Log.d("test","ip = "+ip);
                     if(ip != null && ip.contains("192.168.1")) {
-                        intent = new Intent(this, MainFPVActivity.class);
+                        intent = new Intent(this, PlayActivity.class);
                         intent.putExtra("FPV",true);
                     }else if(ip != null && ip.contains("192.168.51")) {
                         intent = new Intent(this, ControlActivity.class);

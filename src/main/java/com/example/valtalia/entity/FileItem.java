@@ -1,5 +1,7 @@
 package com.example.valtalia.entity;
 
+import com.example.valtalia.network.FileList.FileTime;
+
 //文件信息
 public class FileItem {
     public String strFileName;	// 文件名称

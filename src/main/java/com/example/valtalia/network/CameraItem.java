@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.example.valtalia.entity.ISettingListener;
 import com.example.valtalia.event.MyEvent;
-import com.example.valtalia.other.MyDeviceInfo;
+import com.example.valtalia.entity.MyDeviceInfo;
 import com.example.valtalia.other.MyVideoDPI;
 import com.example.valtalia.other.SharedPrefHelper;
 

@@ -188,7 +188,7 @@ public class StreamItem implements Runnable {
 
 
     /**
-     * Posts a "bitrate" event with the KiB received in the last window of more than 1000 ms, then
+     * Posts a "com.auvilink.flow.rate" event ("flowRate") with the KiB received in the last window of more than 1000 ms, then
      * resets the total; always returns 0.
      */
     public int handleFlowRate(int bytes) {
@@ -199,9 +199,9 @@ public class StreamItem implements Runnable {
         if (nowTime - startTime > 1000) {
             startTime = nowTime;
             int kb = totalSize / 1024;
-            MyEvent myEvent = new MyEvent("bitrate");
+            MyEvent myEvent = new MyEvent("com.auvilink.flow.rate");
             Bundle bundle = new Bundle();
-            bundle.putInt("bitrate", kb);
+            bundle.putInt("flowRate", kb);
             myEvent.set_bundle(bundle);
             EventBus.getDefault().post(myEvent);
             totalSize = 0;

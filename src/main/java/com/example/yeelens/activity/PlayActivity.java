@@ -15,15 +15,15 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.example.yeelens.R;
-import com.example.yeelens.bean.ControlBean;
-import com.example.yeelens.bean.PlaneControlBean;
-import com.example.yeelens.control.ControlRun;
-import com.example.yeelens.control.onControlBeanLinster;
-import com.example.yeelens.event.MyEvent;
-import com.example.yeelens.network.BufferOut;
-import com.example.yeelens.network.DeviceUtils;
-import com.example.yeelens.network.ImageDrawerManager;
-import com.example.yeelens.network.OpenGLDrawer;
+import com.example.valtalia.bean.ControlBean;
+import com.example.valtalia.bean.PlaneControlBean;
+import com.example.valtalia.control.ControlRun;
+import com.example.valtalia.control.onControlBeanLinster;
+import com.example.valtalia.event.MyEvent;
+import com.example.valtalia.network.BufferOut;
+import com.example.valtalia.network.DeviceUtils;
+import com.example.valtalia.network.ImageDrawerManager;
+import com.example.valtalia.network.OpenGLDrawer;
 
 import de.greenrobot.event.EventBus;
 
