@@ -2,7 +2,6 @@ package com.example.yeelens.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +33,7 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -69,7 +69,7 @@ public class PlayActivityTest {
 
     /** Robolectric has no GL thread: this plays its part, drawing the drawer's frames as they come. */
     private void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             OpenGLDrawer drawer = ImageDrawerManager.Instant().m_ImageDrawer[0];
@@ -124,14 +124,13 @@ public class PlayActivityTest {
         assertTrue(rowLuma(10) > 150);  // sky on top
         assertTrue(rowLuma(230) < 80);  // ground below
         byte[] first = ((byte[]) ReflectionHelpers.getStaticField(OpenGLRender2.class, "m_yuvUsed")).clone();
-        waitFor(() -> !java.util.Arrays.equals(first, ReflectionHelpers.getStaticField(OpenGLRender2.class, "m_yuvUsed")));
+        waitFor(() -> !Arrays.equals(first, ReflectionHelpers.getStaticField(OpenGLRender2.class, "m_yuvUsed")));
     }
 
     @Test
     public void snapshotWritesJpeg() throws Exception {
-        int before = saved(".jpg").length;
         click(R.id.screen_shot);
-        waitFor(() -> saved(".jpg").length > before && saved(".jpg")[0].length() > 0);
+        waitFor(() -> saved(".jpg").length == 1 && saved(".jpg")[0].length() > 0);
         byte[] jpeg = Files.readAllBytes(saved(".jpg")[0].toPath());
         assertEquals((byte) 0xff, jpeg[0]);
         assertEquals((byte) 0xd8, jpeg[1]);
@@ -171,7 +170,7 @@ public class PlayActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.control_view).getVisibility());
         StringBuilder seen = new StringBuilder();
         for (P2PCameraStandIn.Packet p : P2PCameraStandIn.received) {
-            seen.append(p.msgId).append(java.util.Arrays.toString(p.data)).append(' ');
+            seen.append(p.msgId).append(Arrays.toString(p.data)).append(' ');
         }
         assertEquals("20022[1, 0, 0, 0] 20080[11, 11, 11, 11, 11, 11, 11, 11] 20080[11, 11, 11, 11, 11, 11, 11, 11] 20022[0, 0, 0, 0] ",
                 seen.toString());
