@@ -107,7 +107,7 @@ public class FileUtil {
 
         // Walking backwards turns the ascending timestamp order into newest first, e.g. names
         // A,B,C give paths C,B,A.
-        String[] filenames = (String[])list.toArray();
+        String[] filenames = list.toArray(new String[0]);
         String[] filepath = new String[filenames.length];
         int cur = 0;
         for (int i = filenames.length - 1; i >= 0; --i) {
