@@ -286,6 +286,17 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
         points.clear();
     }
 
+    /** Sets the flight step from the view width: level 1 is the step a first touch would set. */
+    public void setSpeedLevel(int level) {
+        width = getWidth();
+        height = getHeight();
+        movePx = width * (level + 1) / 400;
+    }
+
+    public void reset() {
+        clear();
+    }
+
     public boolean isMove() {
         return isMove;
     }

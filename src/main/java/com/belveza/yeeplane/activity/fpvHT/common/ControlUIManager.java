@@ -29,7 +29,7 @@ import com.belveza.yeeplane.utils.CommandListener;
 import com.belveza.yeeplane.utils.RecognizerUtil;
 import com.belveza.yeeplane.utils.SaveData;
 import com.belveza.yeeplane.utils.SoundPlayUtils;
-import com.belveza.yeeplane.view.path.TrackView;
+import com.belveza.yeeplane.view.DrawPathView;
 
 import java.io.File;
 
@@ -83,7 +83,7 @@ public class ControlUIManager implements View.OnClickListener {
     private View vrModeButtonsPanel;
     private View vrModeVideoTime;
 
-    public static TrackView faruiTrackView;//轨迹飞行
+    public static DrawPathView faruiTrackView;//轨迹飞行
 
     private ImageView trajectoryFlight;
     private ImageView voiceSwitch;
@@ -180,7 +180,7 @@ public class ControlUIManager implements View.OnClickListener {
         vrModeVideoTime = controlLayer.findViewById(R.id.vr_mode_video_time);
         vrModeVideoTime.setVisibility(View.INVISIBLE);
 
-        faruiTrackView = (TrackView) controlLayer.findViewById(R.id.farui_trackView);//轨迹飞行视图
+        faruiTrackView = (DrawPathView) controlLayer.findViewById(R.id.farui_trackView);//轨迹飞行视图
         trajectoryFlight = controlLayer.findViewById(R.id.trajectory_flight);//轨迹飞行
         trajectoryFlight.setOnClickListener(this);
         voiceSwitch = controlLayer.findViewById(R.id.voice_switch);//语音开关
