@@ -13,6 +13,7 @@ import com.drasatix.Const;
 import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.activity.fpvHT.common.GlobalSettings;
 import com.belveza.yeeplane.activity.fpvHT.common.PlaneController;
+import com.belveza.yeeplane.activity.fpvHT.util.FileUtil;
 
 /**
  * Drone control screen. The layout is picked once from the right-hand setting, so a change to that
@@ -39,6 +40,8 @@ public class ControlActivity extends Activity implements View.OnClickListener {
         // Points the shared media folders at this app's names. It runs after init(), so anything
         // in init() that saves media still sees the previous folders.
         Const.setFileFolder("Sky_Rider_Flight", "Video", "Photo", "DCIM/Sky_Rider_Flight/Sky_Rider_Flight");
+        FileUtil.PHOTO_PATH = Const.getPhoneSnapshotPath();
+        FileUtil.VIDEO_PATH = Const.getPhoneRecordPath();
     }
 
     @Override

@@ -1088,7 +1088,7 @@ public class ControlUIManager implements View.OnClickListener {
             case R.id.video:
             case R.id.vr_mode_video_left:
             case R.id.vr_mode_video_right:
-                File videoDir = new File(Const.getPhoneSnapshotPath());
+                File videoDir = new File(Const.getPhoneRecordPath());
                 Log.d("video", "onClick: "+videoDir);
                 if (!videoDir.exists()){
                     videoDir.mkdirs();

@@ -70,6 +70,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
 
         fpsSupervisor = new FpsSupervisor();
         fpsSupervisor.addListener(this);
+        fpsSupervisor.start();
 
         controlUIManager = new ControlUIManager(context);
         controlUIManager.setControlListener(this);
@@ -146,6 +147,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                 @Override
                 public void onFinishSending(boolean success, byte[] ackData, int ackDataLength) {
                     if (success) {
+                        handshakeCountDownTimer.cancel();
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -179,6 +181,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
             }));
 
             controlUIManager.showWaitingPop();
+            handshakeCountDownTimer.start();
         }
     }
 
