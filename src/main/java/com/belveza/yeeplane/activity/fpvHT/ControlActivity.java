@@ -11,9 +11,9 @@ import android.view.WindowManager;
 
 import com.drasatix.Const;
 import com.belveza.yeeplane.R;
-import com.belveza.yeeplane.activity.FileMediaPickActivity;
 import com.belveza.yeeplane.activity.fpvHT.common.GlobalSettings;
 import com.belveza.yeeplane.activity.fpvHT.common.PlaneController;
+import com.belveza.yeeplane.activity.fpvHT.util.FileUtil;
 
 /**
  * Drone control screen. The layout is picked once from the right-hand setting, so a change to that
@@ -40,6 +40,8 @@ public class ControlActivity extends Activity implements View.OnClickListener {
         // Points the shared media folders at this app's names. It runs after init(), so anything
         // in init() that saves media still sees the previous folders.
         Const.setFileFolder("Sky_Rider_Flight", "Video", "Photo", "DCIM/Sky_Rider_Flight/Sky_Rider_Flight");
+        FileUtil.PHOTO_PATH = Const.getPhoneSnapshotPath();
+        FileUtil.VIDEO_PATH = Const.getPhoneRecordPath();
     }
 
     @Override
@@ -74,7 +76,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
             case R.id.album:
             case R.id.vr_mode_album_left:
             case R.id.vr_mode_album_right:
-                Intent intent = new Intent(this, FileMediaPickActivity.class);
+                Intent intent = new Intent().setClassName(this, "com.belveza.yeeplane.activity.FileMediaPickActivity");
                 intent.putExtra("activityName", "ht-fpv");
                 startActivity(intent);
                 break;
