@@ -18,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReplayActivityTest.ShadowImageUtil.class)
 public class MediaListActivityTest {
     @Test
     public void listsPhotosAndVideosWithThumbnails() throws Exception {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.activity.fpvHT.common.FrameBufferPool;
-import com.belveza.yeeplane.activity.fpvHT.cv.ImageUtil;
 import com.belveza.yeeplane.activity.fpvHT.util.AviEncoder;
 import com.belveza.yeeplane.activity.fpvHT.util.FileUtil;
 
@@ -24,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
@@ -37,17 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReplayActivityTest.ShadowImageUtil.class)
 public class ReplayActivityTest {
-    /** OpenCV's native library (the plane's hand-gesture issue brings it) can't load yet: Android scales instead. */
-    @Implements(ImageUtil.class)
-    public static class ShadowImageUtil {
-        @Implementation
-        protected static Bitmap resize(Bitmap src, int width, int height) {
-            return Bitmap.createScaledBitmap(src, width, height, true);
-        }
-    }
-
     /** Records frames of 64x48 JPEG with AviEncoder at its 10 fps, as the flight screen does. */
     static String record(int frames) throws Exception {
         FileUtil.checkAndCreateFolder();
