@@ -39,7 +39,7 @@ public class RtFilePhoneImagePresenter extends RtBasePresenter<RtFilePhoneImageV
 			@Override
 			public void run() {
 				
-				List<File> mFilesList = new ArrayList<File>();
+				ArrayList<File> mFilesList = new ArrayList<File>();
 						String mFolderPath = Const.PHONE_SNAPSHOT_PATH;
 						File file = new File(mFolderPath);
 						// listFiles returns null when the folder is missing or unreadable; then no

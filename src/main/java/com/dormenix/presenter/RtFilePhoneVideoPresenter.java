@@ -42,7 +42,7 @@ public class RtFilePhoneVideoPresenter extends RtBasePresenter<RtFilePhoneVideoV
 			@Override
 			public void run() {
 				
-				List<File> mFilesList = new ArrayList<File>();
+				ArrayList<File> mFilesList = new ArrayList<File>();
 				File file = new File(filePath);
 				// A missing or unreadable folder gives null, and then callBack_loadVideos is never
 				// called.

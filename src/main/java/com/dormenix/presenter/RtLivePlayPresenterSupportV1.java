@@ -169,7 +169,7 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
     /**
      * GLSurfaceView 类
      */
-    public class MyGLSurfaceView extends GLSurfaceView implements OnTouchListener {
+    public class MyGLSurfaceView extends GLSurfaceView implements View.OnTouchListener {
         private static final int DRAG = 1;
         private static final int ZOOM = 2;
         private static final int DOUBLECLICK = 3;

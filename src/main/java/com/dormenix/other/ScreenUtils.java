@@ -1,0 +1,14 @@
+package com.dormenix.other;
+
+import android.content.Context;
+
+/** Screen size in pixels, for sizing dialogs. */
+public class ScreenUtils {
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+}

@@ -1,0 +1,45 @@
+package com.dormenix.presenter.inter;
+
+import android.view.TextureView;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+
+import java.nio.ByteBuffer;
+
+/** View side of the presenter of the same name: the callbacks the presenter makes. */
+public interface RtLivePlayView extends RtBaseView {
+    Window getMyWindow();
+    WindowManager getMyWindowManager();
+    TextureView getTextTureViewRight();
+    TextureView getTextTureViewLeft();
+    void callBack_setSplite(RelativeLayout.LayoutParams leftLayout, RelativeLayout.LayoutParams rightLayout);
+    void callBack_getResolution(int value);
+    void callBack_getFps(int fps);
+    void callBack_getIspVideoParameter(int brightness, int hue, int saturation, int contrast);
+    void callBack_getVersionInfo(int type);
+    void callBack_getProtocolName(String protocolName);
+    void callBack_getInterpolationWidthHeight(int interpolation_width, int interpolation_height);
+    void callBack_getBatterynum(int batterynum);
+    void callBack_getColortemp(int value);
+    void callBack_getImagetrans(int flipid, int mirrorid, int rotateid);
+    void callBack_getIsosensitive(int isosensitive);
+    void callBack_getVideoEisInfo(int enable);
+    void callBack_getVideoChangeInfo(int type, int fps, int leven, int bitRate);
+    void callBack_loading();
+    void callBack_loadEnd(boolean isLoadSuccess);
+    void callBack_resolutionChange(int value);
+    void callBack_isSDCardRecord(boolean isRecord);
+    void callBack_setRecordState(boolean isSuccess, boolean isRecording);
+    void callBack_rtspDisConnect();
+    void callBack_setTakePicState(boolean isSuccess);
+    void callBack_sdCardStateChange(boolean exitSdCard);
+    void callBack_getCacheNum(int cacheNum);
+    void callBack_onVideoBuffer(ByteBuffer buffer, int iFrameDuration, int totalFrame);
+    void callBack_getWifiSignal(int signal);
+    void callBack_recordTimeOutListener();
+    void callBack_getReceiveTraffic(int receiveTraffic);
+    void callBack_rvsData(byte[] data, int length);
+    void callBack_tfCardFull(boolean isTfCardFull);
+    void callBack_getSaveFrameCount(int saveFrameCount);
+}
