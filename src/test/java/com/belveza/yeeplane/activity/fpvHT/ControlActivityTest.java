@@ -105,7 +105,7 @@ public class ControlActivityTest {
         open();
         assertTrue(waitingShown());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("Could not connect to the plane", ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not connect to the device", ShadowToast.getTextOfLatestToast());
         assertFalse(waitingShown());
         controller.pause().stop().destroy();
 
