@@ -373,7 +373,7 @@ public class ControlUIManager implements View.OnClickListener {
                         y = directionPanel.getHeight()/9;
                         directionHandle.layout(x-w, y-w, x+w,  y+w);
                         if (listener!=null)
-                            listener.onDirectionPanelChange(new float[] {0.f,-1.f});
+                            listener.onDirectionPanelChange(new float[] {0.f,1.f});
                         break;
                     case 3:
                         //set handle down
@@ -381,7 +381,7 @@ public class ControlUIManager implements View.OnClickListener {
                         y = directionPanel.getHeight()/9*8;
                         directionHandle.layout(x-w, y-w, x+w,  y+w);
                         if (listener!=null)
-                            listener.onDirectionPanelChange(new float[] {0.f,1.f});
+                            listener.onDirectionPanelChange(new float[] {0.f,-1.f});
                         break;
                 }
                 directionHandle.postDelayed(new Runnable() {

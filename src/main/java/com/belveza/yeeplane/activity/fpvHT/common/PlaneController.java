@@ -12,6 +12,7 @@ import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.activity.fpvHT.udp.UdpRecvSocket;
 import com.belveza.yeeplane.activity.fpvHT.udp.UdpSendSocket;
 import com.belveza.yeeplane.activity.fpvHT.util.AviEncoder;
+import com.belveza.yeeplane.view.DrawPathView;
 
 import java.nio.charset.Charset;
 
@@ -480,6 +481,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
         int interval = MAX_INTERVAL;
         boolean running;
         boolean pause;
+        boolean flyingPath;
 
         ControlTask() {
         }
@@ -511,6 +513,15 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                     // A frame is sent only after the handshake. The loop still sleeps, so the
                     // thread does not spin.
                     if (planeReady) {
+                        // While the drawn path is flown, its heading moves the direction stick.
+                        DrawPathView path = ControlUIManager.faruiTrackView;
+                        if (ControlUIManager.isPath && path.isMove()) {
+                            flyingPath = true;
+                            onDirectionPanelChange(new float[]{path.getSin(), -path.getCos()});
+                        } else if (flyingPath) {
+                            flyingPath = false;
+                            onDirectionPanelChange(new float[]{0f, 0f});
+                        }
                         CtrlCommand.Builder builder = new CtrlCommand.Builder();
                         builder.setType((byte) 2);
                         builder.setPayload(planeStatus.getBytes());

@@ -445,7 +445,7 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
             if (recognizing) {
                 // The recognizer gets the rotated frame before smoothing, not the processed
                 // bitmap.
-                handGestureRecognizer.recognize(cameraFrame);
+                handGestureRecognizer.recognize(ImageUtil.cropResize(cameraFrame, 448, 256));
             }
         } else {
             return;

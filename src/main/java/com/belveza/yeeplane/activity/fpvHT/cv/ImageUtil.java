@@ -86,6 +86,7 @@ public class ImageUtil {
 
         Mat bgr = new Mat();
         Utils.bitmapToMat(bitmap, bgr);
+        Imgproc.cvtColor(bgr, bgr, Imgproc.COLOR_RGBA2RGB);
         Mat soften = new Mat();
         // Kernel side 2*radius+1 stays odd, as GaussianBlur requires; radius 2 gives a 5x5 kernel.
         Imgproc.GaussianBlur(bgr, soften, new org.opencv.core.Size(2*radius+1, 2*radius+1), 0, 0);
