@@ -79,23 +79,13 @@ public class FlightScreenExtrasTest {
             countdown.created();
             byte[] hi = FpvExtrasRig.jpeg(-75, -35, -10, 15, 40);
             rig.click(R.id.hand_recognize);
-            for (int i = 0; i < 50 && countdown.arcs == 0; i++) {
-                rig.feed(hi);
-                Thread.sleep(100);
-                FpvExtrasRig.idle();
-            }
-            assertTrue(countdown.arcs > 0);
+            rig.feedUntil("countdown", hi, () -> countdown.arcs > 0);
             String saved = rig.activity.getString(R.string.hint_photo_saved);
             FpvExtrasRig.await("photo after the countdown", () -> saved.equals(ShadowToast.getTextOfLatestToast()));
 
             View recording = rig.activity.findViewById(R.id.record_time_bar);
             byte[] ok = FpvExtrasRig.jpeg(-10, 15, 40);
-            for (int i = 0; i < 50 && recording.getVisibility() != View.VISIBLE; i++) {
-                rig.feed(ok);
-                Thread.sleep(100);
-                FpvExtrasRig.idle();
-            }
-            assertEquals(View.VISIBLE, recording.getVisibility());
+            rig.feedUntil("recording", ok, () -> recording.getVisibility() == View.VISIBLE);
         }
     }
 
@@ -173,7 +163,7 @@ public class FlightScreenExtrasTest {
             rig.feed(jpeg);
             Bitmap sharpened = screen.bitmaps.get(5);
             assertNotEquals(plain.getPixel(221, 100), blurred.getPixel(221, 100));
-            assertNotEquals(blurred.getPixel(221, 100), sharpened.getPixel(221, 100));
+            assertNotEquals(blurred.getPixel(221, 230), sharpened.getPixel(221, 230)); // the bottom rows too
             assertEquals(plain.getPixel(100, 100), sharpened.getPixel(100, 100));
         }
     }

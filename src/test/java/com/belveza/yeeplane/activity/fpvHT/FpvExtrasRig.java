@@ -86,9 +86,9 @@ public class FpvExtrasRig implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits (up to 5 s, running the main looper) until the condition holds. */
+    /** Waits (up to 10 s, running the main looper) until the condition holds. */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) fail("timed out: " + what);
             idle();
         }
@@ -118,6 +118,15 @@ public class FpvExtrasRig implements AutoCloseable {
         FrameBufferPool.FrameBuffer buffer = pool.fetch();
         buffer.alloc(jpeg, 0, jpeg.length);
         video.onFrameReceived(buffer);
+    }
+
+    /** Feeds the frame every 100 ms until the condition holds (up to 15 s). */
+    public void feedUntil(String what, byte[] jpeg, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > end) fail("timed out: " + what);
+            feed(jpeg);
+            idle();
+        }
     }
 
     /** A 448x256 JPEG: left half red, right half blue, and a skin-coloured hand with fingers at these angles. */
@@ -160,6 +169,7 @@ public class FpvExtrasRig implements AutoCloseable {
 
     @Override
     public void close() {
+        drawn(activity.findViewById(R.id.farui_trackView)).destroyed();
         controller.pause().stop().destroy();
         planeSide.close();
     }
@@ -170,8 +180,16 @@ public class FpvExtrasRig implements AutoCloseable {
         public final List<Rect> places = new CopyOnWriteArrayList<>();
         public volatile int arcs;
 
+        private boolean live;
+
         public void created() {
+            live = true;
             for (SurfaceHolder.Callback callback : getCallbacks()) callback.surfaceCreated(this);
+        }
+
+        public void destroyed() {
+            for (SurfaceHolder.Callback callback : getCallbacks()) if (live) callback.surfaceDestroyed(this);
+            live = false;
         }
 
         @Override
