@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.belveza.yeeplane.R;
+import com.dormenix.ui.RtLivePlayActivity;
 import com.belveza.yeeplane.utils.SaveData;
 import com.belveza.yeeplane.utils.SoundPlayUtils;
 
@@ -83,7 +84,7 @@ public class FileFromPickActivity extends Activity implements View.OnClickListen
         super.finish();
         String stringExtra = getIntent().getStringExtra("activityName");
         if(stringExtra != null && stringExtra.equals("rt")){
-            startActivity(new Intent(this,MainActivity.class));
+            startActivity(new Intent(this,RtLivePlayActivity.class));
         }
     }
     private void playVoice(){

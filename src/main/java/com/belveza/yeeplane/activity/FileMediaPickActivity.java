@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belveza.yeeplane.R;
+import com.dormenix.ui.RtLivePlayActivity;
 import com.dormenix.ui.fileui.RtFilePhoneImageActivity;
 import com.dormenix.ui.fileui.RtFilePhoneVideoActivity;
 
@@ -79,7 +80,7 @@ public class FileMediaPickActivity extends AppCompatActivity implements View.OnC
         super.finish();
         String stringExtra = getIntent().getStringExtra("activityName");
         if(stringExtra != null && stringExtra.equals("rt")){
-            startActivity(new Intent(this, MainActivity.class));
+            startActivity(new Intent(this, RtLivePlayActivity.class));
         }
     }
 }

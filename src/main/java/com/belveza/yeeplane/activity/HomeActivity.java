@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.belveza.yeeplane.R;
+import com.dormenix.ui.RtLivePlayActivity;
 import com.example.yeelens.activity.PlayActivity;
 import com.belveza.yeeplane.activity.fpvHT.ControlActivity;
 import com.belveza.yeeplane.utils.SaveData;
@@ -120,10 +121,10 @@ public class HomeActivity extends RtBaseActivity implements View.OnClickListener
         switch (v.getId()){
             case R.id.img_home_start:        //开始按钮
                 playVoice();
-                Intent intent = new Intent(this, MainActivity.class);
+                Intent intent = new Intent(this, RtLivePlayActivity.class);
                 // The IP is checked with contains, not a prefix match. "192.168.1" opens
                 // PlayActivity and "192.168.51" opens ControlActivity; anything else, or Wi-Fi
-                // off, falls back to MainActivity.
+                // off, falls back to RtLivePlayActivity.
                 if (wifiManager.isWifiEnabled()) {
                     String ip = intToIp(wifiManager.getConnectionInfo().getIpAddress());
                     Log.d("test","ip = "+ip);

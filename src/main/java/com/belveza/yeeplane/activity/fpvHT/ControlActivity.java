@@ -11,6 +11,7 @@ import android.view.WindowManager;
 
 import com.drasatix.Const;
 import com.belveza.yeeplane.R;
+import com.belveza.yeeplane.activity.FileMediaPickActivity;
 import com.belveza.yeeplane.activity.fpvHT.common.GlobalSettings;
 import com.belveza.yeeplane.activity.fpvHT.common.PlaneController;
 import com.belveza.yeeplane.activity.fpvHT.util.FileUtil;
@@ -76,7 +77,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
             case R.id.album:
             case R.id.vr_mode_album_left:
             case R.id.vr_mode_album_right:
-                Intent intent = new Intent().setClassName(this, "com.belveza.yeeplane.activity.FileMediaPickActivity");
+                Intent intent = new Intent(this, FileMediaPickActivity.class);
                 intent.putExtra("activityName", "ht-fpv");
                 startActivity(intent);
                 break;
