@@ -36,17 +36,34 @@ public class RTCamera {
     public static int[] imagetrans = {1280, 720, 2048};
     static volatile Mp4File recording;
     static final List<DataOutputStream> streams = new CopyOnWriteArrayList<>();
+    static final List<OutputStream> links = new CopyOnWriteArrayList<>();
     static int frameNo;
 
     public static synchronized int start(File card) throws IOException {
         sdCard = card;
         if (server == null) {
             server = new ServerSocket(Integer.getInteger("rt.camera.port", 8554), 8, InetAddress.getLoopbackAddress());
-            System.setProperty("rt.camera.port", "" + server.getLocalPort());
             new Thread(RTCamera::accept, "rt-camera").start();
             new Thread(RTCamera::sensor, "rt-camera-sensor").start();
         }
+        System.setProperty("rt.camera.port", "" + server.getLocalPort());
         return server.getLocalPort();
+    }
+
+    /** Puts a card in (a folder) or takes it out (null); the camera tells every command link. */
+    public static void setCard(File card) throws JSONException {
+        sdCard = card;
+        for (OutputStream out : links) send(out, notify(RTNativeCallBack.JNI_NOTIFY_SD_STATUS, card != null ? 1 : 0));
+    }
+
+    static void send(OutputStream out, JSONObject line) {
+        try {
+            synchronized (out) {
+                out.write((line + "\n").getBytes("UTF-8"));
+            }
+        } catch (IOException e) {
+            links.remove(out);
+        }
     }
 
     /** Drops every link, as when the camera goes out of range; it keeps listening. */
@@ -74,18 +91,16 @@ public class RTCamera {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
             OutputStream out = s.getOutputStream();
+            links.add(out);
             String line;
             while ((line = in.readLine()) != null) {
                 JSONObject cmd = new JSONObject(line);
                 if ("rtsp".equals(cmd.getString("type"))) {
+                    links.remove(out);
                     streams.add(new DataOutputStream(out));
                     continue;
                 }
-                for (JSONObject r : answer(cmd)) {
-                    synchronized (out) {
-                        out.write((r + "\n").getBytes("UTF-8"));
-                    }
-                }
+                for (JSONObject r : answer(cmd)) send(out, r);
             }
         } catch (IOException | JSONException e) {
             // link closed

@@ -36,7 +36,12 @@ public class RTDeviceCmd {
         return Integer.getInteger("rt.camera.port", 8554);
     }
 
-    public static int connectSocket(String ip) {
+    /** A link that is up to the same camera stays; connecting again only reports success. */
+    public static synchronized int connectSocket(String ip) {
+        if (checkConnectState() && ip.equals(host)) {
+            notify(RTNativeCallBack.JNI_NOTIFY_SOCKET_CONN_SUCC, "1");
+            return 0;
+        }
         disConnectSocket();
         Socket s = new Socket();
         try {

@@ -15,7 +15,7 @@ import java.util.ArrayDeque;
  * opens the stream named in the RTSP URL from the camera the command link is connected to (RTCamera;
  * the URL's host is not contacted), keeps up to setCacheFrameNum frames before showing one, raises
  * "video shows" on the first frame shown and "disconnect" when the stream breaks or stays silent for
- * the no-data limit (in 10 ms steps), counts frames and bytes, and records the frames into an MP4.
+ * the no-data limit (in 50 ms steps), counts frames and bytes, and records the frames into an MP4.
  */
 public class RTVideoLive {
     static volatile Socket stream;
@@ -40,7 +40,7 @@ public class RTVideoLive {
         Socket s = new Socket();
         try {
             s.connect(new InetSocketAddress(RTDeviceCmd.host, RTDeviceCmd.port()), 2000);
-            s.setSoTimeout(noDataLimit * 10);
+            s.setSoTimeout(noDataLimit * 50);
             s.getOutputStream().write(("{\"type\":\"rtsp\",\"name\":\"" + name + "\",\"tcp\":" + useTCP + "}\n").getBytes("UTF-8"));
         } catch (IOException | RuntimeException e) {
             RTDeviceCmd.notify(RTNativeCallBack.JNI_NOTIFY_RTSP_OPEN_FAILE, name);
