@@ -206,7 +206,7 @@ public class RTCamera {
                 }
                 return new JSONObject[]{status(t, 0x106, card), notify(RTNativeCallBack.JNI_NOTIFY_REC_RUNNING, recording != null ? 1 : 0)};
             default:
-                return new JSONObject[]{status(t, 0, true)};
+                return RTCameraSettings.answer(c, t);
         }
     }
 

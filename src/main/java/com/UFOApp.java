@@ -21,6 +21,7 @@ public class UFOApp extends Application {
         super.onCreate();
         mContext = getApplicationContext();
         RTNativeCallBack.getInstance(mContext);
+        startService(new android.content.Intent(this, com.velsavio.LogService.class));
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(mContext));
     }
 }

@@ -168,6 +168,11 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
 
     public void setOSDString(String s) {
         osdString = s;
+        // The text goes out as its character codes with the size of the font files; the
+        // "sendfontfile_res" reply then asks for the fonts or for the string itself.
+        int[] remind = new int[s.length()];
+        for (int i = 0; i < remind.length; i++) remind[i] = s.charAt(i);
+        rtDeviceCmdUtils.SendFontFile(remind, (int) (new File(Const.font16_path).length() + new File(Const.font48_path).length()));
     }
 
     /**

@@ -33,7 +33,7 @@ public class RtSettingWifiPresenter extends RtBasePresenter<RtSettingWifiView>
 
     public void setWifiParams(int wifiChannel,String password,String ssid,String encrypted)
     {
-        rtDeviceCmdUtils.SetWiFiParameters(wifiChannel,password,ssid,encrypted);
+        rtDeviceCmdUtils.SetWiFiParameters(wifiChannel,ssid,password,encrypted);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,0 +1,39 @@
+package com.dormenix.ui.setui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bravador.RTCameraSettings;
+import com.rt_ufo_together.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtSettingWifiActivityTest {
+
+    @Test
+    public void showsTheCamerasWifiAndChangesIt() throws Exception {
+        Camera.start();
+        RTCameraSettings.ssid = "RT-UFO";
+        RTCameraSettings.pwd = "12345678";
+        RTCameraSettings.wifiChannel = 6;
+        ActivityController<RtSettingWifiActivity> c = Camera.open(RtSettingWifiActivity.class, R.id.rt_set_wifi);
+        RtSettingWifiActivity a = c.get();
+        Camera.waitFor(() -> a.etSsid.getText().toString().equals("RT-UFO"));
+        assertEquals("12345678", a.etPwd.getText().toString());
+        assertEquals("6", a.etChannel.getText().toString());
+
+        a.etChannel.setText("11");
+        a.etSsid.setText("Drone-7");
+        a.etPwd.setText("secret99");
+        a.findViewById(R.id.btn_wifi_save).performClick();
+        Camera.waitFor(() -> a.getString(R.string.rt_setting_command_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Drone-7", RTCameraSettings.ssid);
+        assertEquals("secret99", RTCameraSettings.pwd);
+        assertEquals(11, RTCameraSettings.wifiChannel);
+        c.destroy();
+    }
+}
