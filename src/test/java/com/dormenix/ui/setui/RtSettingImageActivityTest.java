@@ -33,7 +33,8 @@ public class RtSettingImageActivityTest {
         Camera.waitFor(() -> a.mirrorStatus.getText().toString().equals(a.getString(R.string.rt_status_yes)));
         a.flipSwitch.performClick();
         Camera.waitFor(() -> a.flipStatus.getText().toString().equals(a.getString(R.string.rt_status_yes)));
-        assertEquals(1, RTCamera.mirror + RTCamera.flip - 1);
+        assertEquals(1, RTCamera.mirror);
+        assertEquals(1, RTCamera.flip);
 
         a.modeSetSpinner.setSelection(5);
         Camera.waitFor(() -> a.recordMode.getText().toString().equals("1920x1080 25fps"));
