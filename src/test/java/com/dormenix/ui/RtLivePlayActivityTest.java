@@ -56,6 +56,7 @@ public class RtLivePlayActivityTest {
     public void camera() throws Exception {
         System.setProperty("rt.camera.port", "0");
         RTCamera.start(null);
+        RTCamera.resolution = 1;   // 720p, whatever an earlier test set
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferenceUtils.setIP(app, "127.0.0.1");
         Const.sonix_ip = Const.rvs_ip = "127.0.0.1";
