@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,17 +14,14 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.belveza.yeeplane.R;
-import com.belveza.yeeplane.activity.fpvHT.common.GlobalSettings;
-import com.belveza.yeeplane.utils.SaveData;
+import com.belveza.yeeplane.activity.FileMediaPickActivity;
 import com.drasatix.Const;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,10 +44,6 @@ public class ControlActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // what MyApp does at start
-        SaveData.init(RuntimeEnvironment.getApplication(), "flydv009");
-        GlobalSettings.init(RuntimeEnvironment.getApplication());
-        OpenCVLoader.initDebug();
         try (DatagramSocket free = new DatagramSocket()) {
             System.setProperty("fpvht.localPort", "" + free.getLocalPort());
         }
@@ -202,5 +196,13 @@ public class ControlActivityTest {
 
         plane.pressPhoto();
         await(() -> files(Const.PHONE_SNAPSHOT_PATH, ".jpg").length == 2);
+    }
+
+    @Test
+    public void albumOpensTheMediaPicker() {
+        open();
+        click(R.id.album);
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileMediaPickActivity.class.getName(), album.getComponent().getClassName());
     }
 }
