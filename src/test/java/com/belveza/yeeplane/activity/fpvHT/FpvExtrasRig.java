@@ -14,14 +14,10 @@ import android.view.View;
 
 import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.activity.fpvHT.common.FrameBufferPool;
-import com.belveza.yeeplane.activity.fpvHT.common.GlobalSettings;
 import com.belveza.yeeplane.activity.fpvHT.common.PlaneController;
 import com.belveza.yeeplane.activity.fpvHT.common.VideoController;
-import com.belveza.yeeplane.utils.SaveData;
 
-import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * The flight screen as the app starts it (MyApp's set-up), the plane's side of the UDP link as a
+ * The flight screen as the app starts it, the plane's side of the UDP link as a
  * plain loopback socket that takes the control frames, and surfaces whose canvases record what is
  * drawn (Robolectric's surfaces have none). Use with @Config(shadows = FpvExtrasRig.DrawnSurface.class).
  */
@@ -56,9 +52,6 @@ public class FpvExtrasRig implements AutoCloseable {
     private final FrameBufferPool pool = new FrameBufferPool(2, 8);
 
     public FpvExtrasRig() throws Exception {
-        SaveData.init(RuntimeEnvironment.getApplication(), "flydv009");
-        GlobalSettings.init(RuntimeEnvironment.getApplication());
-        OpenCVLoader.initDebug();
         planeSide = new DatagramSocket(Integer.getInteger("fpvht.port", 8090), InetAddress.getLoopbackAddress());
         planeSide.setSoTimeout(200);
         controller = Robolectric.buildActivity(ControlActivity.class).setup();

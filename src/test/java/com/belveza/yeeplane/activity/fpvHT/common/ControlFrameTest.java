@@ -3,19 +3,12 @@ package com.belveza.yeeplane.activity.fpvHT.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlFrameTest {
-
-    @Before
-    public void setUp() {
-        GlobalSettings.init(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void commandIsTypeByteThenPayload() {
