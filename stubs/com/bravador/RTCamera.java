@@ -149,6 +149,8 @@ public class RTCamera {
     }
 
     static synchronized JSONObject[] answer(JSONObject c) throws JSONException, IOException {
+        JSONObject[] onCard = RTCard.answer(c); // the card's file commands
+        if (onCard != null) return onCard;
         String t = c.getString("type");
         boolean card = sdCard != null;
         switch (t) {

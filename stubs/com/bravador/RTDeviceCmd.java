@@ -59,6 +59,7 @@ public class RTDeviceCmd {
             while ((line = in.readLine()) != null) {
                 JSONObject o = new JSONObject(line);
                 if ("notify".equals(o.getString("type"))) notify(o.getInt("code"), o.getString("data"));
+                else if (o.has("raw")) { if (callBack != null) callBack.CallBack_deviceCommandMsg(java.util.Base64.getDecoder().decode(o.getString("raw"))); } // a binary message (a file list)
                 else if (callBack != null) callBack.CallBack_deviceCommandMsg(line.getBytes("UTF-8"));
             }
         } catch (IOException | JSONException ignored) {

@@ -47,8 +47,8 @@ public class RtFileSDVideoPlayPresenter_Rt extends RtBasePresenter<RtFileSDVideo
     }
 
     public void setFileUrl(String url) {
-        // This stores into fileName, which getStreamVideo sends. fileUrl is a separate field.
-        this.fileName = url;
+        // fileName is what getStreamVideo asks the camera for; fileUrl is what RTVideoSD.start plays.
+        this.fileName = this.fileUrl = url;
     }
 
     public void setSurfaceView(SurfaceView mSurfaceView) {

@@ -1,0 +1,123 @@
+package com.dormenix.ui.fileui;
+
+import static com.dormenix.ui.fileui.RtCardRig.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.bravador.RTCard;
+import com.drasatix.Const;
+import com.rt_ufo_together.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class RtFileSDImageActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    File card;
+    ActivityController<RtFileSDImageActivity> screen;
+    ActivityController<RtFileSDImageShowActivity> show;
+
+    @Before
+    public void setUp() throws Exception {
+        card = tmp.newFolder("card");
+        RtCardRig.jpeg(new File(card, "photo/IMG0001.jpg"), 320, 240);
+        RtCardRig.jpeg(new File(card, "photo/IMG0002.jpg"), 640, 480);
+        RtCardRig.camera(card);
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+        if (show != null) show.pause().stop().destroy();
+        RTCard.listForm = "file";
+    }
+
+    RtFileSDImageActivity open(String form) throws Exception {
+        RTCard.listForm = form;
+        screen = Robolectric.buildActivity(RtFileSDImageActivity.class).setup();
+        RtFileSDImageActivity a = screen.get();
+        waitFor(() -> a.rtMyAdapter.getCount() == 2);
+        assertEquals(Arrays.asList("IMG0001.jpg", "IMG0002.jpg"), a.rtMyAdapter.getList());
+        return a;
+    }
+
+    void press(RtFileSDImageActivity a, int item, int button) {
+        shadowOf(a.rtGridView).performItemClick(item);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsTheCardsPhotosInBothReplyFormsWithThumbnails() throws Exception {
+        RtFileSDImageActivity a = open("file");
+        waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160);
+        screen.pause().stop().destroy();
+        open("items");
+    }
+
+    @Test
+    public void previewsAPhoto() throws Exception {
+        RtFileSDImageActivity a = open("items");
+        press(a, 1, DialogInterface.BUTTON_POSITIVE);
+        Intent preview = shadowOf(a).getNextStartedActivity();
+        screen.pause().stop(); // under the preview
+        show = Robolectric.buildActivity(RtFileSDImageShowActivity.class, preview).setup();
+        RtFileSDImageShowActivity s = show.get();
+        assertEquals("2/2", s.localNumPageTv.getText().toString());
+        assertEquals("IMG0002.jpg", s.localFilenameTv.getText().toString());
+        File shown = new File(Const.PHONE_PIC_THUMBNAIL_PATH, "IMG0002.jpg");
+        waitFor(() -> shown.length() == new File(card, "photo/IMG0002.jpg").length());
+        waitFor(() -> {
+            for (int i = 0; i < s.localViewPager.getChildCount(); i++) {
+                if (RtCardRig.shownWidth(s.localViewPager.getChildAt(i)) == 640) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void downloadsAPhotoToThePhone() throws Exception {
+        RtFileSDImageActivity a = open("items");
+        press(a, 0, DialogInterface.BUTTON_NEGATIVE);
+        String success = RtCardRig.app().getString(R.string.rt_download_success);
+        waitFor(() -> {
+            TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+            return title != null && success.equals(title.getText().toString());
+        });
+        assertArrayEquals(Files.readAllBytes(new File(card, "photo/IMG0001.jpg").toPath()),
+                Files.readAllBytes(new File(Const.PHONE_SNAPSHOT_PATH, "IMG0001.jpg").toPath()));
+    }
+
+    @Test
+    public void deletesAPhotoFromTheCard() throws Exception {
+        RtFileSDImageActivity a = open("file");
+        press(a, 0, DialogInterface.BUTTON_NEUTRAL);
+        waitFor(() -> a.rtMyAdapter.getCount() == 1);
+        assertFalse(new File(card, "photo/IMG0001.jpg").exists());
+        assertEquals(RtCardRig.app().getString(R.string.rt_delete_success), ShadowToast.getTextOfLatestToast());
+    }
+}
