@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.UFOService;
 import com.bravador.Mp4File;
 import com.bravador.RTCamera;
@@ -19,10 +21,12 @@ import com.rt_ufo_together.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -39,11 +43,17 @@ class RtCardRig {
         System.setProperty("rt.camera.port", "" + RTCamera.start(card));
         SharedPreferenceUtils.setIP(app(), "127.0.0.1");
         Const.sonix_ip = Const.rvs_ip = "127.0.0.1";
-        Const.setFileFolder("RuntopUFO");
+        phoneFolders();
         RTDeviceCmd.disConnectSocket(); // an earlier test's link
         UFOService service = Robolectric.setupService(UFOService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), UFOService.class), service.onBind(null));
         waitFor(RTDeviceCmd::checkConnectState);
+    }
+
+    /** The app's media folders under this test's files dir (FileProvider keeps the roots of the first). */
+    static void phoneFolders() {
+        Const.setFileFolder("RuntopUFO", "phone_record", "phone_snapshot");
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Runs the main looper (its clock a little behind real time) until the condition holds; 20 s at most. */

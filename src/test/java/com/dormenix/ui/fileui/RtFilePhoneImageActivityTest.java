@@ -37,7 +37,7 @@ public class RtFilePhoneImageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Const.setFileFolder("RuntopUFO");
+        RtCardRig.phoneFolders();
         older = RtCardRig.jpeg(new File(Const.PHONE_SNAPSHOT_PATH, "IMG0001.jpg"), 320, 240);
         newer = RtCardRig.jpeg(new File(Const.PHONE_SNAPSHOT_PATH, "20250101120000.jpg"), 640, 480);
         older.setLastModified(1000000);

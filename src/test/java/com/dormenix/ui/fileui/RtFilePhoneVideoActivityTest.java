@@ -41,7 +41,7 @@ public class RtFilePhoneVideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Const.setFileFolder("RuntopUFO");
+        RtCardRig.phoneFolders();
         downloaded = RtCardRig.mp4(new File(Const.PHONE_RECORD_PATH, "MOV_0001.mp4"), 50);
         RtCardRig.jpeg(new File(Const.PHONE_RECORD_DOWNSD_THUMBNAIL_PATH, "MOV_0001.jpg"), 160, 90);
         recorded = RtCardRig.mp4(new File(Const.PHONE_RECORD_PATH, "20250101120000.mp4"), 25);

@@ -114,7 +114,7 @@ public class RtFileSDImageActivityTest {
 
     @Test
     public void deletesAPhotoFromTheCard() throws Exception {
-        RtFileSDImageActivity a = open("file");
+        RtFileSDImageActivity a = open("items");
         press(a, 0, DialogInterface.BUTTON_NEUTRAL);
         waitFor(() -> a.rtMyAdapter.getCount() == 1);
         assertFalse(new File(card, "photo/IMG0001.jpg").exists());
