@@ -345,7 +345,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                             // Thumbnails are saved by base name only, and the runnable checks for
                             // their existence under the same name.
                             socketUtils.downLoadFile(port, Const.PHONE_PIC_THUMBNAIL_PATH + "/" + downLoadFileName.substring(downLoadFileName.lastIndexOf("/") + 1), IMAGE_THUMBNAIL_TAG);
-                        } else {
+                        } else if (tag == IMAGE_TAG) {
                             openProgressDialog();
 
                             File file2 = new File(Const.PHONE_SNAPSHOT_PATH);

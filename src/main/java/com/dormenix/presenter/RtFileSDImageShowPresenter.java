@@ -28,6 +28,8 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
     RtFileSDImageShowView fileSDImageShowView;
     SocketUtils socketUtils;
     String downLoadFileName;
+    // A tag of its own: the grid under this screen hears the same replies and takes 2 and 3 as its own.
+    private static final int PREVIEW_TAG = 5;
 
     public RtFileSDImageShowPresenter(RtFileSDImageShowView fileSDImageShowView) {
         super(fileSDImageShowView);
@@ -47,7 +49,7 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
             downLoadFileName = url;
             // The timeout is cancelled by any JSON reply, whatever its type.
             setTimeOut();
-            rtDeviceCmdUtils.DownloadFile(url, 0, 2, 3);
+            rtDeviceCmdUtils.DownloadFile(url, 0, 2, PREVIEW_TAG);
         }
     }
 
@@ -60,11 +62,11 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
 
         if (type.equals("socket_send_faile") || type.equals("socket_connect_faile")) {
 
-        } else if (type.equals("socket_download_file_faile")) {//下载图片文件失败
-            rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, 2, 3);
+        } else if (type.equals("socket_download_file_faile") && bundle.getInt("tag") == PREVIEW_TAG) {//下载图片文件失败
+            rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, 2, PREVIEW_TAG);
             fileSDImageShowView.callBack_downLoadImage(false);
-        } else if (type.equals("socket_download_file_success")) {
-            rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, 2, 3);
+        } else if (type.equals("socket_download_file_success") && bundle.getInt("tag") == PREVIEW_TAG) {
+            rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, 2, PREVIEW_TAG);
             fileSDImageShowView.callBack_downLoadImage(true);
         } else if (type.equals("socket_msg_receive")) {//接收到推送信息
             String message = bundle.getString("socket_msg_receive");
@@ -76,7 +78,7 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
 
                 cancleTimeout();
 
-                if ("downloadfile_res".equals(typeStr)) {
+                if ("downloadfile_res".equals(typeStr) && object.getInt("tag") == PREVIEW_TAG) {
                     int status = object.getInt("status");
 
                     if (status == 0x10f00) {
@@ -93,11 +95,11 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
                         // example one containing "..". The device is told the transfer has
                         // finished, and the download is reported as failed.
                         if (!isInsideFolder(Const.PHONE_PIC_THUMBNAIL_PATH, savePath)) {
-                            rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, 2, 3);
+                            rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, 2, PREVIEW_TAG);
                             fileSDImageShowView.callBack_downLoadImage(false);
                             return;
                         }
-                        socketUtils.downLoadFile(port, savePath, 0);
+                        socketUtils.downLoadFile(port, savePath, PREVIEW_TAG);
                     } else if (status == 0x10f01) {
 
                         // This status is treated as a success without any transfer being started.

@@ -100,6 +100,18 @@ public class RtFileSDImageActivityTest {
     }
 
     @Test
+    public void previewsAtFullSizeWhileTheGridStillListens() throws Exception {
+        RtFileSDImageActivity a = open("items");
+        press(a, 0, DialogInterface.BUTTON_NEGATIVE); // the grid's last download: IMG0001
+        waitFor(() -> new File(Const.PHONE_SNAPSHOT_PATH, "IMG0001.jpg").length() == new File(card, "photo/IMG0001.jpg").length());
+        press(a, 1, DialogInterface.BUTTON_POSITIVE);
+        screen.pause(); // the grid stops only once the preview is up
+        show = Robolectric.buildActivity(RtFileSDImageShowActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        waitFor(() -> RtCardRig.shownWidth(show.get().localViewPager.getChildAt(0)) == 640);
+        assertFalse(new File(Const.PHONE_PIC_THUMBNAIL_PATH, "IMG0001.jpg").exists());
+    }
+
+    @Test
     public void downloadsAPhotoToThePhone() throws Exception {
         RtFileSDImageActivity a = open("items");
         press(a, 0, DialogInterface.BUTTON_NEGATIVE);
