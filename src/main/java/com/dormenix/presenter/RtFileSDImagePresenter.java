@@ -64,7 +64,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
     private static final int IMAGE_TAG = 2;//下载图片
     private static final int IMAGE_THUMBNAIL_TAG = 3;//下载图片缩略图
 
-    boolean isDownVideoThumbnail = false;
+    volatile boolean isDownVideoThumbnail = false;
     boolean isGetVideoThumbnail = true;
 
     Handler getVideoThumbnailHandler;
@@ -174,9 +174,11 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
             // takes the device channel next.
             stack.clear();
 
-            // Busy-waits until the thumbnail in flight is finished. Because this runs on the
-            // calling thread while the flag is cleared by main-thread events, the wait can end
-            // only if another thread clears the flag.
+            // Busy-waits until the thumbnail in flight is finished, on a thread of its own: the
+            // flag is cleared by main-thread events.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
             while (isDownVideoThumbnail) {
                 if (!isDownVideoThumbnail) {
                     break;
@@ -184,6 +186,8 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
             }
 
             rtDeviceCmdUtils.DownloadFile(downLoadFileName, 0, 2, 2);
+                }
+            }).start();
         } else {//文件已存在,复制到新的文件名
 
             downLoadFilePath = Const.PHONE_SNAPSHOT_PATH + "/" + downLoadFileName;
