@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -45,6 +46,9 @@ public class RTDeviceCmd {
         disConnectSocket();
         Socket s = new Socket();
         try {
+            // the camera stands on this machine only: an address elsewhere (the code's fixed
+            // 192.168.234.1 before a run points the app here) is a camera that can't be reached
+            if (!InetAddress.getByName(ip).isLoopbackAddress()) throw new IOException("no camera at " + ip);
             s.connect(new InetSocketAddress(ip, port()), 2000);
         } catch (IOException e) {
             notify(RTNativeCallBack.JNI_NOTIFY_SOCKET_CONN_FAILE, "0");
