@@ -1,17 +1,26 @@
 package com.bravador;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
 import java.nio.ByteBuffer;
 
 /**
- * Stand-in for the native methods of com.bravador.RTVideoCapture: while capturing it hands the live
- * picture last shown by RTVideoLive, cut by scale and offset, to the capture as NV12 frames of the
- * asked size, 25 a second.
+ * Stand-in for the native methods of com.bravador.RTVideoCapture (Robolectric hands them here:
+ * shadows= in robolectric.properties): while capturing it hands the live picture last shown by
+ * RTVideoLive, cut by scale and offset, to the capture as NV12 frames of the asked size, 25 a second.
  */
+@Implements(RTVideoCapture.class)
 public class RTVideoCaptureNative {
+    @RealObject
+    RTVideoCapture capture;
     static volatile RTVideoCapture capturing;
     static float scale = 1, offsetX, offsetY;
 
-    public static int startCapture(RTVideoCapture capture, int width, int height) {
+    @Implementation
+    protected int startCapture(int width, int height) {
+        RTVideoCapture capture = this.capture;
         capturing = capture;
         new Thread(() -> {
             while (capturing == capture) {
@@ -42,22 +51,26 @@ public class RTVideoCaptureNative {
         return ByteBuffer.wrap(out);
     }
 
-    public static int stopCapture(RTVideoCapture capture) {
+    @Implementation
+    protected int stopCapture() {
         if (capturing == capture) capturing = null;
         return 0;
     }
 
-    public static int setOffectX(float percent) {
+    @Implementation
+    protected int setOffectX(float percent) {
         offsetX = Math.max(0, Math.min(1, percent));
         return 0;
     }
 
-    public static int setOffectY(float percent) {
+    @Implementation
+    protected int setOffectY(float percent) {
         offsetY = Math.max(0, Math.min(1, percent));
         return 0;
     }
 
-    public static int setScale(float f) {
+    @Implementation
+    protected int setScale(float f) {
         scale = Math.max(1, f);
         return 0;
     }

@@ -33,13 +33,13 @@ public class RTVideoCapture
     }
     
     /**
-     * The library's native methods, served by its stand-in RTVideoCaptureNative.
+     * Native methods; the return codes come from the native library.
      */
-    public int startCapture(int width, int height) { return RTVideoCaptureNative.startCapture(this, width, height); }
-    public int stopCapture() { return RTVideoCaptureNative.stopCapture(this); }
-    public int setOffectX(float percent) { return RTVideoCaptureNative.setOffectX(percent); }
-    public int setOffectY(float percent) { return RTVideoCaptureNative.setOffectY(percent); }
-    public int setScale(float f) { return RTVideoCaptureNative.setScale(f); }
+    public native int startCapture(int width, int height);
+    public native int stopCapture();
+    public native int setOffectX(float percent);
+    public native int setOffectY(float percent);
+    public native int setScale(float f);
 
 	
 }
