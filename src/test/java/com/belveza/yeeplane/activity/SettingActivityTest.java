@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,21 +14,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.UFOService;
 import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.activity.fpvHT.ControlActivity;
 import com.belveza.yeeplane.activity.fpvHT.common.GlobalSettings;
 import com.belveza.yeeplane.utils.SaveData;
-import com.bravador.RTCamera;
-import com.dormenix.other.SharedPreferenceUtils;
-import com.drasatix.Const;
+import com.dormenix.ui.fileui.RtCardRig;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -52,13 +46,7 @@ public class SettingActivityTest {
     /** The rt camera's stand-in with a card, the app pointed at it, and UFOService bound. */
     @Before
     public void camera() throws Exception {
-        System.setProperty("rt.camera.port", "0");
-        RTCamera.start(card);
-        Application app = RuntimeEnvironment.getApplication();
-        SharedPreferenceUtils.setIP(app, "127.0.0.1");
-        Const.sonix_ip = Const.rvs_ip = "127.0.0.1";
-        UFOService service = Robolectric.setupService(UFOService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UFOService.class), service.onBind(null));
+        RtCardRig.camera(card);
     }
 
     private static SettingActivity open() {

@@ -33,13 +33,13 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /** Test rig: the camera stand-in on loopback with a card folder the test fills, the app pointed at it. */
-class RtCardRig {
+public class RtCardRig {
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Starts the camera with this card (null = none), points the app at it and binds UFOService to it. */
-    static void camera(File card) throws Exception {
+    public static void camera(File card) throws Exception {
         // a reply an earlier test left in flight stalls the bus's main-thread poster: a fresh bus
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         System.setProperty("rt.camera.port", "0");
