@@ -43,6 +43,7 @@ public class ControlActivity extends Activity implements View.OnClickListener {
         Const.setFileFolder("Sky_Rider_Flight", "Video", "Photo", "DCIM/Sky_Rider_Flight/Sky_Rider_Flight");
         FileUtil.PHOTO_PATH = Const.getPhoneSnapshotPath();
         FileUtil.VIDEO_PATH = Const.getPhoneRecordPath();
+        FileUtil.checkAndCreateFolder();
     }
 
     @Override

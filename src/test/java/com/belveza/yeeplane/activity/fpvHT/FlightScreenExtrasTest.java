@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.belveza.yeeplane.R;
-import com.belveza.yeeplane.activity.fpvHT.util.FileUtil;
 import com.belveza.yeeplane.view.DrawPathView;
 
 import edu.cmu.pocketsphinx.SpeechRecognizer;
@@ -32,8 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 /** Gravity steering, hand gestures, voice, path flight and the video effects on the fpvHT flight screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +71,6 @@ public class FlightScreenExtrasTest {
     @Test
     public void aHiHandStartsThePhotoCountdownAndAnOkHandTogglesRecording() throws Exception {
         try (FpvExtrasRig rig = new FpvExtrasRig()) {
-            new File(FileUtil.PHOTO_PATH).mkdirs();
             FpvExtrasRig.Drawn countdown = drawn(rig.activity.findViewById(R.id.photo_countdown));
             countdown.created();
             byte[] hi = FpvExtrasRig.jpeg(-75, -35, -10, 15, 40);
