@@ -3,7 +3,9 @@ package com.bravador;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +17,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the "rt" Wi-Fi camera itself (the device behind the camera library's command link and
@@ -142,6 +146,18 @@ public class RTCamera {
         return f;
     }
 
+    /** A frame as the JPEG of a photo: preview size, each grey byte a 10x10 block. */
+    static byte[] jpeg(byte[] f) throws IOException {
+        BufferedImage p = new BufferedImage(previewWidth, previewHeight, BufferedImage.TYPE_INT_RGB);
+        int bw = previewWidth / 10, start = f.length - bw * (previewHeight / 10);
+        for (int y = 0; y < previewHeight; y++) {
+            for (int x = 0; x < previewWidth; x++) p.setRGB(x, y, (f[start + y / 10 * bw + x / 10] & 0xff) * 0x10101);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(p, "jpg", out);
+        return out.toByteArray();
+    }
+
     static File folder(String name) {
         File d = new File(sdCard, name);
         d.mkdirs();
@@ -210,7 +226,7 @@ public class RTCamera {
                 for (int i = 0; card && i < c.getInt("count"); i++) {
                     try (FileOutputStream f = new FileOutputStream(new File(folder("photo"),
                             String.format("IMG%05d.jpg", frameNo)))) {
-                        f.write(frame());
+                        f.write(jpeg(frame()));
                     }
                 }
                 return new JSONObject[]{status(t, 0x108, card)};

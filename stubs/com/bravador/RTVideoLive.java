@@ -133,21 +133,27 @@ public class RTVideoLive {
         return 0;
     }
 
-    /** Writes the frame last shown (one grey pixel per 10x10 block) through CallBack_PicData. */
+    /** Writes the frame last shown through CallBack_PicData. */
     public static int takePic(String path) {
         byte[] f = shown;
         RTNativeCallBack cb = RTDeviceCmd.callBack;
         if (f == null || cb == null) return -1;
+        int[] wh = new int[2];
+        cb.CallBack_PicData(picture(f, wh), path, wh[0], wh[1]);
+        return 0;
+    }
+
+    /** A frame's picture as RGBA, one grey pixel per 10x10 block; wh gets its width and height. */
+    static ByteBuffer picture(byte[] f, int[] wh) {
         String[] size = new String(f, 0, Math.min(f.length, 64)).split("\n")[0].split(" ")[2].split("x");
-        int w = Integer.parseInt(size[0]) / 10, h = Integer.parseInt(size[1]) / 10;
+        int w = wh[0] = Integer.parseInt(size[0]) / 10, h = wh[1] = Integer.parseInt(size[1]) / 10;
         ByteBuffer rgba = ByteBuffer.allocateDirect(w * h * 4);
         for (int i = 0; i < w * h; i++) {
             byte g = f[f.length - w * h + i];
             rgba.put(g).put(g).put(g).put((byte) 255);
         }
         rgba.rewind();
-        cb.CallBack_PicData(rgba, path, w, h);
-        return 0;
+        return rgba;
     }
 
     public static synchronized void setCacheFrameNum(int num) {

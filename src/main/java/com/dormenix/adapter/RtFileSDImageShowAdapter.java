@@ -22,7 +22,7 @@ import uk.co.senab.photoview.PhotoView;
  */
 public class RtFileSDImageShowAdapter extends PagerAdapter {
     /**
-     * Each entry is either a name under the local thumbnail folder or a full http link.
+     * Each entry is either a name under the local thumbnail folder's photo folder or a full http link.
      */
     ArrayList<String> fileArrayList = new ArrayList<>();//图片链接集合
     private DisplayImageOptions options;// 图片加载配置
@@ -78,7 +78,7 @@ public class RtFileSDImageShowAdapter extends PagerAdapter {
         // 获取图片路径
         String filepath = fileArrayList.get(position);
         // 获取本地路径
-        File file = new File(Const.PHONE_PIC_THUMBNAIL_PATH + "/" + filepath);
+        File file = new File(Const.PHONE_PIC_THUMBNAIL_PATH + "/photo/" + filepath);
         // 如果本地存在图片则加载本地图片，否则加载网络图片
         if (file.exists()) {
             ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(), photoView, options, null);

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageShowView> {
     /**
-     * Presenter for previewing a single SD card image, downloaded into the thumbnail folder under
-     * the name given by the caller.
+     * Presenter for previewing a single SD card image, downloaded into the thumbnail folder's photo
+     * folder (apart from the grid's thumbnails) under the name given by the caller.
      */
     RtFileSDImageShowView fileSDImageShowView;
     SocketUtils socketUtils;
@@ -42,7 +42,7 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
     public void downLoadImage(String url) {
         // Here the URL is joined to the folder as given, so a name containing separators maps to a
         // nested path. This differs from the list presenter, which uses only the base name.
-        File file = new File(Const.PHONE_PIC_THUMBNAIL_PATH + "/" + url);
+        File file = new File(Const.PHONE_PIC_THUMBNAIL_PATH + "/photo/" + url);
         if (file.exists()) {//判断文件是否存在
             return;
         } else {
@@ -85,16 +85,16 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
                         object.getInt("tag");
                         int port = object.getInt("port");
 
-                        File file = new File(Const.PHONE_PIC_THUMBNAIL_PATH);
+                        File file = new File(Const.PHONE_PIC_THUMBNAIL_PATH + "/photo");
                         if (!file.exists()) {
                             file.mkdirs();
                         }
 
-                        String savePath = Const.PHONE_PIC_THUMBNAIL_PATH + "/" + downLoadFileName;
-                        // Rejects a save path that resolves outside the thumbnail folder, for
+                        String savePath = Const.PHONE_PIC_THUMBNAIL_PATH + "/photo/" + downLoadFileName;
+                        // Rejects a save path that resolves outside the photo folder, for
                         // example one containing "..". The device is told the transfer has
                         // finished, and the download is reported as failed.
-                        if (!isInsideFolder(Const.PHONE_PIC_THUMBNAIL_PATH, savePath)) {
+                        if (!isInsideFolder(Const.PHONE_PIC_THUMBNAIL_PATH + "/photo", savePath)) {
                             rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, 2, PREVIEW_TAG);
                             fileSDImageShowView.callBack_downLoadImage(false);
                             return;

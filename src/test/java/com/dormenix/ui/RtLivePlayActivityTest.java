@@ -1,6 +1,7 @@
 package com.dormenix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,18 +126,32 @@ public class RtLivePlayActivityTest {
         int before = files(phone).length;
         act.rtBtnTakePic.performClick();
         assertEquals("Photo taken", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> files(phone).length == before + 1 && files(phone)[0].length() > 0);
-        assertTrue(files(phone)[0].getName().endsWith(".jpg"));
-        try (FileInputStream in = new FileInputStream(files(phone)[0])) {
+        waitFor(() -> files(phone).length == before + 1 && scans() == 1);
+        File bright = files(phone)[0];
+        assertTrue(bright.getName().endsWith(".jpg"));
+        try (FileInputStream in = new FileInputStream(bright)) {
             assertEquals(0xFFD8, (in.read() << 8) | in.read());
         }
+        // the photo is what the camera sends: at a lower brightness it is another picture
+        ask(act.btn_min::performClick, "setispvideoparameter_res");
+        Thread.sleep(1000); // darker frames reach the screen, and the next photo's name (its second) is new
+        act.rtBtnTakePic.performClick();
+        waitFor(() -> scans() == 2);
+        File dark = files(phone)[files(phone)[0].equals(bright) ? 1 : 0];
+        assertFalse(Arrays.equals(Files.readAllBytes(bright.toPath()), Files.readAllBytes(dark.toPath())));
         File card = insertCard();
         int toasts = ShadowToast.shownToastCount();
         act.rtBtnTakePic.performClick();
         waitFor(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Photo taken", ShadowToast.getTextOfLatestToast());
         assertEquals(1, files(new File(card, "photo")).length);
-        assertEquals(before + 1, files(phone).length);
+        assertEquals(before + 2, files(phone).length);
+    }
+
+    /** Photos written and handed to the media scanner. */
+    static long scans() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).count();
     }
 
     @Test

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bravador.RTCamera;
 import com.bravador.RTCard;
+import com.bravador.RTDeviceCmd;
 import com.drasatix.Const;
 import com.rt_ufo_together.R;
 
@@ -81,7 +84,8 @@ public class RtFileSDImageActivityTest {
 
     @Test
     public void previewsAPhoto() throws Exception {
-        RtFileSDImageActivity a = open("items");
+        RtFileSDImageActivity a = open("file");
+        waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160); // the grid's thumbnail
         press(a, 1, DialogInterface.BUTTON_POSITIVE);
         Intent preview = shadowOf(a).getNextStartedActivity();
         screen.pause().stop(); // under the preview
@@ -89,7 +93,7 @@ public class RtFileSDImageActivityTest {
         RtFileSDImageShowActivity s = show.get();
         assertEquals("2/2", s.localNumPageTv.getText().toString());
         assertEquals("IMG0002.jpg", s.localFilenameTv.getText().toString());
-        File shown = new File(Const.PHONE_PIC_THUMBNAIL_PATH, "IMG0002.jpg");
+        File shown = new File(Const.PHONE_PIC_THUMBNAIL_PATH, "photo/IMG0002.jpg");
         waitFor(() -> shown.length() == new File(card, "photo/IMG0002.jpg").length());
         waitFor(() -> {
             for (int i = 0; i < s.localViewPager.getChildCount(); i++) {
@@ -112,7 +116,12 @@ public class RtFileSDImageActivityTest {
     }
 
     @Test
-    public void downloadsAPhotoToThePhone() throws Exception {
+    public void downloadsAPhotoTheCameraTookToThePhone() throws Exception {
+        File taken = new File(card, "photo/IMG0001.jpg"); // becomes a photo the camera takes
+        taken.delete();
+        RTDeviceCmd.TakePicture(1);
+        waitFor(() -> new File(card, "photo").list().length == 2);
+        new File(card, "photo").listFiles(f -> !f.getName().equals("IMG0002.jpg"))[0].renameTo(taken);
         RtFileSDImageActivity a = open("items");
         press(a, 0, DialogInterface.BUTTON_NEGATIVE);
         String success = RtCardRig.app().getString(R.string.rt_download_success);
@@ -122,6 +131,7 @@ public class RtFileSDImageActivityTest {
         });
         assertArrayEquals(Files.readAllBytes(new File(card, "photo/IMG0001.jpg").toPath()),
                 Files.readAllBytes(new File(Const.PHONE_SNAPSHOT_PATH, "IMG0001.jpg").toPath()));
+        assertEquals(RTCamera.previewWidth, BitmapFactory.decodeFile(Const.PHONE_SNAPSHOT_PATH + "/IMG0001.jpg").getWidth());
     }
 
     @Test
