@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -146,12 +147,13 @@ public class RTCamera {
         return f;
     }
 
-    /** A frame as the JPEG of a photo: preview size, each grey byte a 10x10 block. */
+    /** A frame as the JPEG of a photo: the player's picture of it (RTVideoLive.picture), each pixel a 10x10 block. */
     static byte[] jpeg(byte[] f) throws IOException {
-        BufferedImage p = new BufferedImage(previewWidth, previewHeight, BufferedImage.TYPE_INT_RGB);
-        int bw = previewWidth / 10, start = f.length - bw * (previewHeight / 10);
-        for (int y = 0; y < previewHeight; y++) {
-            for (int x = 0; x < previewWidth; x++) p.setRGB(x, y, (f[start + y / 10 * bw + x / 10] & 0xff) * 0x10101);
+        int[] wh = new int[2];
+        ByteBuffer rgba = RTVideoLive.picture(f, wh);
+        BufferedImage p = new BufferedImage(wh[0] * 10, wh[1] * 10, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < p.getHeight(); y++) {
+            for (int x = 0; x < p.getWidth(); x++) p.setRGB(x, y, rgba.getInt((y / 10 * wh[0] + x / 10) * 4) >>> 8);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(p, "jpg", out);
