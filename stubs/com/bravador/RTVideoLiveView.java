@@ -8,9 +8,8 @@ import android.view.TextureView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.IntBuffer;
 
@@ -29,7 +28,7 @@ public class RTVideoLiveView extends ShadowTextureView {
         byte[] f = RTVideoLive.shown;
         SurfaceTexture t = view.getSurfaceTexture();
         if (t == null) return null; // no surface yet, as on a phone
-        if (f == null || texture(RTVideoLive.surface) != t && texture(RTVideoLive.surface2) != t) {
+        if (f == null || !madeFrom(RTVideoLive.surface, t) && !madeFrom(RTVideoLive.surface2, t)) {
             return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); // nothing drawn on it
         }
         int[] wh = new int[2];
@@ -39,7 +38,8 @@ public class RTVideoLiveView extends ShadowTextureView {
         return Bitmap.createScaledBitmap(Bitmap.createBitmap(argb, wh[0], wh[1], Bitmap.Config.ARGB_8888), width, height, false);
     }
 
-    static SurfaceTexture texture(Surface s) {
-        return s == null ? null : ((ShadowSurface) Shadow.extract(s)).getSurfaceTexture();
+    /** Surface(SurfaceTexture) names the surface after its texture, in both graphics modes. */
+    static boolean madeFrom(Surface s, SurfaceTexture t) {
+        return s != null && t.toString().equals(ReflectionHelpers.getField(s, "mName"));
     }
 }

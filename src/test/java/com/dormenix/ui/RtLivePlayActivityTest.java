@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
@@ -116,6 +117,7 @@ public class RtLivePlayActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the mode the start command draws in
     public void takesAPhotoToThePhoneWithoutACardAndToTheCardWithOne() throws Exception {
         waitFor(this::showing);
         // the renderer hands the TextureView its surface; Robolectric has none, so the test does
