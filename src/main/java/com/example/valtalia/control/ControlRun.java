@@ -53,9 +53,10 @@ public class ControlRun implements Runnable{
 
     public void stop(){
         sendState(0);
-        // Clearing the flag ends the loop at the next run(); one already-posted callback may still
-        // fire, but it sends nothing.
+        // Clearing the flag and dropping the posted callback end the loop, so a start() that
+        // follows begins the only chain.
         isSendControl =false;
+        mHandler.removeCallbacks(this);
     }
 
     @Override

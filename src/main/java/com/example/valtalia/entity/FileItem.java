@@ -3,7 +3,7 @@ package com.example.valtalia.entity;
 import com.example.valtalia.network.FileList.FileTime;
 
 //文件信息
-public class FileItem {
+public class FileItem implements Cloneable {
     public String strFileName;	// 文件名称
     public FileTime fileBeginTime;	// 文件开始时间
     public FileTime fileEndTime;	// 文件结束时间

@@ -255,7 +255,7 @@ public class CameraItem implements Runnable {
 						});
 					}
 					
-					return -1;
+					break;
 				}
 				
 				for(int i = 0; i < fileCount; i++){
@@ -536,7 +536,7 @@ public class CameraItem implements Runnable {
 		m_reader = p2ptransdk.P2PCreateReader();
 		m_client = p2ptransdk.P2PCreateClient(m_reader, 100, 100, 15000, 0);
 		m_hSearchSession = p2ptransdk.P2PCreateSearchSession(m_reader ,  m_strCameraID);
-		p2ptransdk.P2PClientLogin(m_client, 0, "203.0.113.10", 6000, 0, m_strCameraID, "admin", "admin", 0);
+		p2ptransdk.P2PClientLogin(m_client, 0, "203.0.113.10", 6000, 0, m_strCameraID, m_strPassword, "admin", 0);
 				
         m_streamItem.Create();
         m_playBackItem.Create();
@@ -577,6 +577,7 @@ public class CameraItem implements Runnable {
 		p2ptransdk.P2PDeleteObject(m_hSearchSession);
 		p2ptransdk.P2PDeleteObject(m_client);
 		p2ptransdk.P2PDeleteObject(m_reader);
+		m_client = 0;
 		isStop = true;
 		return 0;
 	}

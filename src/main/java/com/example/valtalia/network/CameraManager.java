@@ -77,11 +77,10 @@ public class CameraManager {
     }
     
     /**
-     * Returns 0, not -1, for a null or empty ID, so such calls act on the first camera, and on an
-     * empty list the caller's get(0) throws IndexOutOfBoundsException.
+     * Returns -1 for a null or empty ID, as for an ID not in the list.
      */
     static int FindCamera(String cameraID) {
-        int iPos = 0;
+        int iPos = -1;
         if (TextUtils.isEmpty(cameraID)) {
             return iPos;
         }
@@ -95,14 +94,14 @@ public class CameraManager {
     }
     
     /**
-     * Throws NullPointerException when cameraID is null and the list is not empty.
+     * Returns null for a null ID, as for an ID not in the list.
      */
     public  static CameraItem getCamera(String cameraID) {
         int iCount = m_lstCamera.size();
         for (int i = 0; i < iCount; i++) {
             
             CameraItem cameraItem = m_lstCamera.get(i);
-            if (cameraID.equals(cameraItem.GetCameraID())) {
+            if (cameraItem.GetCameraID().equals(cameraID)) {
                 return cameraItem;
             }
         }
@@ -119,7 +118,7 @@ public class CameraManager {
             
             CameraItem cameraItem = m_lstCamera.get(i);
             if (cameraItem.GetCameraID()!=null){
-                if (camerID.equals(cameraItem.GetCameraID())){
+                if (cameraItem.GetCameraID().equals(camerID)){
                     return cameraItem;
                 }
                 
@@ -191,12 +190,12 @@ public class CameraManager {
     }
     
     /**
-     * Duplicate IDs are refused with 1, so each ID appears at most once in the list. The camera is
-     * started before it is added to the list.
+     * Duplicate and empty IDs are refused with 1, so each ID appears at most once in the list. The
+     * camera is started before it is added to the list.
      */
     public static int AddCamera(String cameraID, String user, String password, String deviceID, boolean useModifyPwd, String newPwd) {
         int iPos = FindCamera(cameraID);
-        if (iPos != -1) {
+        if (iPos != -1 || TextUtils.isEmpty(cameraID)) {
             return 1;
         }
         //添加到列表中

@@ -64,10 +64,11 @@ public class DeviceUtils {
                     intent.putExtra("msgResponse", Integer.parseInt(String.valueOf(msg.obj)));
                     context.sendBroadcast(intent);
                 }
-                // Client-state codes below 1000 are never purged, so every state change is
-                // delivered; a code of 1000 or more drops any still-queued copies of that same
-                // code, so a burst of one response type is broadcast only once.
-                if(msg.what >= 1000){
+                // Client-state codes below 1000 and scan results (1009, one per nearby device)
+                // are never purged, so each is delivered; any other code of 1000 or more drops any
+                // still-queued copies of that same code, so a burst of one response type is
+                // broadcast only once.
+                if(msg.what >= 1000 && msg.what != 1009){
                     removeMessages(msg.what);
                 }
             }

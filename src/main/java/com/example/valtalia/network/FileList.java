@@ -82,7 +82,7 @@ public class FileList {
 		public List<FileItem> fileItem = new ArrayList<FileItem>();
 	}
 	
-	public static class FileItem{
+	public static class FileItem implements Cloneable{
 		public String strFileName;//文件名
 		public FileTime fileBeginTime;//文件开始时间
 		public FileTime fileEndTime;//文件结束时间

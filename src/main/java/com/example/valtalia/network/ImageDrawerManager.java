@@ -28,7 +28,10 @@ public class ImageDrawerManager implements IStreamNotify {
       // ID slots.
       for(int i=0; i<m_nMaxImageDrawerCount; i++) {
 
-         // start the audio player, then create the GL view for this channel
+         // stop the player an earlier create left, start a new one, then create the GL view
+         if(m_audioPlayer[i] != null) {
+            m_audioPlayer[i].Stop();
+         }
          m_audioPlayer[i] = new AudioPlayer();
          m_audioPlayer[i].Start();
 
@@ -44,6 +47,7 @@ public class ImageDrawerManager implements IStreamNotify {
       isPlaying = false;
       for(int i=0; i<m_nMaxImageDrawerCount; i++) {
          if(m_audioPlayer[i] != null) {
+            m_audioPlayer[i].Stop();
             m_ImageDrawer[i] = null;
          }
       }
@@ -65,7 +69,7 @@ public class ImageDrawerManager implements IStreamNotify {
     * The match ignores case, and only the first matching slot is cleared.
     */
    public int DeleteCameraID(String strCameraID) {
-      for(int i=0; i< m_nMaxImageDrawerCount; i++) {
+      for(int i=0; i< m_strCameraID.length; i++) {
          if(m_strCameraID[i] != null && m_strCameraID[i].equalsIgnoreCase(strCameraID)){
             m_strCameraID[i] = null;
             break;
@@ -76,7 +80,7 @@ public class ImageDrawerManager implements IStreamNotify {
 
    public int GetCameraCount() {
       int nCount = 0;
-      for(int i=0; i<1; i++) {
+      for(int i=0; i<m_strCameraID.length; i++) {
          if(m_strCameraID[i] != null ) {
             nCount++;
          }

@@ -307,8 +307,8 @@ public class OpenGLDrawer extends GLSurfaceView implements
     }
 
     /**
-     * This writes mBitmap, which must be non-null; any I/O failure is printed and no success
-     * broadcast is sent.
+     * This writes the renderer's newest frame; before the first frame, or on any I/O failure, the
+     * error is printed and no success broadcast is sent.
      */
     public void imageShort(String path, String name, String type) {
         if(!SDcardUtil.isHasSdcard()){
@@ -327,6 +327,7 @@ public class OpenGLDrawer extends GLSurfaceView implements
                 file.createNewFile();
             }
             fileOutputStream = new FileOutputStream(file);
+            mBitmap = m_render.getBitmap();
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();

@@ -60,29 +60,28 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
 
     /**
      * Buffers are static and shared by every instance: from == 1 fills the "2" set, any other
-     * value the first set. Each holds 1920*1215 bytes, about 1.5 times 1920*1080 when rounded up,
-     * so one 1080p I420 frame fits.
+     * value the first set. Each holds 1920*1080*3/2 bytes, so one 1080p I420 frame fits.
      */
     public OpenGLRender2(int nDispMode, Context context, int from) {
         if (from == 1) {
             if(m_byteBuffer2==null){
-                m_byteBuffer2=ByteBuffer.allocateDirect(1920*1215);
+                m_byteBuffer2=ByteBuffer.allocateDirect(1920*1080*3/2);
             }
             if(m_yuv2==null){
-                m_yuv2=new byte[1920*1215];
+                m_yuv2=new byte[1920*1080*3/2];
             }
             if(m_yuvUsed2==null){
-                m_yuvUsed2=new byte[1920*1215];
+                m_yuvUsed2=new byte[1920*1080*3/2];
             }
         } else {
             if(m_byteBuffer==null){
-                m_byteBuffer=ByteBuffer.allocateDirect(1920*1215);
+                m_byteBuffer=ByteBuffer.allocateDirect(1920*1080*3/2);
             }
             if(m_yuv==null){
-                m_yuv=new byte[1920*1215];
+                m_yuv=new byte[1920*1080*3/2];
             }
             if(m_yuvUsed==null){
-                m_yuvUsed=new byte[1920*1215];
+                m_yuvUsed=new byte[1920*1080*3/2];
             }
         }
         m_nDispMode=nDispMode;
@@ -92,7 +91,7 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
     /**
      * Accepts a frame only when the last one has been taken by LoadYUV (m_nWidth back at 0);
      * frames that arrive earlier are dropped, not queued. The source must hold at least
-     * nWidth*nHeight*3/2 bytes, and that count must fit in the 1920*1215 buffer.
+     * nWidth*nHeight*3/2 bytes, and that count must fit in the 1920*1080*3/2 buffer.
      */
     public int SetYUV(byte[] yuv, int nWidth, int nHeight) {
         synchronized (this) {
@@ -249,8 +248,8 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
 
     private HttpDeviceImageBean deviceImageBean;
     /**
-     * Writes the newest used frame (always the first buffer set, whatever renderIndex is) as a
-     * JPEG on a new thread. The success event is posted only when fileType is not empty. The
+     * Writes the newest used frame (from the buffer set renderIndex picks) as a JPEG on a new
+     * thread. The success event is posted only when fileType is not empty. The
      * gallery scan runs even if writing failed. new Handler() needs a Looper on the calling
      * thread.
      */
@@ -259,16 +258,16 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
             return;
         }
 
-
-        if ((m_yuvUsed == null) || (m_nWidthUsed == 0) || (m_nHeightUsed == 0)) {}
+        final byte[] yuvUsed = renderIndex == 1 ? m_yuvUsed2 : m_yuvUsed;
+        if ((yuvUsed == null) || (m_nWidthUsed == 0) || (m_nHeightUsed == 0)) {}
         else {
             Handler handler = new Handler();
             new Thread(new Runnable() {
             @Override
             public void run() {
-                // Reads m_yuvUsed without the lock, so the GL thread can overwrite it while it is
-                // being converted.
-                Bitmap bitmap = BitMapUtils.createMyBitmap(m_yuvUsed, m_nWidthUsed, m_nHeightUsed);
+                // Reads the used buffer without the lock, so the GL thread can overwrite it while
+                // it is being converted.
+                Bitmap bitmap = BitMapUtils.createMyBitmap(yuvUsed, m_nWidthUsed, m_nHeightUsed);
                 String filePathStr = Environment.getExternalStorageDirectory().getAbsolutePath() + url;
                 File fileDir = new File(filePathStr);
                 String picPathStr = filePathStr + picName + fileType;
@@ -304,6 +303,13 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
     }
 
     /**
+     * The newest used frame, from the buffer set renderIndex picks, as a bitmap.
+     */
+    public Bitmap getBitmap() {
+        return BitMapUtils.createMyBitmap(renderIndex == 1 ? m_yuvUsed2 : m_yuvUsed, m_nWidthUsed, m_nHeightUsed);
+    }
+
+    /**
      * isShortBmp stays true until every file is saved, and callers can poll it. It takes num
      * frames 200 ms apart, and each is named from the current time plus its index so names are
      * unique within one burst.
@@ -314,7 +320,8 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
             isShortBmp = false;
             return;
         }
-        if ((m_yuvUsed == null) || (m_nWidthUsed == 0) || (m_nHeightUsed == 0)) {
+        final byte[] yuvUsed = renderIndex == 1 ? m_yuvUsed2 : m_yuvUsed;
+        if ((yuvUsed == null) || (m_nWidthUsed == 0) || (m_nHeightUsed == 0)) {
             isShortBmp = false;
             return;
         } else {
@@ -325,7 +332,7 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
                     Bitmap bmps[] = new Bitmap[num];
                     String picName[] = new String[num];
                     for (int i = 0; i < num; i++) {
-                        bmps[i] = BitMapUtils.createMyBitmap(m_yuvUsed, m_nWidthUsed, m_nHeightUsed);
+                        bmps[i] = BitMapUtils.createMyBitmap(yuvUsed, m_nWidthUsed, m_nHeightUsed);
 
                         Time t=new Time();
                         t.setToNow();
@@ -411,7 +418,6 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
                     if (bmpTest == null) {
                         return;
                     }
-                    // imageShort always encodes m_yuvUsed, even when renderIndex is 1.
                     imageShort("/AuviLink/LastBmp/", devId,"");
                     String imageUrl = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AuviLink/LastBmp/" + devId;
                     deviceImageBean = new HttpDeviceImageBean();
@@ -556,7 +562,7 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
         int h = nHeight;
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_textureY);
-        // The whole array is copied each time (the full 1920*1215 bytes), not just the frame. GL
+        // The whole array is copied each time (the full 1920*1080*3/2 bytes), not just the frame. GL
         // reads only w*h bytes from it.
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, w, h, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, makeByteBuffer(yuv,0,yuv.length));
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_MAG_FILTER,GLES20.GL_LINEAR);
@@ -662,7 +668,7 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
 
     /**
      * Fills the direct buffer chosen by renderIndex from the start. off+len must stay within arr,
-     * and len within 1920*1215.
+     * and len within 1920*1080*3/2.
      */
     private ByteBuffer makeByteBuffer(byte[] arr, int off, int len){
         ByteBuffer bb;

@@ -151,11 +151,12 @@ public class MyVideoHandler {
 						if (frame.getType() == FrameType.TYPE_IDR) {
 							isIDR_OK = true;
 						}
-						if (isIDR_OK) {
+						// An IDR frame is fed below, where checkFrame picks it, so each frame
+						// reaches the decoder once, and none once release() has dropped it.
+						if (isIDR_OK && frame.getType() != FrameType.TYPE_IDR && mDecoder != null) {
 							mDecoder.feed(frame);
 						}
-						// An IDR frame passes both checks above and is fed to the decoder twice.
-						if (checkFrame(frame)) {
+						if (checkFrame(frame) && mDecoder != null) {
 					    	mDecoder.feed(frame);
 						}
 					}

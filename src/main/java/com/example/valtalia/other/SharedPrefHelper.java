@@ -58,16 +58,14 @@ public class SharedPrefHelper {
 	 * 是否第一次登陆时设置
 	 */
 	public void setIsFirstLogin(boolean isFirst) {
-		// Shares the "isLogin" key with setIsLogin, so the two flags overwrite each other, and the
-		// getters differ only in default: true here, false in getIsLogin.
-		sharedPreferences.edit().putBoolean("isLogin", isFirst).commit();
+		sharedPreferences.edit().putBoolean("isFirstLogin", isFirst).commit();
 	}
 
 	/**
 	 * 返回true为第一次登陆登陆
 	 */
 	public boolean getIsFirstLogin() {
-		return sharedPreferences.getBoolean("isLogin", true);
+		return sharedPreferences.getBoolean("isFirstLogin", true);
 	}
 
 	/*

@@ -175,15 +175,18 @@ public class PlayActivity extends Activity implements View.OnClickListener {
     protected void onStop() {
         super.onStop();
         // Playback and recording are stopped in onStop, and onResume restarts playback each time
-        // the activity comes back to the foreground. Recording is not restarted, and isSaveVideo
-        // is not reset here.
+        // the activity comes back to the foreground. Recording is not restarted: isSaveVideo and
+        // the button go back to "not recording", so the next tap starts a new recording.
         loading();
         //停止播放
         if (isPlaying)
             DeviceUtils.stopPlay();
         //停止保存视频
-        if (isSaveVideo)
+        if (isSaveVideo) {
             DeviceUtils.stopSaveMp4Video();
+            isSaveVideo = false;
+            save_video.setText("保存录像");
+        }
     }
 
     @Override
@@ -289,30 +292,30 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         } else if (id == R.id.btn_clean_power) {//油门归零
             accEdt.setText("0");
         } else if (id == R.id.power_add) {
-            // Integer.valueOf throws NumberFormatException if the field is empty or not a number.
+            // An empty or unreadable field counts as minNum (see readNum).
             // The result is clamped to the current minNum..maxNum set by changeControlScale.
-            int power_add = Math.min(Integer.valueOf(accEdt.getText().toString()) + 1, maxNum);
+            int power_add = Math.min(readNum(accEdt) + 1, maxNum);
             accEdt.setText("" + power_add);
         } else if (id == R.id.powr_subtract) {
-            int powr_subtract = Math.max(Integer.valueOf(accEdt.getText().toString()) - 1, minNum);
+            int powr_subtract = Math.max(readNum(accEdt) - 1, minNum);
             accEdt.setText("" + powr_subtract);
         } else if (id == R.id.rotate_add) {
-            int rotate_add = Math.min(Integer.valueOf(rotateEdt.getText().toString()) + 1, maxNum);
+            int rotate_add = Math.min(readNum(rotateEdt) + 1, maxNum);
             rotateEdt.setText("" + rotate_add);
         } else if (id == R.id.rotate_subtract) {
-            int rotate_subtract = Math.max(Integer.valueOf(rotateEdt.getText().toString()) - 1, minNum);
+            int rotate_subtract = Math.max(readNum(rotateEdt) - 1, minNum);
             rotateEdt.setText("" + rotate_subtract);
         } else if (id == R.id.tb_add) {
-            int tb_add = Math.min(Integer.valueOf(tbEdt.getText().toString()) + 1, maxNum);
+            int tb_add = Math.min(readNum(tbEdt) + 1, maxNum);
             tbEdt.setText("" + tb_add);
         } else if (id == R.id.tb_subtract) {
-            int tb_subtract = Math.max(Integer.valueOf(tbEdt.getText().toString()) - 1, minNum);
+            int tb_subtract = Math.max(readNum(tbEdt) - 1, minNum);
             tbEdt.setText("" + tb_subtract);
         } else if (id == R.id.lr_add) {
-            int lr_add = Math.min(Integer.valueOf(lrEdt.getText().toString()) + 1, maxNum);
+            int lr_add = Math.min(readNum(lrEdt) + 1, maxNum);
             lrEdt.setText("" + lr_add);
         } else if (id == R.id.lr_subtract) {
-            int lr_subtract = Math.max(Integer.valueOf(lrEdt.getText().toString()) - 1, minNum);
+            int lr_subtract = Math.max(readNum(lrEdt) - 1, minNum);
             lrEdt.setText("" + lr_subtract);
         } else if (id == R.id.btn_3d) {
             is3Dmode = !is3Dmode;
@@ -332,8 +335,8 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         // Half-width of the allowed stick range, centred on 128. With controlRange 128 this gives
         // 38 at 30%, 76 at 60% and 128 at 100%, so the range becomes 90..166, 52..204 or 0..256.
         int num = (int) ((double) controlPercen / 100 * controlRange);
-        int lr = Integer.valueOf(lrEdt.getText().toString());
-        int fb = Integer.valueOf(tbEdt.getText().toString());
+        int lr = readNum(lrEdt);
+        int fb = readNum(tbEdt);
         // These bounds also limit the +/- buttons in onClick, so after a scale change every axis
         // is held to the new range. At 100% maxNum becomes 256, which no longer fits in a byte.
         minNum = 128 - num;
@@ -352,6 +355,18 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         // comes out as 0. Only the left/right and forward/back axes are clamped and sent here;
         // throttle and rotation are left unchanged.
         mControlBean.setDateOrient((byte) lr, (byte) fb);
+    }
+
+    /**
+     * The number in a control field; an empty or unreadable field counts as the lowest value of
+     * the range, minNum.
+     */
+    private int readNum(EditText edt) {
+        try {
+            return Integer.parseInt(edt.getText().toString());
+        } catch (NumberFormatException e) {
+            return minNum;
+        }
     }
 
     public void starRoll() {

@@ -29,4 +29,12 @@ public class FileListTest {
         assertEquals(1, list.GetSearchResult().fileItem.size());
         assertEquals("cam2", list.GetSelectDevice());
     }
+
+    @Test
+    public void fileItemsCanBeCopied() throws Exception {
+        assertEquals("a", ((FileList.FileItem) item("a").clone()).strFileName);
+        com.example.valtalia.entity.FileItem entity = new com.example.valtalia.entity.FileItem();
+        entity.strFileName = "b";
+        assertEquals("b", ((com.example.valtalia.entity.FileItem) entity.clone()).strFileName);
+    }
 }
