@@ -24,6 +24,7 @@ import com.example.valtalia.network.ImageDrawerManager;
 import com.example.valtalia.network.OpenGLDrawer;
 import com.example.valtalia.network.OpenGLRender2;
 import com.example.valtalia.other.MyVideoDPI;
+import com.example.valtalia.other.MyVideoHandler;
 import com.example.valtalia.other.NearbyDeviceBean;
 import com.example.yeelens.R;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +47,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -316,5 +319,33 @@ public class PlayActivityTest {
         click(R.id.save_video);
         assertEquals("正在录像", save.getText().toString());
         click(R.id.save_video);
+    }
+
+    @Test
+    public void anIdrFrameInFragmentsIsDecodedOnceAndNotAfterRelease() {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> decoded.incrementAndGet()));
+        MyVideoHandler videoHandler = MyVideoHandler.getInstance();
+        videoHandler.init(null, activity, DeviceUtils.deviceId);
+        byte[] idr = new byte[40];  // 19-byte header (IDR), FU-A indicator, FU header: start, end, slice type 5
+        idr[19] = 0x7c;
+        idr[20] = (byte) 0xc5;
+        videoHandler.process(idr, idr.length);
+        assertEquals(1, decoded.get());
+        videoHandler.release();
+        videoHandler.process(idr, idr.length);
+        assertEquals(1, decoded.get());
+    }
+
+    @Test
+    public void everyCameraSlotIsCountedAndSearched() {
+        ImageDrawerManager drawers = ImageDrawerManager.Instant();
+        drawers.AddCameraID(1, "second");
+        assertEquals(2, drawers.GetCameraCount());
+        drawers.setMaxDrawerCount(3);
+        drawers.DeleteCameraID("unknown");
+        drawers.DeleteCameraID("second");
+        drawers.setMaxDrawerCount(2);
+        assertEquals(1, drawers.GetCameraCount());
     }
 }
