@@ -92,7 +92,7 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent event) {
+    public synchronized boolean onTouch(View v, MotionEvent event) {
 
         float x = event.getX();
         float y = event.getY();
@@ -109,8 +109,8 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
         if (containPoint(new PointF(x, y))) {
 
         } else {//超出边界范围返回
-            // Lifting the finger outside the view still ends the path and starts the flight; other
-            // events outside the view are swallowed.
+            // Lifting the finger outside the view still ends the path and starts the flight (when
+            // there is a path to fly); other events outside the view are swallowed.
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 isMove = true;
                 doMove();
@@ -178,7 +178,7 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
         }
     }
 
-    void doDraw(Canvas canvas) {
+    synchronized void doDraw(Canvas canvas) {
         super.draw(canvas);
         float[] temp = new float[points.size()];
 
@@ -196,7 +196,7 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     // resamples the drawn segments into points spaced movePx apart
-    void doMove() {
+    synchronized void doMove() {
         movePoints.clear();
         num = 0;
         for (int j = 0; j < points.size(); j = j + 4) {
@@ -220,7 +220,7 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
             addPoint(px, points.get(i), points.get(i + 1), points.get(i + 2), points.get(i + 3), f, numb);
             px = (px + f) - (numb * movePx);
         }
-        isMove = true;
+        isMove = !movePoints.isEmpty();
         Log.d("test", "size=" + points.size());
         Log.d("test", "size2=" + movePoints.size());
     }
@@ -253,7 +253,7 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
      * Returns the next resampled point. After the last one it resets the path and clears isMove,
      * so the flight runs once and then stops.
      */
-    PointF getMovePoint() {
+    synchronized PointF getMovePoint() {
         if (num < movePoints.size()) {
             PointF p = movePoints.get(num);
             num++;
@@ -273,14 +273,14 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
      * sine and cosine of the heading. It reads index num + 1 and throws when num is the last
      * index; the empty catch in the loop hides that.
      */
-    void setTriangle() {
+    synchronized void setTriangle() {
         PointF p = movePoints.get(num);
         PointF p2 = movePoints.get(num + 1);
         sinX = (p2.x - p.x) / movePx;
         cosY = (p2.y - p.y) / movePx;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         isMove = false;
         movePoints.clear();//清空点集
         points.clear();
@@ -317,6 +317,7 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
 
                     long sTime = System.currentTimeMillis();
                     Canvas canvas = holder.lockCanvas();
+                    try {
                     if (canvas != null) {
                         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                         if (getVisibility() == VISIBLE) {
@@ -334,7 +335,9 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
                     // negative time.
                     long fT = Math.max(0, freshTime - dt);
                     Thread.sleep(fT);
-                    holder.unlockCanvasAndPost(canvas);
+                    } finally {
+                        holder.unlockCanvasAndPost(canvas);
+                    }
                 } catch (Exception e) {
                 }
             }

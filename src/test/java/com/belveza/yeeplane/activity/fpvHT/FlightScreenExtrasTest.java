@@ -128,6 +128,18 @@ public class FlightScreenExtrasTest {
     }
 
     @Test
+    public void aFingerLiftedOutsideThePathBeforeMovingStartsNoFlight() throws Exception {
+        try (FpvExtrasRig rig = new FpvExtrasRig()) {
+            rig.click(R.id.trajectory_flight);
+            DrawPathView path = rig.activity.findViewById(R.id.farui_trackView);
+            long t = SystemClock.uptimeMillis();
+            path.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 60, 0));
+            path.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, -10, 60, 0));
+            assertFalse(path.isMove());
+        }
+    }
+
+    @Test
     public void vrFlipBlurAndSharpenChangeWhatIsDrawnFromTheNextFrame() throws Exception {
         try (FpvExtrasRig rig = new FpvExtrasRig()) {
             FpvExtrasRig.Drawn screen = drawn(rig.activity.findViewById(R.id.screen_surface));
