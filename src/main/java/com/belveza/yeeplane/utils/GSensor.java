@@ -43,9 +43,10 @@ public abstract class GSensor {
 
     // 校准角度
     public boolean calibrate() {
-        // Busy-waits until a sensor event has arrived. On the thread that delivers sensor events
-        // this never ends, and a z value of exactly 0 also keeps it spinning.
-        while (sensor_z == 0) {
+        // No reading yet (or a z of exactly 0, a phone held upright): calibration is refused, as
+        // waiting here would block the thread that delivers the sensor events.
+        if (sensor_z == 0) {
+            return false;
         }
         // A z value below 7.35 means the device is tilted too far from flat, and calibration is
         // refused.
