@@ -25,6 +25,7 @@ public class SeekBarControlView extends View {
 
     public SeekBarControlView(Context context) {
         super(context);
+        init();
     }
 
     public SeekBarControlView(Context context, AttributeSet attrs) {
@@ -68,8 +69,7 @@ public class SeekBarControlView extends View {
     }
 
     /**
-     * Paint and both bitmaps are created only here, so onDraw relies on one of the constructors
-     * that calls init().
+     * Paint and both bitmaps are created only here, which every constructor calls before onDraw.
      */
     private void init() {
         mainPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

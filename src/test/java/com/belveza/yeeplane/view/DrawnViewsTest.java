@@ -3,8 +3,12 @@ package com.belveza.yeeplane.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -18,6 +22,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +44,21 @@ public class DrawnViewsTest {
             Thread.sleep(20);
         }
         assertEquals(0, holder.locked);
+    }
+
+    @Test
+    public void aSeekBarMadeInCodeDrawsItsTrackAndItsThumbAtTheProgress() {
+        SeekBarControlView bar = new SeekBarControlView(RuntimeEnvironment.getApplication());
+        bar.layout(0, 0, 510, 100);
+        List<RectF> places = new ArrayList<>();
+        bar.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                places.add(dst);
+            }
+        });
+        assertEquals(new RectF(0, 25, 510, 76), places.get(0));
+        assertEquals(250f, places.get(1).left, 0f);
     }
 
     /** A holder whose canvas waits in its first draw call until the test lets it go. */
