@@ -205,6 +205,9 @@ public class SettingActivity extends RtBaseActivity implements View.OnClickListe
             case R.id.ll_right_hand:
                 swcRight.performClick();
                 break;
+            case R.id.ll_720p:
+                swcView.performClick();
+                break;
             case R.id.tf_format:
                 if(isFh==false){
                     presenter.formatSD();
@@ -285,6 +288,10 @@ public class SettingActivity extends RtBaseActivity implements View.OnClickListe
 
             case R.id.swc_height:
                 SaveData.setSupportHeight(isChecked);
+                break;
+
+            case R.id.swc_720p:
+                SaveData.setView720p(isChecked);
                 break;
 
             case R.id.swc_ring:

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.RelativeLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -80,7 +81,9 @@ public class SettingActivityTest {
         SettingActivity settings = open();
         settings.findViewById(R.id.ll_height).performClick();
         settings.findViewById(R.id.ll_right_hand).performClick();
+        settings.findViewById(R.id.ll_720p).performClick();
         settings.findViewById(R.id.ll_reset).performClick();
+        assertFalse(((Switch) open().findViewById(R.id.swc_720p)).isChecked());
         assertTrue(SaveData.getSupportHeight());
         assertTrue(SaveData.getRightHand());
         assertFalse(GlobalSettings.isRightHandMode());
