@@ -105,7 +105,7 @@ public class ControlUtil {
      * 返航
      * @param isFlyBack true-开, false-关
      */
-    public static void setFlyBack(boolean isFlyBack) {
+    public static synchronized void setFlyBack(boolean isFlyBack) {
         CONTROL_FLAG = bit2Byte(CONTROL_FLAG, 5, isFlyBack ? 1 : 0);
     }
 
@@ -121,7 +121,7 @@ public class ControlUtil {
      * 切换无头模式
      * @return true-开, false-关
      */
-    public static boolean setFlyNoHead() {
+    public static synchronized boolean setFlyNoHead() {
         // Array slot 3 is bit index 4, the same bit written below.
         int t = ControlUtil.byte2Binary(CONTROL_FLAG)[3] == 1 ? 1 : 0;
         t ^= 1;
@@ -129,11 +129,11 @@ public class ControlUtil {
         return t == 1 ? true : false;
     }
 
-    public static void setFlyNoHead(boolean isNoHead) {
+    public static synchronized void setFlyNoHead(boolean isNoHead) {
         CONTROL_FLAG = bit2Byte(CONTROL_FLAG, 4, isNoHead ? 1 : 0);
     }
 
-    public static void setFly360Roll(boolean is360Roll) {
+    public static synchronized void setFly360Roll(boolean is360Roll) {
         CONTROL_FLAG = bit2Byte(CONTROL_FLAG, 3, is360Roll ? 1 : 0);
     }
 
@@ -185,14 +185,16 @@ public class ControlUtil {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // The read-modify-write of CONTROL_FLAG here is not synchronized with the setters, so
-            // a change made at the same moment can be lost.
-            ControlUtil.CONTROL_FLAG = bit2Byte(ControlUtil.CONTROL_FLAG, bit, 0);
+            // The read-modify-write of CONTROL_FLAG takes the setters' lock, so a change made at
+            // the same moment is not lost.
+            synchronized (ControlUtil.class) {
+                ControlUtil.CONTROL_FLAG = bit2Byte(ControlUtil.CONTROL_FLAG, bit, 0);
+            }
             isThreadDone = true;
         }
     }
 
-    public static void setLight(boolean isOpen) {
+    public static synchronized void setLight(boolean isOpen) {
         // Bit 6 is also pulsed by setRotateVideo, so this setting and that pulse share one bit.
         CONTROL_FLAG = bit2Byte(CONTROL_FLAG, 6, isOpen ? 1 : 0);
         Log.d("isOpen", "" + (isOpen ? 1 : 0));
