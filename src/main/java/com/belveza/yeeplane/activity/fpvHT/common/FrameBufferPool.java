@@ -28,12 +28,14 @@ public class FrameBufferPool {
 
     /**
      * Reuses a free buffer, grows the pool up to capacity, and otherwise blocks until recycle()
-     * returns one.
+     * returns one. After release() it returns null.
      */
     public synchronized FrameBuffer fetch() {
         // get one from pool
         FrameBuffer buffer = null;
-        if (!bufferQueue.isEmpty()) {
+        if (bufferQueue == null) {
+            return null;
+        } else if (!bufferQueue.isEmpty()) {
             buffer = bufferQueue.poll();
         } else {
             // need to add one
@@ -45,10 +47,11 @@ public class FrameBufferPool {
                 // suspend
                 try {
                     // Loops around wait() so a wakeup with an empty queue waits again; if
-                    // interrupted, null is returned.
-                    while (bufferQueue.isEmpty())
+                    // interrupted or released, null is returned.
+                    while (bufferQueue != null && bufferQueue.isEmpty())
                         wait();
-                    buffer = bufferQueue.poll();
+                    if (bufferQueue != null)
+                        buffer = bufferQueue.poll();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -68,11 +71,12 @@ public class FrameBufferPool {
         }
     }
 
-    public void release() {
+    public synchronized void release() {
         bufferList.clear();
         bufferList = null;
         bufferQueue.clear();
         bufferQueue = null;
+        notifyAll();
     }
 
 
@@ -100,11 +104,11 @@ public class FrameBufferPool {
             size = l;
         }
 
-        public void use() {
+        public synchronized void use() {
             count ++;
         }
 
-        public void free() {
+        public synchronized void free() {
             count --;
             // The last holder resets size and returns the buffer to its pool.
             if (count <= 0) {

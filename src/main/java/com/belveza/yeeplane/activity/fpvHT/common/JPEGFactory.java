@@ -62,8 +62,7 @@ public class JPEGFactory {
 
     private void searchHead(byte[] data, int start, int l) {
         status = WAITING_FOR_HEAD;
-        // At least two bytes are needed, because each check reads data[i + 1].
-        if (start >= l - 1) return;
+        if (start >= l) return;
         // Handles a head marker split across two chunks, its first byte carried over in lastByte.
         if (lastByte == JPEG_HEAD_SEG[0] && data[start]  == JPEG_HEAD_SEG[1]) {
             buffer[0] = lastByte;
@@ -84,10 +83,12 @@ public class JPEGFactory {
                 return;
             }
         }
+        // lastByte carries the chunk's final byte so a head split across chunks is still found.
+        lastByte = data[l - 1];
     }
 
     private void searchTail (byte[] data, int start, int l) {
-        if (start >= l - 1) return;
+        if (start >= l) return;
 
         // Handles an end-of-image or second start marker split across two chunks.
         if (lastByte == JPEG_TAIL_SEG[0] && (data[start] == JPEG_TAIL_SEG[1] || data[start] == JPEG_HEAD_SEG[1])) {
@@ -96,13 +97,15 @@ public class JPEGFactory {
                 reset();
                 return;
             } else {
-                buffer[size ++] = data[start];
+                buffer[size ++] = lastByte = data[start];
             }
 
             if ((data[start] == JPEG_TAIL_SEG[1] && size == supposedSize)) {
                 FrameBufferPool.FrameBuffer frame = frameBufferPool.fetch();
-                frame.alloc(buffer, 0, size);
-                callback.yield(frame);
+                if (frame != null) {
+                    frame.alloc(buffer, 0, size);
+                    callback.yield(frame);
+                }
 
             } else if (data[start] == JPEG_HEAD_SEG[1]) {
                 // a new frame starts before the tail: restart from its head
@@ -142,13 +145,15 @@ public class JPEGFactory {
                     reset();
                     return;
                 } else {
-                    buffer[size ++] = data[i + 1];
+                    buffer[size ++] = lastByte = data[i + 1];
                 }
 
                 if ((data[i + 1] == JPEG_TAIL_SEG[1] && size == supposedSize)) {
                     FrameBufferPool.FrameBuffer frame = frameBufferPool.fetch();
-                    frame.alloc(buffer, 0, size);
-                    callback.yield(frame);
+                    if (frame != null) {
+                        frame.alloc(buffer, 0, size);
+                        callback.yield(frame);
+                    }
                 } else if (data[i + 1] == JPEG_HEAD_SEG[1]) {
                     size = 2;
                     buffer[0] = JPEG_HEAD_SEG[0];

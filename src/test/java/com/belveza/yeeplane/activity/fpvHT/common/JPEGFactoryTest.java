@@ -2,8 +2,11 @@ package com.belveza.yeeplane.activity.fpvHT.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,18 @@ public class JPEGFactoryTest {
     }
 
     @Test
+    public void keepsTheOneByteLeftAfterAHeadAndAHeadSplitAcrossChunks() {
+        JPEGFactory factory = factory();
+        factory.processRawData(new byte[]{(byte) 0xFF, (byte) 0xD8, 1}, 0, 3, FRAME.length);
+        factory.processRawData(Arrays.copyOfRange(FRAME, 3, 7), 0, 4, FRAME.length);
+        factory.processRawData(new byte[]{9, 9, (byte) 0xFF}, 0, 3, FRAME.length);
+        factory.processRawData(Arrays.copyOfRange(FRAME, 1, 7), 0, 6, FRAME.length);
+        assertEquals(2, frames.size());
+        assertArrayEquals(FRAME, frames.get(0));
+        assertArrayEquals(FRAME, frames.get(1));
+    }
+
+    @Test
     public void refusesAFrameWhoseLengthIsWrong() {
         JPEGFactory factory = factory();
         factory.processRawData(FRAME, 0, FRAME.length, FRAME.length + 1);
@@ -61,5 +76,21 @@ public class JPEGFactoryTest {
         assertSame(second, pool.fetch());
         first.free();
         assertSame(first, pool.fetch());
+    }
+
+    @Test
+    public void releasingThePoolWakesAFetchWaitingForABuffer() throws Exception {
+        FrameBufferPool pool = new FrameBufferPool(1, 1);
+        pool.fetch();
+        FrameBufferPool.FrameBuffer[] fetched = new FrameBufferPool.FrameBuffer[1];
+        Thread waiter = new Thread(() -> fetched[0] = pool.fetch());
+        waiter.start();
+        for (long end = System.currentTimeMillis() + 10000; waiter.getState() != Thread.State.WAITING; Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        pool.release();
+        waiter.join(10000);
+        assertFalse(waiter.isAlive());
+        assertNull(fetched[0]);
     }
 }
