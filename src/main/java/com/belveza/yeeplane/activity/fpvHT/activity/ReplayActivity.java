@@ -30,6 +30,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
     private String filename;
     private ProgressUpdateTask progressUpdateTask;
     private boolean ready;
+    private boolean playOnPrepared;
     private boolean isPlayingBeforePause;
 
     @Override
@@ -38,14 +39,19 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
 
         setContentView(R.layout.replay_layout);
         init();
-        // Starts playback half a second after creation on a separate thread. This relies on
-        // surfaceCreated having built the decoder by then; otherwise decoder is still null.
+        // Starts playback half a second after creation on a separate thread. If surfaceCreated has
+        // not built the decoder or it is not prepared by then, onPrepared starts it instead.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Thread.currentThread().sleep(500);
-                    decoder.play();
+                    synchronized (ReplayActivity.this) {
+                        if (ready)
+                            decoder.play();
+                        else
+                            playOnPrepared = true;
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -202,7 +208,11 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
         });
         // ready is set off the UI thread right after the UI update has only been posted, so
         // controls can become active before the bar's max has been set.
-        ready = true;
+        synchronized (this) {
+            ready = true;
+            if (playOnPrepared)
+                decoder.play();
+        }
         decoder.start();
     }
 
@@ -217,8 +227,12 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        // The decoder is created anew each time a surface is created, and nothing releases the
-        // earlier one when the surface is destroyed and comes back.
+        // The decoder is created with the first surface; when the surface is destroyed and comes
+        // back, the same decoder is shown on it.
+        if (decoder != null) {
+            decoder.setDisplay(surfaceHolder);
+            return;
+        }
         decoder = new AviDecoder(this);
         decoder.setAviDecoderListener(this);
         decoder.setDataSource(filename);

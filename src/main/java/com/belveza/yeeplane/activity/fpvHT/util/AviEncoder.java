@@ -22,6 +22,7 @@ public class AviEncoder extends Thread{
     private static final int ILLEGAL_ENCODER_STATUS_CHANGE = 2;
     private static final int FAIL_TO_OPEN_NEW_FILE = 1;
     private static final int FILE_ALREADY_EXIST = 0;
+    private static final int FAIL_TO_WRITE_FILE = 3;
     private static int FPS = 10;
     private static int FRAME_INTERVAL = 100000;
     private static final int MOVI_FINISHED = 3;
@@ -42,10 +43,10 @@ public class AviEncoder extends Thread{
     static final int OFFSET_FILE_SIZE = 4;
 
     /**
-     * RIFF AVI header template. The OFFSET_* constants index into this array, so its layout must
-     * not shift.
+     * RIFF AVI header template, declaring 640x480 frames. The OFFSET_* constants index into this
+     * array, so its layout must not shift.
      */
-    static final byte[] aviHead = {82, 73, 70, 70, 38, -87, 9, 0, 65, 86, 73, 32, 76, 73, 83, 84, 38, 1, 0, 0, 104, 100, 114, 108, 97, 118, 105, 104, 56, 0, 0, 0, -96, -122, 1, 0, 93, 62, 1, 0, 0, 0, 0, 0, 16, 1, 0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 32, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 76, 73, 83, 84, 116, 0, 0, 0, 115, 116, 114, 108, 115, 116, 114, 104, 56, 0, 0, 0, 118, 105, 100, 115, 77, 74, 80, 71, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -96, -122, 1, 0, 64, 66, 15, 0, 0, 0, 0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 115, 116, 114, 102, 40, 0, 0, 0, 40, 0, 0, 0, 0, 2, 0, 0, 32, 1, 0, 0, 1, 0, 24, 0, 77, 74, 80, 71, 0, -64, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 76, 73, 83, 84, 94, 0, 0, 0, 115, 116, 114, 108, 115, 116, 114, 104, 56, 0, 0, 0, 97, 117, 100, 115, 1, 0, 0, 0, 1, 0, 0, 0, 64, 31, 0, 0, 0, 0, 0, 0, 125, 0, 0, 0, 64, 66, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 115, 116, 114, 102, 18, 0, 0, 0, 1, 0, 1, 0, 64, 31, 0, 0, -128, 62, 0, 0, 2, 0, 16, 0, 0, 0};
+    static final byte[] aviHead = {82, 73, 70, 70, 38, -87, 9, 0, 65, 86, 73, 32, 76, 73, 83, 84, 38, 1, 0, 0, 104, 100, 114, 108, 97, 118, 105, 104, 56, 0, 0, 0, -96, -122, 1, 0, 93, 62, 1, 0, 0, 0, 0, 0, 16, 1, 0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, -128, 2, 0, 0, -32, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 76, 73, 83, 84, 116, 0, 0, 0, 115, 116, 114, 108, 115, 116, 114, 104, 56, 0, 0, 0, 118, 105, 100, 115, 77, 74, 80, 71, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -96, -122, 1, 0, 64, 66, 15, 0, 0, 0, 0, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 115, 116, 114, 102, 40, 0, 0, 0, 40, 0, 0, 0, -128, 2, 0, 0, -32, 1, 0, 0, 1, 0, 24, 0, 77, 74, 80, 71, 0, 16, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 76, 73, 83, 84, 94, 0, 0, 0, 115, 116, 114, 108, 115, 116, 114, 104, 56, 0, 0, 0, 97, 117, 100, 115, 1, 0, 0, 0, 1, 0, 0, 0, 64, 31, 0, 0, 0, 0, 0, 0, 125, 0, 0, 0, 64, 66, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 115, 116, 114, 102, 18, 0, 0, 0, 1, 0, 1, 0, 64, 31, 0, 0, -128, 62, 0, 0, 2, 0, 16, 0, 0, 0};
     static byte[] moviHead = {76, 73, 83, 84, 4, -90, 9, 0, 109, 111, 118, 105};
     static final byte[] width_12W = {-64, 1, 0, 0};
     static final byte[] height_12W = {0, 1, 0, 0};
@@ -102,8 +103,8 @@ public class AviEncoder extends Thread{
             aviHead[i+OFFSET_FRAMEINTERVAL_AVIH] = frameInterval[i];
             aviHead[i+OFFSET_FRAMEINTERVAL_STRL] = frameInterval[i];
         }
-        // Only at 13 fps are the frame size and image size fields switched to the 30W values.
-        // Other rates keep whatever the header array holds.
+        // The header array already holds the 30W (640x480) frame and image sizes that every frame
+        // is resized to; at 13 fps they are written again.
         if(FPS==13){
             for (int j = 0; j != 4; ++j) {
                 aviHead[j+OFFSET_WIDTH_AVIH] = width_30W[j];
@@ -137,11 +138,13 @@ public class AviEncoder extends Thread{
         running = true;
         while (running){
             try {
-                // Sleeps until openNewFile or kill notifies. Any state other than NEW after waking
-                // is reported as an illegal change and reset to IDLE.
-                if(status == IDLE){
+                // Sleeps until openNewFile or kill notifies; the status is checked under the lock,
+                // so an openNewFile that comes first is not lost. Any state other than NEW after
+                // waking is reported as an illegal change and reset to IDLE.
+                if(status == IDLE || status == NEW){
                     synchronized (this){
-                        wait();
+                        while (status == IDLE && running)
+                            wait();
                     }
                     if(status == NEW){
                         filename = FileUtil.generateFilename(1);
@@ -176,7 +179,8 @@ public class AviEncoder extends Thread{
                 }else if(status == ENCODING || (status == MOVI_FINISHED && !frames.isEmpty())){
                     if(frames.isEmpty()){
                         synchronized (this){
-                            wait();
+                            if (frames.isEmpty() && status == ENCODING)
+                                wait();
                         }
                     }else {
 
@@ -213,9 +217,12 @@ public class AviEncoder extends Thread{
                         resizedBitmap.recycle();
                         int jpgSize = encoded.length;
                         int dummyBytes = calculateBytesToFill(jpgSize);
-                        writeFrameData(encoded,jpgSize+dummyBytes,dummyBytes);
-                        // Releases the buffer reference taken in feed with use().
-                        frame.free();
+                        try {
+                            writeFrameData(encoded,jpgSize+dummyBytes,dummyBytes);
+                        } finally {
+                            // Releases the buffer reference taken in feed with use().
+                            frame.free();
+                        }
                     }
                 }else if(status == MOVI_FINISHED && frames.isEmpty()){
                     writeIdx();
@@ -235,18 +242,25 @@ public class AviEncoder extends Thread{
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                // A failed write ends the recording: the listener is told and the encoder goes
+                // back to IDLE instead of retrying the same step.
                 e.printStackTrace();
+                if(listener!=null)
+                    listener.onEncodingError(FAIL_TO_WRITE_FILE);
+                reset();
             }
         }
     }
 
     /**
-     * Returns to IDLE and drops queued frames and recorded sizes under the monitor, so feed and
-     * openNewFile see a consistent state.
+     * Returns to IDLE and frees queued frames and drops recorded sizes under the monitor, so feed
+     * and openNewFile see a consistent state.
      */
     private void reset() {
         synchronized (this){
             status = IDLE;
+            for (FrameBufferPool.FrameBuffer frame : frames)
+                frame.free();
             frames.clear();
             frameSizes.clear();
         }
@@ -416,10 +430,13 @@ public class AviEncoder extends Thread{
      */
     public synchronized void kill(){
         if(status != IDLE) {
+            // In NEW the thread has not opened the new file yet, so file is still the last
+            // finished recording (or null), which stays.
+            boolean opened = status != NEW;
             status = IDLE;
             frames.clear();
             try{
-                if(file.exists()){
+                if(opened && file.exists()){
                     file.delete();
                     fos.close();
                 }
