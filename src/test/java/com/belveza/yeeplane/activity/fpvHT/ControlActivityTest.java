@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.activity.FileMediaPickActivity;
+import com.belveza.yeeplane.activity.fpvHT.common.FrameBufferPool;
+import com.belveza.yeeplane.activity.fpvHT.common.VideoController;
+import com.belveza.yeeplane.activity.fpvHT.util.FileUtil;
 import com.drasatix.Const;
 
 import org.junit.After;
@@ -29,8 +32,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -165,6 +173,48 @@ public class ControlActivityTest {
         TextView fps = activity.findViewById(R.id.fps);
         // the stand-in sends 15 frames a second, a little less with encoding time
         await(() -> fps.getText().toString().matches("fps: 1[0-5]\\.\\d\\d"));
+    }
+
+    @Test
+    public void controlFramesGoOnWhenThePanelIsBackOnBeforeTheControlThreadWaits() {
+        connect();
+        click(R.id.control_panel_ctrl);
+        awaitFrame(f -> f[3] == 0);
+        Thread task = FpvExtrasRig.field(FpvExtrasRig.field(activity, "planeController"), "controlTask");
+        synchronized (task) {
+            click(R.id.control_panel_ctrl); // off: the control thread stops at its lock
+            await(() -> task.getState() == Thread.State.BLOCKED);
+            click(R.id.control_panel_ctrl); // on again before it waits
+        }
+        stick(R.id.throttle_panel_holder, MotionEvent.ACTION_DOWN, 0, -1);
+        awaitFrame(f -> f[3] == (byte) 255);
+    }
+
+    @Test
+    public void framesWhileVideoIsPausedAndPhotosWhoseNameIsTakenGiveTheirBuffersBack() throws Exception {
+        connect();
+        VideoController video = FpvExtrasRig.field(FpvExtrasRig.field(activity, "planeController"), "videoController");
+        video.pause();
+        FrameBufferPool.FrameBuffer frame = new FrameBufferPool(1, 1).fetch();
+        frame.alloc(new byte[]{1, 2, 3}, 0, 3);
+        video.onFrameReceived(frame);
+        assertEquals(0, frame.size());
+
+        SimpleDateFormat name = new SimpleDateFormat("'PIC_'yyyy-MM-dd_HH-mm-ss'.jpg'", Locale.CHINA);
+        List<File> taken = new ArrayList<>();
+        for (int s = 0; s != 3; s++) { // this second's name and the next two
+            File f = new File(FileUtil.PHOTO_PATH, name.format(new Date(System.currentTimeMillis() + 1000 * s)));
+            if (f.createNewFile()) taken.add(f);
+        }
+        FrameBufferPool.FrameBuffer photo = new FrameBufferPool(1, 1).fetch();
+        photo.alloc(new byte[]{1, 2, 3}, 0, 3);
+        FileUtil.savePhoto(photo, false, null);
+        photo.free();
+        try {
+            await(() -> photo.size() == 0);
+        } finally {
+            taken.forEach(File::delete);
+        }
     }
 
     private File[] files(String folder, String ext) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,11 @@ import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.view.DrawPathView;
 
 import edu.cmu.pocketsphinx.SpeechRecognizer;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,10 +92,12 @@ public class FlightScreenExtrasTest {
     }
 
     @Test
-    public void spokenWordsMoveTheSticksAndPressTheButtons() throws Exception {
+    public void spokenWordsMoveTheSticksAndPressTheButtonsUntilTheScreenCloses() throws Exception {
+        Object recognizer;
         try (FpvExtrasRig rig = new FpvExtrasRig().panelOn()) {
             Object voice = field(field(rig.plane, "controlUIManager"), "recognizerUtil");
             FpvExtrasRig.await("recogniser set up from the assets", () -> field(voice, "recognizer") != null);
+            recognizer = field(voice, "recognizer");
             rig.click(R.id.voice_switch);
 
             SpeechRecognizer.hear("FORWARD");
@@ -105,6 +113,27 @@ public class FlightScreenExtrasTest {
             SpeechRecognizer.hear("LAND");
             rig.frame(f -> (f[5] & 2) != 0);
             assertTrue(rig.activity.findViewById(R.id.land).isSelected());
+        }
+        assertNull("still listening", field(recognizer, "search"));
+    }
+
+    @Test
+    public void leavingTheScreenDuringThePhotoCountdownCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            FpvExtrasRig rig = new FpvExtrasRig();
+            FpvExtrasRig.Drawn countdown = drawn(rig.activity.findViewById(R.id.photo_countdown));
+            countdown.created();
+            rig.click(R.id.hand_recognize);
+            rig.feedUntil("countdown", FpvExtrasRig.jpeg(-75, -35, -10, 15, 40), () -> countdown.arcs > 0);
+            rig.close();
+            FpvExtrasRig.await("countdown over", () -> countdown.arcs > 40 && Thread.getAllStackTraces().values().stream()
+                    .flatMap(Arrays::stream).noneMatch(f -> f.getClassName().endsWith("CountdownTask")));
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 

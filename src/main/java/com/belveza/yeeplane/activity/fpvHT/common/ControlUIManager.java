@@ -465,11 +465,12 @@ public class ControlUIManager implements View.OnClickListener {
 
     /**
      * The sound pool is nulled after release, so no click handler that plays a sound may run after
-     * this.
+     * this. The speech recognizer is shut down, so it stops listening with the screen.
      */
     public void onDestroy(){
         soundPool.release();
         soundPool = null;
+        recognizerUtil.exitRecognize();
         if(waiting.isShowing()){
             waiting.dismiss();
         }

@@ -26,13 +26,17 @@ public class FpsSupervisor extends Thread {
 
 
     public void addListener(FpsUpdateListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+        synchronized (lock) {
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
         }
     }
 
     public void removeListener(FpsUpdateListener listener) {
-        listeners.remove(listener);
+        synchronized (lock) {
+            listeners.remove(listener);
+        }
     }
 
     public void onFrame() {

@@ -505,9 +505,11 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                 try {
                     if (pause) {
                         synchronized (this) {
-                            // After wake-up, running is checked again so stop() can end the thread
-                            // through kill() followed by restart().
-                            this.wait();
+                            // pause is checked again under the lock, so a restart() cannot land
+                            // before wait() starts. After wake-up, running is checked again so
+                            // stop() can end the thread through kill() followed by restart().
+                            while (pause)
+                                this.wait();
                         }
                         if (!running) {
                             break;

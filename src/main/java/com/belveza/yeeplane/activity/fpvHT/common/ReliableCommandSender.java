@@ -54,12 +54,13 @@ public class ReliableCommandSender implements UdpRecvSocket.AckRecvListener {
             public void run() {
                 while (running) {
                     try {
-                        // The emptiness check runs outside the lock, so a notify from
-                        // commitCommand can land before wait() starts; the poll below returns null
-                        // on a spurious or stop wakeup and the loop goes round again.
+                        // Queue and running are checked again under the lock, so a notify from
+                        // commitCommand or stop cannot land before wait() starts; the poll below
+                        // returns null on a spurious or stop wakeup and the loop goes round again.
                         if (requestQueue.isEmpty()) {
                             synchronized (requestQueue) {
-                                requestQueue.wait();
+                                if (requestQueue.isEmpty() && running)
+                                    requestQueue.wait();
                             }
                         }
                         currentRequest = requestQueue.poll();

@@ -97,6 +97,8 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
     private Handler mediaHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (context == null)
+                return; // stopped: the screen is gone
             if (msg.what == 0) {
                 Toast.makeText(context, R.string.hint_photo_saved, Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1) {
@@ -243,6 +245,7 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
 
     @Override
     public void onFpsUpdate(float fps) {
+        // PlaneController.stop closes the supervisor, which stops these calls, before stop() here.
         renderTask.setFps(fps);
         ((Activity) context).runOnUiThread(renderTask);
     }
@@ -286,8 +289,8 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
             currentFrame.free();
             currentFrame = null;
         }
-        // Any callback that reaches context after this, such as a UI post from the encoder or
-        // recognizer, will fail.
+        // Callbacks that come after this, such as a UI post from the encoder, the recognizer or
+        // the countdown, find context null and skip the screen.
         context = null;
     }
 
@@ -300,7 +303,7 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
         this.VRMode = VRMode;
     }
 
-    public boolean takePhoto() {
+    public synchronized boolean takePhoto() {
         if (playing && currentFrame != null) { // a photo can only be saved while playing
             FileUtil.savePhoto(currentFrame, cameraReversed, mediaHandler);
             return true;
@@ -361,12 +364,14 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
                 aviEncoder.feed(frame);
             }
             // Each frame is held as currentFrame until the next one arrives so takePhoto can save
-            // it; the previous buffer goes back to the pool here.
-            if (currentFrame != null) {
-                currentFrame.free();
-            }
+            // it; the previous buffer goes back to the pool here, under the lock takePhoto holds.
+            synchronized (this) {
+                if (currentFrame != null) {
+                    currentFrame.free();
+                }
 
-            currentFrame = frame;
+                currentFrame = frame;
+            }
             Bitmap cameraFrame = BitmapFactory.decodeByteArray(frame.bytes(), 0, frame.size());
             // A frame that does not decode is still kept as currentFrame but is not drawn or
             // counted for fps.
@@ -388,8 +393,9 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
             // check.
             fpsSupervisor.onFrame();
 
-            if (bg.getVisibility() != View.INVISIBLE) {
-                ((Activity) context).runOnUiThread(new Runnable() {
+            Activity activity = (Activity) context;
+            if (activity != null && bg.getVisibility() != View.INVISIBLE) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         bg.setVisibility(View.INVISIBLE);
@@ -448,6 +454,8 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
                 handGestureRecognizer.recognize(ImageUtil.cropResize(cameraFrame, 448, 256));
             }
         } else {
+            // Not shown, so the buffer goes straight back to the pool.
+            frame.free();
             return;
         }
     }
@@ -456,7 +464,10 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
     public void onHandGestureRecognized(final int result, org.opencv.core.Rect bound) {
         this.recognitionBound = rectTrans(bound);
         recognizeTime = System.currentTimeMillis();
-        ((Activity) context).runOnUiThread(new Runnable() {
+        Activity activity = (Activity) context;
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (result) {
@@ -510,20 +521,24 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
     public void onFinishEncoding() {
         // Lets takeVideo start the next recording.
         recordFinished = true;
-        ((Activity) context).runOnUiThread(new Runnable() {
+        final Activity activity = (Activity) context;
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 video.setImageResource(R.mipmap.btn_video);
                 vrModeVideoLeft.setImageResource(R.mipmap.btn_video);
                 vrModeVideoRight.setImageResource(R.mipmap.btn_video);
-                Toast.makeText(context, R.string.hint_video_saved, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.hint_video_saved, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
     public void onEncodingError(int errorCode) {
-
+        // The recording failed or was dropped; lets takeVideo start the next one.
+        recordFinished = true;
     }
 
     @Override
@@ -573,6 +588,8 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
             // degrees and the last frame is a full circle.
             for (int i = 1; i <= PERIOD / UPDATE_INTERVAL + 1; i++) {
                 Canvas canvas = countdownHolder.lockCanvas();
+                if (canvas == null)
+                    return; // the surface is gone with the screen
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 int angle = 9 * i;
                 canvas.drawArc(rectF, -90, angle, true, cdPaint);
@@ -584,9 +601,13 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
                 }
             }
             Canvas canvas = countdownHolder.lockCanvas();
+            if (canvas == null)
+                return;
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             countdownHolder.unlockCanvasAndPost(canvas);
-            ((Activity) context).runOnUiThread(finishAction);
+            Activity activity = (Activity) context;
+            if (activity != null)
+                activity.runOnUiThread(finishAction);
         }
     }
 }

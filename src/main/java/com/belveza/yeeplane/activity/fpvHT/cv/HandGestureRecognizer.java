@@ -21,23 +21,26 @@ public class HandGestureRecognizer {
         @Override
         public void run() {
             List<HandRecognizer.RecognitionResult> recognitionResults = HandRecognizer.recognizeInHSVSpace(image);
-            recognitionResults = recognitionResultAnalyzer.updateAndAnalyze(recognitionResults);
-            if(recognitionResults.size()>0){
-                for (HandRecognizer.RecognitionResult result : recognitionResults) {
-                    // The callback runs on an executor thread, not the caller's thread.
-                    long currentTime = System.currentTimeMillis();
-                    // type 1: "hi" gesture, type 2: "ok" gesture
-                    if(result.type == 1){
-                        // Reports each gesture type at most once per its interval; with a 2000 ms
-                        // interval, a second "hi" 1500 ms later is silently dropped.
-                        if(currentTime-lastHiTime>HIRecognizeInterval) {
-                            lastHiTime = currentTime;
-                            if(recognitionCallback!=null)recognitionCallback.onHandGestureRecognized(1, result.bounding);
-                        }
-                    }else if(result.type == 2){
-                        if(currentTime-lastOKTime>OKRecognizeInterval){
-                            lastOKTime = currentTime;
-                            if(recognitionCallback!=null)recognitionCallback.onHandGestureRecognized(2, result.bounding);
+            // The analyzer and the last report times are shared by the pool's threads.
+            synchronized (HandGestureRecognizer.this) {
+                recognitionResults = recognitionResultAnalyzer.updateAndAnalyze(recognitionResults);
+                if(recognitionResults.size()>0){
+                    for (HandRecognizer.RecognitionResult result : recognitionResults) {
+                        // The callback runs on an executor thread, not the caller's thread.
+                        long currentTime = System.currentTimeMillis();
+                        // type 1: "hi" gesture, type 2: "ok" gesture
+                        if(result.type == 1){
+                            // Reports each gesture type at most once per its interval; with a 2000 ms
+                            // interval, a second "hi" 1500 ms later is silently dropped.
+                            if(currentTime-lastHiTime>HIRecognizeInterval) {
+                                lastHiTime = currentTime;
+                                if(recognitionCallback!=null)recognitionCallback.onHandGestureRecognized(1, result.bounding);
+                            }
+                        }else if(result.type == 2){
+                            if(currentTime-lastOKTime>OKRecognizeInterval){
+                                lastOKTime = currentTime;
+                                if(recognitionCallback!=null)recognitionCallback.onHandGestureRecognized(2, result.bounding);
+                            }
                         }
                     }
                 }

@@ -125,11 +125,16 @@ public class HandRecognizer {
         Mat hierarchy = new Mat();
         Imgproc.findContours(skin, contours, hierarchy, Imgproc.RETR_TREE,
                 Imgproc.CHAIN_APPROX_SIMPLE);
+        // The native matrices are released as soon as they are done with, not left to finalizers.
+        skin.release();
         if (contours.isEmpty()) {
+            src.release();
+            hierarchy.release();
             return results;
         }
 
         filterContours(contours, filteredContours, hierarchy, contourAreaThd);
+        hierarchy.release();
 
         for (MatOfPoint original : filteredContours) {
             Rect palmBounding = Imgproc.boundingRect(original);
@@ -627,6 +632,9 @@ public class HandRecognizer {
 
             }
         }
+        src.release();
+        for (MatOfPoint contour : contours)
+            contour.release();
         return results;
     }
 
@@ -676,6 +684,8 @@ public class HandRecognizer {
         }
 
         dstImg.put(0, 0, dstImgByte);
+        blurImage.release();
+        hsv.release();
         // add border
         Imgproc.rectangle(dstImg, new Point(0, 0),
                 new Point(width - 1, height - 1),

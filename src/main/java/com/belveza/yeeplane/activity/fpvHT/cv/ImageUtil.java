@@ -47,6 +47,8 @@ public class ImageUtil {
         Imgproc.resize(bgr, resized, new org.opencv.core.Size(_width, _height), widthScale, heightScale, Imgproc.INTER_LINEAR);
         Bitmap res = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(resized, res);
+        bgr.release();
+        resized.release();
         return res;
     }
     //剪裁图片为目标ratio，然后resize
@@ -77,6 +79,8 @@ public class ImageUtil {
         }
         Bitmap res = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(resized, res);
+        bgr.release();
+        resized.release();
         return res;
     }
 
@@ -129,6 +133,7 @@ public class ImageUtil {
                 }
             }
             soften.put(0, 0, softenMatData);
+            edge.release();
 
         }
         Bitmap smoothBitmap = Bitmap.createBitmap(
@@ -136,6 +141,8 @@ public class ImageUtil {
                 bitmap.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(soften, smoothBitmap);
+        bgr.release();
+        soften.release();
         return smoothBitmap;
     }
 

@@ -151,7 +151,7 @@ public class FileUtil {
                 File f = new File(PHOTO_PATH + File.separator + filename);
                 Log.d("File", "f: " + f);
                 // An existing file with the same name, such as a second shot in the same second,
-                // is skipped without saving. The buffer is also not freed on that path.
+                // is skipped without saving; the buffer is still freed.
                 if (!f.exists()) {
                     Log.d("File", "f:123132 =  " + f);
                     try {
@@ -196,6 +196,8 @@ public class FileUtil {
                         photo.free();
                     }
 
+                } else {
+                    photo.free();
                 }
             }
         }.start();

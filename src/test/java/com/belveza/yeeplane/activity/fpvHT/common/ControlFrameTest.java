@@ -2,6 +2,14 @@ package com.belveza.yeeplane.activity.fpvHT.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.belveza.yeeplane.activity.fpvHT.FpvExtrasRig;
+import com.belveza.yeeplane.activity.fpvHT.udp.UdpSendSocket;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +45,31 @@ public class ControlFrameTest {
         status.setThrottle(17);
         assertEquals((byte) 255, status.getBytes()[2]);
         assertEquals(17, status.getBytes()[3]);
+    }
+
+    @Test
+    public void aCommandCommittedAsTheSenderIsAboutToWaitIsStillSent() throws Exception {
+        List<CtrlCommand> sent = new CopyOnWriteArrayList<>();
+        ReliableCommandSender sender = new ReliableCommandSender(5, new UdpSendSocket(null) {
+            @Override
+            public void submitCmd(CtrlCommand cmd) {
+                sent.add(cmd);
+            }
+        });
+        Object queue = FpvExtrasRig.field(sender, "requestQueue");
+        synchronized (queue) { // the sender has seen an empty queue and waits for its lock
+            sender.start();
+            for (long end = System.currentTimeMillis() + 10000; !Thread.getAllStackTraces().entrySet().stream()
+                    .anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(t.getValue())
+                            .anyMatch(f -> f.getClassName().startsWith(ReliableCommandSender.class.getName()))); Thread.sleep(5)) {
+                assertTrue(System.currentTimeMillis() < end);
+            }
+            sender.commitCommand(ReliableCommandSender.SendingRequest.newNormalSendRequest(CtrlCommand.newHandshakeCmd(), null));
+        }
+        for (long end = System.currentTimeMillis() + 10000; sent.isEmpty(); Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        sender.stop();
     }
 
     @Test
