@@ -75,8 +75,7 @@ public class RtFilePhoneImageActivity extends AppCompatActivity implements RtFil
         rtGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // Each dialog uses the position from the time of the long press, so the item is
-                // looked up again when a button is clicked.
+                // Each dialog keeps the file at the position of the long press.
                 curentSelectPosition = position;
                 RtFilePhoneImageActivity.this.CustomOpenOptionDialog(position);
                 // Returning true consumes the long press, so the short-press listener does not
@@ -133,6 +132,8 @@ public class RtFilePhoneImageActivity extends AppCompatActivity implements RtFil
 
 
     private void CustomOpenOptionDialog(final int position){
+        // The file is taken now: onStart may reload the list while the dialog is open
+        final File selected = (File) rtMyAdapter.getList().get(position);
         View customView = LayoutInflater.from(RtFilePhoneImageActivity.this).inflate(R.layout.custom_open_option_dialog, null);
         //1、创建构造器
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -149,7 +150,7 @@ public class RtFilePhoneImageActivity extends AppCompatActivity implements RtFil
         rt_customDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File item = (File) rtMyAdapter.getList().get(position);
+                File item = selected;
                 Log.d("RtFilePhoneVideo", "onClick: position = " + position + ", file = " + item);
                 if (item.exists()){
                     item.delete();
@@ -163,7 +164,7 @@ public class RtFilePhoneImageActivity extends AppCompatActivity implements RtFil
         rt_customDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File item = (File) rtMyAdapter.getList().get(position);
+                File item = selected;
                 Const.PrivateCopyToPublic(RtFilePhoneImageActivity.this,item.getAbsolutePath(), item.getName(), "image/jpeg", "_image");
                 dialog.dismiss();
             }
@@ -177,7 +178,7 @@ public class RtFilePhoneImageActivity extends AppCompatActivity implements RtFil
         rt_customShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File item = (File) rtMyAdapter.getList().get(position);
+                File item = selected;
                 shareSingleImage(item.getAbsolutePath());
 
                 dialog.dismiss();

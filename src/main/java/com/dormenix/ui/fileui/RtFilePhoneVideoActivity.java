@@ -108,8 +108,8 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
         rtGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The position is stored before the dialog opens; the dialog itself still works
-                // from the index passed to it.
+                // The position is stored before the dialog opens; the dialog itself works on the
+                // file at the index passed to it.
                 curentSelectPosition = i;
                 CustomOpenOptionDialog(i);
                 // Returning true consumes the long press, so no item click fires after it.
@@ -240,6 +240,8 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
     自定义分享下载删除对话框
      * */
     private void CustomOpenOptionDialog(final int position){
+        // The file is taken now: onStart may reload the list while the dialog is open
+        final File selected = rtMyAdapter.getList().get(position);
         View view = LayoutInflater.from(this).inflate(R.layout.custom_open_option_dialog,null);
         final AlertDialog alertDialog=new AlertDialog.Builder(RtFilePhoneVideoActivity.this).create();
         alertDialog.setView(view);
@@ -250,7 +252,7 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
         deleteTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final File file = rtMyAdapter.getList().get(position);
+                final File file = selected;
 
                 if (file.exists()) {
                     // Same removal steps as the delete option in openOptionDialog; a change to one
@@ -282,7 +284,7 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
         downloadTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final File file = rtMyAdapter.getList().get(position);
+                final File file = selected;
 
                 // Copies the private recording into public storage as an mp4 video so it shows up
                 // in the system album.
@@ -300,7 +302,7 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
         shareTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final File file = rtMyAdapter.getList().get(position);
+                final File file = selected;
                 shareVideo(file.getAbsolutePath());
                 alertDialog.dismiss();
             }

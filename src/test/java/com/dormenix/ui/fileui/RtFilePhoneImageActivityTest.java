@@ -4,6 +4,7 @@ import static com.dormenix.ui.fileui.RtCardRig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -96,5 +97,18 @@ public class RtFilePhoneImageActivityTest {
         option(1, R.id.custom_dialog_delete);
         assertFalse(older.exists());
         assertEquals(1, screen.get().rtMyAdapter.getCount());
+    }
+
+    @Test
+    public void deletesThePressedPhotoAfterTheListReloads() throws Exception {
+        RtFilePhoneImageActivity a = screen.get();
+        a.rtGridView.getOnItemLongClickListener().onItemLongClick(a.rtGridView, null, 1, 1); // older
+        screen.stop();
+        RtCardRig.jpeg(new File(Const.PHONE_SNAPSHOT_PATH, "20250102120000.jpg"), 160, 120);
+        screen.restart().resume();
+        waitFor(() -> a.rtMyAdapter.getCount() == 3);
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_delete).performClick();
+        assertFalse(older.exists());
+        assertTrue(newer.exists());
     }
 }
