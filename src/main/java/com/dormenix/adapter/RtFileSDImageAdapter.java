@@ -62,9 +62,9 @@ public class RtFileSDImageAdapter extends RtFileSDVideoAdapter {
 
         if (file.exists()) {
             ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(), holde.imageView, options, null);
-        } else if (filename.contains("http")) {
+        } else if (filepath.contains("http")) {
             holde.tv_title.setText(filename.substring(filename.lastIndexOf("/") + 1));
-            ImageLoader.getInstance().displayImage(filename, holde.imageView, options, null);
+            ImageLoader.getInstance().displayImage(filepath, holde.imageView, options, null);
         } else {
             holde.imageView.setImageResource(R.mipmap.rt_def_photo_img);
         }

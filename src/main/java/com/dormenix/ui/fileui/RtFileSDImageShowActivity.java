@@ -108,12 +108,12 @@ public class RtFileSDImageShowActivity extends RtBaseActivity implements RtFileS
     public void OnServiceConnected() {
         presenter.setRtDeviceCmdUtils(rtDeviceCmdUtils);
         // The first image is requested 500 ms after connecting and reads the list without a null
-        // check, so it needs the list extra to be present.
+        // check, so it needs the list extra to be present; a viewer closed by then asks nothing.
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                presenter.downLoadImage(fileArrayList.get(position));
+                if (!isDestroyed()) presenter.downLoadImage(fileArrayList.get(position));
             }
         }, 500);
     }

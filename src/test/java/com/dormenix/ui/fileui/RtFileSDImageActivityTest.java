@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,7 +18,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.bravador.RTCamera;
 import com.bravador.RTCard;
 import com.bravador.RTDeviceCmd;
+import com.dormenix.adapter.RtFileSDImageAdapter;
 import com.drasatix.Const;
+import com.sun.net.httpserver.HttpServer;
 import com.rt_ufo_together.R;
 
 import org.junit.After;
@@ -33,7 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +89,27 @@ public class RtFileSDImageActivityTest {
     }
 
     @Test
+    public void showsAPhotoListedAsALink() throws Exception {
+        byte[] jpeg = Files.readAllBytes(RtCardRig.jpeg(tmp.newFile("linked.jpg"), 123, 45).toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, jpeg.length);
+            x.getResponseBody().write(jpeg);
+            x.close();
+        });
+        server.start();
+        RtFileSDImageAdapter adapter = new RtFileSDImageAdapter(RtCardRig.app());
+        adapter.setFileArrayList(new ArrayList<>(Arrays.asList("http://127.0.0.1:" + server.getAddress().getPort() + "/photo/IMG0009.jpg")));
+        View cell = adapter.getView(0, null, null);
+        try {
+            assertEquals("IMG0009.jpg", ((TextView) cell.findViewById(R.id.rt_tv_title)).getText().toString());
+            waitFor(() -> RtCardRig.shownWidth(cell) == 123);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void previewsAPhoto() throws Exception {
         RtFileSDImageActivity a = open("file");
         waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160); // the grid's thumbnail
@@ -101,6 +128,14 @@ public class RtFileSDImageActivityTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aPreviewClosedAtOnceAsksForNoPhoto() {
+        Intent preview = new Intent(RtCardRig.app(), RtFileSDImageShowActivity.class)
+                .putExtra("list", new ArrayList<>(Arrays.asList("IMG0001.jpg", "IMG0002.jpg"))).putExtra("position", 1);
+        Robolectric.buildActivity(RtFileSDImageShowActivity.class, preview).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its first photo's turn
     }
 
     @Test
