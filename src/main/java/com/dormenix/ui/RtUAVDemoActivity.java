@@ -91,9 +91,14 @@ public class RtUAVDemoActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         final int id = v.getId();
         if (id == R.id.btn_conn) {
-            // A non-numeric or empty port throws NumberFormatException here; only a return of 0
-            // counts as connected.
-            int RVSTConnectRet = uavNative.RVSTConnect(tv_ip.getText().toString(), Integer.parseInt(tv_port.getText().toString()), conType, 0);
+            // Only a return of 0 counts as connected; a non-numeric or empty port is a failed
+            // connection.
+            int RVSTConnectRet = -1;
+            try {
+                RVSTConnectRet = uavNative.RVSTConnect(tv_ip.getText().toString(), Integer.parseInt(tv_port.getText().toString()), conType, 0);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             if (RVSTConnectRet == 0) { //0为连接成功
                 btn_conn.setEnabled(false); 
                 btn_disConn.setEnabled(true);
@@ -163,9 +168,13 @@ public class RtUAVDemoActivity extends AppCompatActivity implements View.OnClick
             };
             timer = new Timer();
             // The interval is used both as the first delay and as the period, in milliseconds;
-            // empty or non-numeric text throws, and a value of 0 or below makes Timer throw
-            // IllegalArgumentException.
-            timer.schedule(timerTask, Integer.parseInt(et_space.getText().toString()), Integer.parseInt(et_space.getText().toString()));
+            // empty or non-numeric text, or a value of 0 or below, sends nothing and stops as the
+            // stop button does.
+            try {
+                timer.schedule(timerTask, Integer.parseInt(et_space.getText().toString()), Integer.parseInt(et_space.getText().toString()));
+            } catch (IllegalArgumentException e) {
+                onClick(btn_stop);
+            }
         }else if (id == R.id.btn_stop) {
             if (timerTask != null) { timerTask.cancel(); timerTask = null; }
             if (timer != null) { timer.cancel(); timer = null; }

@@ -2,6 +2,7 @@ package com.dormenix.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bravador.UAVListener;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -50,6 +52,26 @@ public class RtUAVDemoActivityTest {
         UAVListener.udpFrames.clear();
         sendOver(a, R.id.rb_tcp, UAVListener.tcpFrames);
         sendOver(a, R.id.rb_upd, UAVListener.udpFrames);
+        c.destroy();
+    }
+
+    @Test
+    public void anEmptyPortFailsToConnectAndAnEmptyOrZeroIntervalSendsNothing() throws Exception {
+        int port = UAVListener.start(0);
+        ActivityController<RtUAVDemoActivity> c = Robolectric.buildActivity(RtUAVDemoActivity.class).setup();
+        RtUAVDemoActivity a = c.get();
+        a.tv_ip.setText("127.0.0.1");
+        a.btn_conn.performClick();
+        assertEquals("连接失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.btn_conn.isEnabled());
+        a.tv_port.setText("" + port);
+        a.btn_conn.performClick();
+        for (String interval : new String[]{"", "0"}) {
+            a.et_space.setText(interval);
+            a.btn_send.performClick();
+            assertTrue(a.btn_send.isEnabled());
+            assertFalse(a.btn_stop.isEnabled());
+        }
         c.destroy();
     }
 }
