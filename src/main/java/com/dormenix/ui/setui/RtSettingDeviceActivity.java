@@ -78,7 +78,7 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // Shown only while an upload is in progress and dismissed on failure callbacks.
+        // Shown only while an upload is in progress and dismissed when the device answers it.
         progressDialog.setMessage("。。。");
         doBund();
     }
@@ -244,6 +244,7 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
     @Override
     public void uploadCallBack(boolean result) {
         if (result) {
+            progressDialog.dismiss();
             showSureDialog();
         } else {
             Toast.makeText(RtSettingDeviceActivity.this, R.string.upgrade_fw_error, Toast.LENGTH_SHORT).show();

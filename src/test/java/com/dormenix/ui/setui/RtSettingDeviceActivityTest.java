@@ -1,6 +1,7 @@
 package com.dormenix.ui.setui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,7 @@ public class RtSettingDeviceActivityTest {
         Camera.waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d.getClass() == android.app.AlertDialog.class).count() == 2);
         assertEquals(a.getString(R.string.upgrade_fw_success),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(a.progressDialog.isShowing());
         c.destroy();
     }
 }
