@@ -100,7 +100,8 @@ public class CustomTextureView extends TextureView implements View.OnTouchListen
                 }
                 break;
         }
-        return false;
+        // A view with no click listener keeps the touch, so the moves of a drag reach it.
+        return !v.isClickable();
     }
 
     private void setSelfPivot(float lessX, float lessY)
@@ -108,14 +109,13 @@ public class CustomTextureView extends TextureView implements View.OnTouchListen
         float pivot_x = getPivotX() + lessX;
         float pivot_y = getPivotY() + lessY;
         Log.e("devLog", "setPivotX:" + pivot_x + "  setPivotY:" + pivot_y+"  getWidth:" + getWidth()+"  getHeight:" + getHeight()+", getPivotX = " + getPivotX() + ", getPivotY = " + getPivotY());
-        // Clamps the pivot to the view bounds, 0..width and 0..height. A value of exactly 0 falls
-        // to the last branch, where it is only clamped above.
+        // Clamps the pivot to the view bounds, 0..width and 0..height.
         if (pivot_x < 0 && pivot_y < 0)
         {
             pivot_x = 0;
             pivot_y = 0;
         }
-        else if (pivot_x > 0 && pivot_y < 0)
+        else if (pivot_x >= 0 && pivot_y < 0)
         {
             pivot_y = 0;
             if (pivot_x > getWidth())
@@ -123,7 +123,7 @@ public class CustomTextureView extends TextureView implements View.OnTouchListen
                 pivot_x = getWidth();
             }
         }
-        else if (pivot_x < 0 && pivot_y > 0)
+        else if (pivot_x < 0 && pivot_y >= 0)
         {
             pivot_x = 0;
             if (pivot_y > getHeight())

@@ -140,7 +140,7 @@ public class RtLivePlayActivity extends SDLActivity implements RtLivePlayView,
 		rtPresenter = new RtLivePlayPresenterSupportV1(this);
 		rtPresenter.setUseOpenGlToPlay(false); //使用 TextureView 进行数据显示视频
 		rtPresenter.setSyncTime(true);       // 进行 系统时间与 数据 PTS 同步
-		// Reset before initUI so the seek bar listener branch is taken only after a hideUI call.
+		// Reset before initUI so the seek bar and the record label are set up for the shown UI.
 		rtIsHideUI = false; //是否隐藏UI
 		initTextureViews();
 		initUI();
@@ -178,10 +178,10 @@ public class RtLivePlayActivity extends SDLActivity implements RtLivePlayView,
 
 	/**
 	 * Sets up the recording label format and a 0..250 seek bar that feeds the texture span, but
-	 * only when the UI is in hidden mode.
+	 * only when the UI is shown.
 	 */
 	public void initUI() {
-		if (rtIsHideUI) {
+		if (!rtIsHideUI) {
 			rtCtRecoredTime.setFormat("REC %s");
 			rtSeekBar.setMax(250);
 			rtSeekBar

@@ -14,13 +14,16 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.UFOService;
 import com.bravador.RTCamera;
 import com.dormenix.other.SharedPreferenceUtils;
+import com.dormenix.textureview.CustomTextureView;
 import com.dormenix.ui.fileui.RtFileTypeActivity;
 import com.dormenix.ui.setui.RtSettingActivity;
 import com.drasatix.Const;
@@ -221,6 +224,8 @@ public class RtLivePlayActivityTest {
         int half = act.getResources().getDisplayMetrics().widthPixels / 2;
         assertEquals(half, act.rtTextureViewLeft.getLayoutParams().width);
         assertEquals(half, act.rtTextureViewRight.getLayoutParams().width);
+        act.rtSeekBar.setProgress(40); // the gap between the halves
+        assertEquals(half - 40, act.rtTextureViewLeft.getLayoutParams().width);
 
         int flip = ask(act.rtDeviceCmdUtils::GetVideoStatus, "getvideostatus_res").getInt("flip");
         ask(act.rtBtnRotate::performClick, "setmirrorandflip_res"); // commands may overtake each other
@@ -237,6 +242,20 @@ public class RtLivePlayActivityTest {
         assertEquals(10, ask(act.rtDeviceCmdUtils::GetIspVideoParameter, "getispvideoparameter").getInt("brightness"));
         ask(act.btn_mid::performClick, "setispvideoparameter_res");
         assertEquals(50, ask(act.rtDeviceCmdUtils::GetIspVideoParameter, "getispvideoparameter").getInt("brightness"));
+    }
+
+    @Test
+    public void aDragMovesThePivotOfAPictureWithNoClickListener() {
+        FrameLayout parent = new FrameLayout(act);
+        CustomTextureView picture = new CustomTextureView(act);
+        picture.setIsCanTouch(true);
+        parent.addView(picture, 200, 100);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 200, 100);
+        picture.setPivot(100, 50);
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        parent.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 90, 50, 0));
+        assertEquals(110, picture.getPivotX(), 0.01);
     }
 
     @Test
