@@ -49,6 +49,7 @@ public abstract class RtBaseActivity extends AppCompatActivity
      * and is shared by all activities.
      */
     public static RTDeviceCmdUtils rtDeviceCmdUtils;
+    private static boolean isFocusedViewLeakFixed = false;
 
     public void acquireWakeLock()
     {
@@ -156,8 +157,8 @@ public abstract class RtBaseActivity extends AppCompatActivity
      */
     public static void fixFocusedViewLeak(final Application application)
     {
-        // Only runs on API 15 through 23; on other versions nothing is registered.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
+        // Registers once, and only on API 15 through 23; on other versions nothing is registered.
+        if (isFocusedViewLeakFixed || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
         {
             return;
         }
@@ -186,6 +187,7 @@ public abstract class RtBaseActivity extends AppCompatActivity
             return;
         }
 
+        isFocusedViewLeakFixed = true;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
         {
             @Override
