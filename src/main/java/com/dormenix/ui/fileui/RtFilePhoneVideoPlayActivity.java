@@ -219,7 +219,7 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
 
             @Override
             public Context getMyContext() {
-                return getParent();
+                return RtFilePhoneVideoPlayActivity.this;
             }
         });
 

@@ -13,9 +13,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bravador.RTNativeCallBack;
 import com.drasatix.Const;
 import com.rt_ufo_together.R;
 
@@ -81,6 +83,18 @@ public class RtFilePhoneVideoActivityTest {
         shadowOf(p.videoView).getOnErrorListener().onError(null, 1, 0);
         waitFor(() -> "00:00:02".equals(p.tvTotalTime.getText().toString()));
         assertEquals(2, p.sbVideo.getMax());
+    }
+
+    @Test
+    public void saysSoWhenThePlayerCannotOpenAVideo() throws Exception {
+        RtCardRig.camera(null);
+        player = Robolectric.buildActivity(RtFilePhoneVideoPlayActivity.class,
+                new Intent(RtCardRig.app(), RtFilePhoneVideoPlayActivity.class).putExtra("filename", downloaded.getAbsolutePath())).setup();
+        RtFilePhoneVideoPlayActivity p = player.get();
+        shadowOf(p.videoView).getOnErrorListener().onError(null, 1, 0);
+        RTNativeCallBack.getInstance(p).CallBack_Notify("", RTNativeCallBack.JNI_NOTIFY_RTSP_OPEN_FAILE);
+        assertEquals(RtCardRig.app().getString(R.string.rt_rtsp_open_faile), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, p.progressBar.getVisibility());
     }
 
     @Test
