@@ -7,13 +7,13 @@ import java.util.concurrent.Executors;
 
 /**
  * Wraps the static RTDeviceCmd calls so that callers never block on device I/O; each call is
- * queued to a pool of five threads and returns at once, with no result and no ordering guarantee
- * between calls.
+ * queued to one worker thread and returns at once, with no result; queued calls reach the device
+ * in the order they were made.
  */
 public class RTDeviceCmdUtils {
     /**
-     * Five worker threads means up to five commands can be in flight at the same time, so two
-     * calls made back to back may reach RTDeviceCmd in either order.
+     * One worker thread runs one command at a time, so two calls made back to back reach
+     * RTDeviceCmd in that order.
      */
     private ExecutorService pool;
     /**
@@ -23,17 +23,17 @@ public class RTDeviceCmdUtils {
     static String filenameBefore = "";
 
     /**
-     * Each instance creates its own pool and never shuts it down, so each new instance adds up to
-     * five more threads.
+     * Each instance creates its own pool and never shuts it down, so each new instance adds one
+     * more thread.
      */
     public RTDeviceCmdUtils() {
         filenameBefore = "";
-        pool = Executors.newFixedThreadPool(5);
+        pool = Executors.newSingleThreadExecutor();
     }
 
     /**
-     * Runs on a pool thread; commands queued right after this call may start before the connection
-     * is made, because the pool does not wait for one task to finish before starting the next.
+     * Runs on the pool thread; commands queued right after this call run once the connection
+     * attempt has finished.
      */
     public void connectSocket(final String ip) {
         pool.execute(new Runnable() {
@@ -219,8 +219,7 @@ public class RTDeviceCmdUtils {
     }
 
     /**
-     * Queued like every other command, so it is not ordered against a SendFWBin call still waiting
-     * in the pool.
+     * Queued like every other command, so it runs after a SendFWBin call queued before it.
      */
     public void upgradeFW() {
         pool.execute(new Runnable() {
@@ -438,8 +437,7 @@ public class RTDeviceCmdUtils {
     }
 
     /**
-     * Queued independently of GetVideoList, so with several threads it can run before an earlier
-     * list request.
+     * Queued like GetVideoList, so it runs after an earlier list request.
      */
     public void LoadMoreVideoList() {
         pool.execute(new Runnable() {

@@ -223,7 +223,7 @@ public class RtLivePlayActivityTest {
         assertEquals(half, act.rtTextureViewRight.getLayoutParams().width);
 
         int flip = ask(act.rtDeviceCmdUtils::GetVideoStatus, "getvideostatus_res").getInt("flip");
-        ask(act.rtBtnRotate::performClick, "setmirrorandflip_res"); // commands may overtake each other
+        ask(act.rtBtnRotate::performClick, "setmirrorandflip_res");
         JSONObject status = ask(act.rtDeviceCmdUtils::GetVideoStatus, "getvideostatus_res");
         assertEquals(1 - flip, status.getInt("flip"));
         assertEquals(1 - flip, status.getInt("mirror"));

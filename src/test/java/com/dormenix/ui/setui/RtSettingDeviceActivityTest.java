@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.bravador.RTCamera;
 import com.bravador.RTCameraSettings;
+import com.bravador.RTDeviceCmd;
+import com.dormenix.other.RTDeviceCmdUtils;
 import com.drasatix.Const;
 import com.rt_ufo_together.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtSettingDeviceActivityTest {
@@ -86,5 +94,32 @@ public class RtSettingDeviceActivityTest {
         assertEquals(a.getString(R.string.upgrade_fw_success),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         c.destroy();
+    }
+
+    /** The camera's reply types the app receives. */
+    public static class Replies {
+        final List<String> types = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onEvent(Bundle b) throws Exception {
+            String text = b.getString("socket_msg_receive");
+            if (text != null) types.add(new JSONObject(text).getString("type"));
+        }
+    }
+
+    @Test
+    public void commandsQueuedRightAfterConnectReachTheCameraInTheirOrder() throws Exception {
+        Camera.start();
+        Replies replies = new Replies();
+        EventBus.getDefault().register(replies);
+        RTDeviceCmd.disConnectSocket();
+        RTDeviceCmdUtils utils = new RTDeviceCmdUtils();
+        utils.connectSocket("127.0.0.1");
+        for (int length = 1; length <= 50; length++) utils.SetRecordLength(length);
+        utils.GetDeviceParameter();
+        Camera.waitFor(() -> replies.types.contains("getdeviceparameter_res"));
+        assertEquals(50, replies.types.stream().filter("setrecordlength_res"::equals).count());
+        assertEquals(50, RTCamera.recordLength);
+        EventBus.getDefault().unregister(replies);
     }
 }
