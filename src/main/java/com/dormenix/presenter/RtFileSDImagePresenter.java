@@ -296,10 +296,10 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                 } else if ("getindexfile_res".equals(typeStr)) {
 
                     // A reply that carries an inline "items" array is used directly, and the
-                    // port-based index download is skipped.
+                    // port-based index download is skipped; thumbnails are fetched as for an index.
                     if (object.has("items")) {
                         JSONArray array = object.getJSONArray("items");
-                        ArrayList<String> list = new ArrayList<String>();
+                        list = new ArrayList<String>();
                         int size = array.length();
 
                         for (int j = 0; j < size; j++) {
@@ -307,6 +307,10 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                             list.add(object2.getString("recpath"));
                         }
                         fileSDImageView.callBack_getImageList(list);
+                        for (int i = list.size() - 1; i >= 0; i--) {
+                            stack.push(i);
+                        }
+                        startToGetVideoThumbnail();
                         return;
                     }
 

@@ -4,6 +4,7 @@ import static com.dormenix.ui.fileui.RtCardRig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -79,7 +80,9 @@ public class RtFileSDImageActivityTest {
         RtFileSDImageActivity a = open("file");
         waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160);
         screen.pause().stop().destroy();
-        open("items");
+        for (File thumb : new File(Const.PHONE_PIC_THUMBNAIL_PATH).listFiles()) thumb.delete();
+        RtFileSDImageActivity b = open("items");
+        waitFor(() -> RtCardRig.shownWidth(b.rtMyAdapter.getView(1, null, b.rtGridView)) == 160);
     }
 
     @Test
@@ -112,7 +115,8 @@ public class RtFileSDImageActivityTest {
         screen.pause(); // the grid stops only once the preview is up
         show = Robolectric.buildActivity(RtFileSDImageShowActivity.class, shadowOf(a).getNextStartedActivity()).setup();
         waitFor(() -> RtCardRig.shownWidth(show.get().localViewPager.getChildAt(0)) == 640);
-        assertFalse(new File(Const.PHONE_PIC_THUMBNAIL_PATH, "IMG0001.jpg").exists());
+        File grid = new File(Const.PHONE_PIC_THUMBNAIL_PATH, "IMG0001.jpg"); // the grid's own thumbnail, not the preview's photo
+        assertTrue(!grid.exists() || BitmapFactory.decodeFile(grid.getPath()).getWidth() == 160);
     }
 
     @Test
