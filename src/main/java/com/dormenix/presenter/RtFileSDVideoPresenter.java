@@ -132,8 +132,8 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                 } else {
                     Log.d("zsr", "toFile: 存在");
                 }
-                // Every "mp4" in the name becomes "jpg", not only the extension.
-                toFile = toFile.replace("mp4", "jpg");
+                // Every "mp4" or "avi" in the name becomes "jpg", not only the extension.
+                toFile = toFile.replace("mp4", "jpg").replace("avi", "jpg");
                 File dirFile = new File(Const.PHONE_RECORD_THUMBNAIL_PATH);
                 // The cached thumbnail is copied only when the thumbnail folder lists at least one
                 // entry. copyFile returns false if that thumbnail is absent.
@@ -511,9 +511,9 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                     if (stack.peek() >= list.size()) return;
                     downLoadFileName = list.get(stack.peek());
                     stack.pop();
-                    // The device path is rewritten to the thumbnail name before the local cache
-                    // check and the request.
-                    downLoadFileName = downLoadFileName.replace("mp4", "jpg");
+                    // The device path is rewritten to the thumbnail name (.jpg, for .mp4 and .avi
+                    // alike) before the local cache check and the request.
+                    downLoadFileName = downLoadFileName.replace("mp4", "jpg").replace("avi", "jpg");
                     file = new File(Const.PHONE_RECORD_THUMBNAIL_PATH + "/" + downLoadFileName.substring(downLoadFileName.lastIndexOf("/") + 1));
                     // Thumbnails already cached are popped and skipped. Only the first missing one
                     // is requested, which ends this pass.

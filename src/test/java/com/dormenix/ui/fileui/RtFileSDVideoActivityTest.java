@@ -4,6 +4,7 @@ import static com.dormenix.ui.fileui.RtCardRig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,16 @@ public class RtFileSDVideoActivityTest {
         RtFileSDVideoActivity b = open();
         waitFor(() -> b.rtMyAdapter.getCount() == 1);
         assertEquals("MOV_0002.mp4", b.rtMyAdapter.getList().get(0));
+    }
+
+    @Test
+    public void anAvisThumbnailIsTakenAsAThumbnailAndTheNextOnesFollow() throws Exception {
+        RtCardRig.mp4(new File(card, "video/MOV_0000.avi"), 25);
+        RtFileSDVideoActivity a = open();
+        waitFor(() -> a.rtMyAdapter.getCount() == 3);
+        waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(2, null, a.rtGridView)) == 160);
+        assertEquals(160, ImageIO.read(new File(Const.PHONE_RECORD_THUMBNAIL_PATH, "MOV_0000.jpg")).getWidth());
+        assertNull(ShadowDialog.getLatestDialog()); // no "downloaded" dialog
     }
 
     /** Waits for the list and its thumbnails, then presses a button of the file's dialog. */
