@@ -32,11 +32,13 @@ public class DownLoadUtils {
 
     /**
      * Rounds to a whole percent but keeps 100 for the point where curLeng has reached leng. For
-     * example, 1023 of 1024 bytes is 99.9, which formats as "100" and is held at 99.
+     * example, 1023 of 1024 bytes is 99.9, which formats as "100" and is held at 99. An unknown
+     * length (-1) gives a negative percent, formatted without grouping so that it still parses.
      */
     private static int percent(int curLeng, int leng) {
         NumberFormat numberFormat = NumberFormat.getInstance();
         numberFormat.setMaximumFractionDigits(0);
+        numberFormat.setGroupingUsed(false);
         int per = Integer.valueOf(numberFormat.format((float) curLeng / (float) leng * 100));
         if (per >= 100) {
             if (curLeng >= leng) {
