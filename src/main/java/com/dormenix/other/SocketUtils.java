@@ -6,6 +6,7 @@ import com.drasatix.Const;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,12 +61,13 @@ public class SocketUtils {
                     socket.setSoTimeout(10000);
                     OutputStream outputStream = socket.getOutputStream();
                     File file = new File(filepath);
-                    // A missing file returns without any event and leaves the socket open.
+                    // A missing file closes the socket and ends as a failed upload.
                     if (file.exists()) {
                         LogUtils.getInstall().printD("Sonix", "upLoadFile  " + filepath);
                     } else {
                         LogUtils.getInstall().printD("Sonix", "upLoadFile  " + filepath + "  not exist");
-                        return;
+                        socket.close();
+                        throw new FileNotFoundException(filepath);
                     }
 
                     FileInputStream inputStream = new FileInputStream(file);

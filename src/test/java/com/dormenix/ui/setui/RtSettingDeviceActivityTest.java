@@ -96,6 +96,23 @@ public class RtSettingDeviceActivityTest {
         c.destroy();
     }
 
+    @Test
+    public void aFirmwareFileGoneBeforeTheUploadEndsInTheUploadError() throws Exception {
+        Camera.start();
+        File fw = new File(Const.PHONE_FIRMWARE_PATH, "fw.bin");
+        fw.getParentFile().mkdirs();
+        Files.write(fw.toPath(), ((RTCamera.firmware + 1) + "\nimage").getBytes());
+        ActivityController<RtSettingDeviceActivity> c = Camera.open(RtSettingDeviceActivity.class, R.id.rt_set_device);
+        RtSettingDeviceActivity a = c.get();
+        Camera.waitFor(() -> !a.txtFwVersion.getText().toString().isEmpty());
+        Camera.idle(1000);
+
+        a.upgradeLayout.performClick();
+        fw.delete(); // before the camera's port for it comes back
+        Camera.waitFor(() -> toast(a, R.string.upgrade_fw_error));
+        c.destroy();
+    }
+
     /** The camera's reply types the app receives. */
     public static class Replies {
         final List<String> types = new CopyOnWriteArrayList<>();
