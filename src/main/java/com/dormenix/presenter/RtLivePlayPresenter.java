@@ -555,6 +555,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             // torn down; SD card recordings continue on the device.
             if(mIsRecordOn && !mIsHaveSDCard && mIsRetryAndStopRec){
                 RTVideoLive.stopRecMp4();
+                videoCaptureRecord.stopRecMp4();
                 cancleRecordTimeOut();
                 mIsRecordOn = false;
                 mIsPhoneRecordOn = false;
@@ -614,6 +615,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
         if(mIsRecordOn && !mIsHaveSDCard){
             RTVideoLive.stopRecMp4();
+            videoCaptureRecord.stopRecMp4();
             cancleRecordTimeOut();
             mIsRecordOn = false;
             mIsPhoneRecordOn = false;
@@ -1199,13 +1201,14 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     final RtLivePlayPresenter.TimeRunnable recordTimeRunnable = new RtLivePlayPresenter.TimeRunnable();
 
     /**
-     * Runs when the record time limit expires; it stops only the native MP4 recorder and does not
-     * refresh the media store.
+     * Runs when the record time limit expires; it stops the native and the capture MP4 recorders
+     * and does not refresh the media store.
      */
     private class TimeRunnable implements Runnable {
         @Override
         public void run() {
             RTVideoLive.stopRecMp4();
+            videoCaptureRecord.stopRecMp4();
             mIsRecordOn = false;
             mIsPhoneRecordOn = false;
             livePlayView.callBack_recordTimeOutListener();

@@ -189,6 +189,27 @@ public class RtLivePlayActivityTest {
         assertEquals(1, files(new File(Const.PHONE_RECORD_PATH)).length);
     }
 
+    static boolean capturing() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("rt-capture"));
+    }
+
+    @Test
+    public void aCaptureRecordingStopsAtTheRecordLengthAndWhenTheScreenStops() throws Exception {
+        waitFor(this::showing);
+        SharedPreferenceUtils.setRecordLength(act, 1);
+        assertEquals(1, act.rtPresenter.videoCaptureRecord());
+        waitFor(RtLivePlayActivityTest::capturing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> !capturing());
+        assertFalse(act.rtPresenter.isRecordOn());
+
+        assertEquals(1, act.rtPresenter.videoCaptureRecord());
+        waitFor(RtLivePlayActivityTest::capturing);
+        controller.pause().stop();
+        waitFor(() -> !capturing());
+        controller.start().resume();
+    }
+
     public static class Answers {
         final String type;
         volatile JSONObject answer;
