@@ -531,6 +531,8 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
     public void onStart() {
 
+        // onStop cleared the decode callback; decoded frames reach the view again from here.
+        registerVideoDecodeStream();
         // Rebinds the existing right surface to the native drawer, since onStop exits native
         // playback while the TextureView may keep its surface.
         if (mSurface_r != null) {

@@ -2,6 +2,7 @@ package com.dormenix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.UFOService;
 import com.bravador.RTCamera;
+import com.bravador.RTNativeCallBack;
 import com.dormenix.other.SharedPreferenceUtils;
 import com.dormenix.ui.fileui.RtFileTypeActivity;
 import com.dormenix.ui.setui.RtSettingActivity;
@@ -187,6 +189,15 @@ public class RtLivePlayActivityTest {
         Thread.sleep(100);
         assertEquals(length, onCard.length());
         assertEquals(1, files(new File(Const.PHONE_RECORD_PATH)).length);
+    }
+
+    @Test
+    public void decodedFramesAreHandedToTheScreenAgainWhenItComesBack() throws Exception {
+        waitFor(this::showing);
+        controller.pause().stop();
+        controller.start().resume();
+        waitFor(this::showing);
+        assertNotNull(RTNativeCallBack.videoDecodeSteamCallBack);
     }
 
     static boolean capturing() {
