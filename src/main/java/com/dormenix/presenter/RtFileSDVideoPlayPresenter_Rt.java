@@ -179,6 +179,8 @@ public class RtFileSDVideoPlayPresenter_Rt extends RtBasePresenter<RtFileSDVideo
                         isPlay = false;
                         return;
                     }
+                    // The stream is open now; onStop finishes it under this name.
+                    newFileName = fileName;
                     fileSDVideoPlayView.onLoadEnd(fileUrl);
 
                     if (!isUserLive555) {
