@@ -253,11 +253,11 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                         DownLoadUtils.startDownLoad(downLoadFileName, saveName, Const.PHONE_RECORD_PATH + "/");
                     } else { //失败
                         if (tag == VIDEO_THUMBNAIL_TAG) {
-                            // A failed thumbnail request is ignored while a video download has
-                            // thumbnails paused. In that case isDownVideoThumbnail is left set,
-                            // which keeps later thumbnail requests on hold.
-                            if (!isGetVideoThumbnail) return;
+                            // A failed thumbnail request is no longer in flight, so the next one
+                            // goes; it is not reported while thumbnail failures are off.
                             isDownVideoThumbnail = false;
+                            startToGetVideoThumbnail();
+                            if (!isGetVideoThumbnail) return;
                         }
                         fileSDVideoView.callback_downFileStatus(false);
                     }

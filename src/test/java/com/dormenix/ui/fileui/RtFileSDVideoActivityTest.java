@@ -93,6 +93,14 @@ public class RtFileSDVideoActivityTest {
         assertNull(ShadowDialog.getLatestDialog()); // no "downloaded" dialog
     }
 
+    @Test
+    public void aThumbnailTheCameraCannotGiveHoldsUpNoOther() throws Exception {
+        RtFileSDVideoActivity a = open();
+        waitFor(() -> a.rtMyAdapter.getCount() == 2);
+        new File(card, "video/MOV_0001.mp4").delete(); // gone before its thumbnail is asked for
+        waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160);
+    }
+
     /** Waits for the list and its thumbnails, then presses a button of the file's dialog. */
     RtFileSDVideoActivity press(int item, int button) throws Exception {
         RtFileSDVideoActivity a = open();
