@@ -402,6 +402,10 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                             }
                         }).start();
 
+                    } else if (object.optInt("tag") == IMAGE_THUMBNAIL_TAG) {
+                        // A failed thumbnail request is no longer in flight; the next one goes.
+                        isDownVideoThumbnail = false;
+                        startToGetVideoThumbnail();
                     } else {
                         fileSDImageView.callBack_downLoadImage(false);
                     }

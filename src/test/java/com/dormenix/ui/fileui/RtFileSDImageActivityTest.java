@@ -86,6 +86,13 @@ public class RtFileSDImageActivityTest {
     }
 
     @Test
+    public void aThumbnailTheCameraCannotGiveHoldsUpNoOther() throws Exception {
+        RtFileSDImageActivity a = open("file");
+        new File(card, "photo/IMG0001.jpg").delete(); // gone before its thumbnail is asked for
+        waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160);
+    }
+
+    @Test
     public void previewsAPhoto() throws Exception {
         RtFileSDImageActivity a = open("file");
         waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160); // the grid's thumbnail
