@@ -51,6 +51,8 @@ public class RtSettingRecordPresenter extends RtBasePresenter<RtSettingRecordVie
         }
         if (event_name.equals("socket_send_faile"))
         {
+            closeProgressDialog();
+            cancleTimeout();
             Toast.makeText(settingRecordView.getMyContext(), R.string.rt_connect_not_ready, Toast.LENGTH_SHORT).show();
         }
         else if (event_name.equals("socket_connect_faile"))
@@ -117,23 +119,26 @@ public class RtSettingRecordPresenter extends RtBasePresenter<RtSettingRecordVie
     }
 
     /**
-     * Opens the dialog without a timeout, so it relies on a reply arriving to close it.
+     * Opens the dialog with a timeout, so a reply, a send failure or the timeout closes it.
      */
     public void setRecordState(int result)
     {
         openProgressDialog();
+        setTimeOut();
         rtDeviceCmdUtils.SetRecordStatus(result);
     }
 
     public void setLoopRecordState(int on)
     {
         openProgressDialog();
+        setTimeOut();
         rtDeviceCmdUtils.SetLoopRecordStatus(on);
     }
 
     public void setLoopRecordLength(int length)
     {
         openProgressDialog();
+        setTimeOut();
         rtDeviceCmdUtils.SetRecordLength(length);
     }
 

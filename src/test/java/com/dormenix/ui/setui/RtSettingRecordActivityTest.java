@@ -1,15 +1,18 @@
 package com.dormenix.ui.setui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.bravador.RTCamera;
 import com.bravador.RTCameraSettings;
+import com.bravador.RTDeviceCmd;
 import com.rt_ufo_together.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,6 +43,19 @@ public class RtSettingRecordActivityTest {
         int toasts = ShadowToast.shownToastCount();
         a.recordSwitch.performClick();
         Camera.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        c.destroy();
+    }
+
+    @Test
+    public void aRecordSwitchTheCameraCannotGetClosesItsWaitDialog() throws Exception {
+        Camera.start();
+        ActivityController<RtSettingRecordActivity> c = Camera.open(RtSettingRecordActivity.class, R.id.rt_set_record);
+        RtSettingRecordActivity a = c.get();
+        Camera.waitFor(() -> a.etLength.getText().length() > 0);
+        RTDeviceCmd.disConnectSocket();
+        a.recordSwitch.performClick();
+        Camera.waitFor(() -> a.getString(R.string.rt_connect_not_ready).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         c.destroy();
     }
 }
