@@ -613,7 +613,13 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                         if (array[0].contains("exist")) {
                             fileSDImageView.callBack_sd_noExist();
                         } else if (array[0].contains("reading")) {
+                            // This runs on the list's worker thread; the toast is shown on the main one.
+                            getVideoThumbnailHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
                             Toast.makeText(fileSDImageView.getMyContext(), R.string.sdcard_is_reading, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             return;
                         }
                         continue;

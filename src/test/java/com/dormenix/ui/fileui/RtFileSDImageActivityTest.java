@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.bravador.RTDeviceCmd;
 import com.drasatix.Const;
 import com.rt_ufo_together.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,7 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -90,6 +96,24 @@ public class RtFileSDImageActivityTest {
         RtFileSDImageActivity a = open("file");
         new File(card, "photo/IMG0001.jpg").delete(); // gone before its thumbnail is asked for
         waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160);
+    }
+
+    @Test
+    public void aCardStillBeingReadSaysSo() throws Exception {
+        RtFileSDImageActivity a = open("file");
+        try (ServerSocket index = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Bundle reply = new Bundle(); // the camera's index reply, its index served on a port
+            reply.putString("socket_msg_type", "socket_msg_receive");
+            reply.putString("socket_msg_receive", "{\"type\":\"getindexfile_res\",\"status\":" + 0x10e00
+                    + ",\"sdisfull\":0,\"seed\":0,\"port\":" + index.getLocalPort() + "}");
+            EventBus.getDefault().post(reply);
+            byte[] text = "error: sd card is reading\n".getBytes();
+            try (Socket s = index.accept(); DataOutputStream out = new DataOutputStream(s.getOutputStream())) {
+                out.writeInt(text.length);
+                out.write(text);
+            }
+        }
+        waitFor(() -> a.getString(R.string.sdcard_is_reading).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
