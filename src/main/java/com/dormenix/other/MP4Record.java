@@ -62,12 +62,19 @@ public class MP4Record {
         Log.d(TAG, "videoFormat:"+videoFormat);
     }
 
+    /**
+     * Releases the muxer even when stop fails, as it does when no sample was written.
+     */
     public void close()
     {
         if(videoTrackIndex == -1){
             return;
         }
-        muxer.stop();
+        try {
+            muxer.stop();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
         muxer.release();
     }
 
