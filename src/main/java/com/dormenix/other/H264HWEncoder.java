@@ -254,6 +254,10 @@ public class H264HWEncoder extends Thread {
         do {
             // 10 ms timeout, so the loop rechecks mVideoStarted at least that often after close.
             outputBufferId = mMediaCodec.dequeueOutputBuffer(info, 10000);
+            // Below API 21 the cached array goes stale when the codec changes its output buffers.
+            if (outputBufferId == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED && Build.VERSION.SDK_INT < 21) {
+                outputBuffers = mMediaCodec.getOutputBuffers();
+            }
             if (outputBufferId != MediaCodec.INFO_TRY_AGAIN_LATER && outputBufferId != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 if (outputBufferId == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     synchronized (this) {
