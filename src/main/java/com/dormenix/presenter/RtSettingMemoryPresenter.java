@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class RtSettingMemoryPresenter extends RtBasePresenter<RtSettingMemoryView> {
     RtSettingMemoryView settingMemoryView;
     /**
-     * Guards against sending duplicate space queries. It is cleared only after a successful format
-     * or on dettach, so later calls open a dialog without sending anything and then time out.
+     * Guards against sending duplicate space queries. It is cleared by the space reply, the
+     * timeout, a successful format or dettach, so a later call queries again.
      */
     boolean isGetSDSpace = false;
 
@@ -69,6 +69,7 @@ public class RtSettingMemoryPresenter extends RtBasePresenter<RtSettingMemoryVie
                 JSONObject object = new JSONObject(msgReceive);
                 String type = object.getString("type");
                 if("getsdspace_res".equals(type)) {
+                    isGetSDSpace = false;
                     int errorcode = object.getInt("errorcode");
                     // The integer part is truncated and then any "sdspace_decimals" fraction is
                     // added. For example, 7.9 plus 0.25 gives 7.25.
@@ -137,6 +138,7 @@ public class RtSettingMemoryPresenter extends RtBasePresenter<RtSettingMemoryVie
 
     @Override
     public void onTimeOut() {
+        isGetSDSpace = false;
         closeProgressDialog();
         Toast.makeText(settingMemoryView.getMyContext(),R.string.rt_overtime,Toast.LENGTH_SHORT).show();
     }
