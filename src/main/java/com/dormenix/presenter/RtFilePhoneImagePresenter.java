@@ -78,7 +78,8 @@ public class RtFilePhoneImagePresenter extends RtBasePresenter<RtFilePhoneImageV
 							});
 							
 							// Runs on the worker thread, so the view must switch to the UI thread
-							// itself.
+							// itself; a scan interrupted by dettach reports nothing.
+							if (!Thread.currentThread().isInterrupted())
 							filePhoneImageView.callBack_loadImages(mFilesList);
 					        
 						}
@@ -90,8 +91,8 @@ public class RtFilePhoneImagePresenter extends RtBasePresenter<RtFilePhoneImageV
 	@Override
 	public void dettach() {
 		super.dettach();
-		// interrupt only sets a flag; the scan loop never checks it, so the callback can still
-		// fire after dettach.
+		// interrupt only sets a flag; the scan checks it before its callback, so a scan that
+		// is interrupted first does not call back after dettach.
 		if(loadDataThread != null)
 		loadDataThread.interrupt();
 	}
