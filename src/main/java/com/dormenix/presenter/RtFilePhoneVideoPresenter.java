@@ -76,7 +76,9 @@ public class RtFilePhoneVideoPresenter extends RtBasePresenter<RtFilePhoneVideoV
 						
 					});
 					
-					// Called on the worker thread; the view has to move to the UI thread itself.
+					// Called on the worker thread; the view has to move to the UI thread itself. A
+					// scan interrupted by dettach reports nothing.
+					if (!Thread.currentThread().isInterrupted())
 					filePhoneVideoView.callBack_loadVideos(mFilesList);
 			        
 				}
@@ -93,7 +95,8 @@ public class RtFilePhoneVideoPresenter extends RtBasePresenter<RtFilePhoneVideoV
 	public void dettach() {
 
 		super.dettach();
-		// The loop never checks interruption, so the callback may still arrive after dettach.
+		// The scan checks interruption before its callback, so one interrupted first does not
+		// call back after dettach.
 		if(loadDataThread != null)
 		loadDataThread.interrupt();
 	}
