@@ -296,10 +296,10 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                 } else if ("getindexfile_res".equals(typeStr)) {
 
                     // A reply that carries an inline "items" array is used directly, and the
-                    // port-based index download is skipped.
+                    // port-based index download is skipped; thumbnails are fetched as for an index.
                     if (object.has("items")) {
                         JSONArray array = object.getJSONArray("items");
-                        ArrayList<String> list = new ArrayList<String>();
+                        list = new ArrayList<String>();
                         int size = array.length();
 
                         for (int j = 0; j < size; j++) {
@@ -307,6 +307,10 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                             list.add(object2.getString("recpath"));
                         }
                         fileSDImageView.callBack_getImageList(list);
+                        for (int i = list.size() - 1; i >= 0; i--) {
+                            stack.push(i);
+                        }
+                        startToGetVideoThumbnail();
                         return;
                     }
 
@@ -398,6 +402,10 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                             }
                         }).start();
 
+                    } else if (object.optInt("tag") == IMAGE_THUMBNAIL_TAG) {
+                        // A failed thumbnail request is no longer in flight; the next one goes.
+                        isDownVideoThumbnail = false;
+                        startToGetVideoThumbnail();
                     } else {
                         fileSDImageView.callBack_downLoadImage(false);
                     }
@@ -605,7 +613,13 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                         if (array[0].contains("exist")) {
                             fileSDImageView.callBack_sd_noExist();
                         } else if (array[0].contains("reading")) {
+                            // This runs on the list's worker thread; the toast is shown on the main one.
+                            getVideoThumbnailHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
                             Toast.makeText(fileSDImageView.getMyContext(), R.string.sdcard_is_reading, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             return;
                         }
                         continue;

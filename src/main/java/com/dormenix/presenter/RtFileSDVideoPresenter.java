@@ -132,8 +132,8 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                 } else {
                     Log.d("zsr", "toFile: 存在");
                 }
-                // Every "mp4" in the name becomes "jpg", not only the extension.
-                toFile = toFile.replace("mp4", "jpg");
+                // Every "mp4" or "avi" in the name becomes "jpg", not only the extension.
+                toFile = toFile.replace("mp4", "jpg").replace("avi", "jpg");
                 File dirFile = new File(Const.PHONE_RECORD_THUMBNAIL_PATH);
                 // The cached thumbnail is copied only when the thumbnail folder lists at least one
                 // entry. copyFile returns false if that thumbnail is absent.
@@ -253,11 +253,11 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                         DownLoadUtils.startDownLoad(downLoadFileName, saveName, Const.PHONE_RECORD_PATH + "/");
                     } else { //失败
                         if (tag == VIDEO_THUMBNAIL_TAG) {
-                            // A failed thumbnail request is ignored while a video download has
-                            // thumbnails paused. In that case isDownVideoThumbnail is left set,
-                            // which keeps later thumbnail requests on hold.
-                            if (!isGetVideoThumbnail) return;
+                            // A failed thumbnail request is no longer in flight, so the next one
+                            // goes; it is not reported while thumbnail failures are off.
                             isDownVideoThumbnail = false;
+                            startToGetVideoThumbnail();
+                            if (!isGetVideoThumbnail) return;
                         }
                         fileSDVideoView.callback_downFileStatus(false);
                     }
@@ -511,9 +511,9 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                     if (stack.peek() >= list.size()) return;
                     downLoadFileName = list.get(stack.peek());
                     stack.pop();
-                    // The device path is rewritten to the thumbnail name before the local cache
-                    // check and the request.
-                    downLoadFileName = downLoadFileName.replace("mp4", "jpg");
+                    // The device path is rewritten to the thumbnail name (.jpg, for .mp4 and .avi
+                    // alike) before the local cache check and the request.
+                    downLoadFileName = downLoadFileName.replace("mp4", "jpg").replace("avi", "jpg");
                     file = new File(Const.PHONE_RECORD_THUMBNAIL_PATH + "/" + downLoadFileName.substring(downLoadFileName.lastIndexOf("/") + 1));
                     // Thumbnails already cached are popped and skipped. Only the first missing one
                     // is requested, which ends this pass.

@@ -2,6 +2,7 @@ package com.dormenix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.UFOService;
 import com.bravador.RTCamera;
+import com.bravador.RTNativeCallBack;
 import com.dormenix.other.SharedPreferenceUtils;
 import com.dormenix.textureview.CustomTextureView;
 import com.dormenix.ui.fileui.RtFileTypeActivity;
@@ -192,6 +194,36 @@ public class RtLivePlayActivityTest {
         assertEquals(1, files(new File(Const.PHONE_RECORD_PATH)).length);
     }
 
+    @Test
+    public void decodedFramesAreHandedToTheScreenAgainWhenItComesBack() throws Exception {
+        waitFor(this::showing);
+        controller.pause().stop();
+        controller.start().resume();
+        waitFor(this::showing);
+        assertNotNull(RTNativeCallBack.videoDecodeSteamCallBack);
+    }
+
+    static boolean capturing() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("rt-capture"));
+    }
+
+    @Test
+    public void aCaptureRecordingStopsAtTheRecordLengthAndWhenTheScreenStops() throws Exception {
+        waitFor(this::showing);
+        SharedPreferenceUtils.setRecordLength(act, 1);
+        assertEquals(1, act.rtPresenter.videoCaptureRecord());
+        waitFor(RtLivePlayActivityTest::capturing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor(() -> !capturing());
+        assertFalse(act.rtPresenter.isRecordOn());
+
+        assertEquals(1, act.rtPresenter.videoCaptureRecord());
+        waitFor(RtLivePlayActivityTest::capturing);
+        controller.pause().stop();
+        waitFor(() -> !capturing());
+        controller.start().resume();
+    }
+
     public static class Answers {
         final String type;
         volatile JSONObject answer;
@@ -228,7 +260,7 @@ public class RtLivePlayActivityTest {
         assertEquals(half - 40, act.rtTextureViewLeft.getLayoutParams().width);
 
         int flip = ask(act.rtDeviceCmdUtils::GetVideoStatus, "getvideostatus_res").getInt("flip");
-        ask(act.rtBtnRotate::performClick, "setmirrorandflip_res"); // commands may overtake each other
+        ask(act.rtBtnRotate::performClick, "setmirrorandflip_res");
         JSONObject status = ask(act.rtDeviceCmdUtils::GetVideoStatus, "getvideostatus_res");
         assertEquals(1 - flip, status.getInt("flip"));
         assertEquals(1 - flip, status.getInt("mirror"));

@@ -4,11 +4,13 @@ import static com.dormenix.ui.fileui.RtCardRig.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.drasatix.Const;
 import com.sun.net.httpserver.HttpServer;
 import com.rt_ufo_together.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,8 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,7 +92,34 @@ public class RtFileSDImageActivityTest {
         RtFileSDImageActivity a = open("file");
         waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160);
         screen.pause().stop().destroy();
-        open("items");
+        for (File thumb : new File(Const.PHONE_PIC_THUMBNAIL_PATH).listFiles()) thumb.delete();
+        RtFileSDImageActivity b = open("items");
+        waitFor(() -> RtCardRig.shownWidth(b.rtMyAdapter.getView(1, null, b.rtGridView)) == 160);
+    }
+
+    @Test
+    public void aThumbnailTheCameraCannotGiveHoldsUpNoOther() throws Exception {
+        RtFileSDImageActivity a = open("file");
+        new File(card, "photo/IMG0001.jpg").delete(); // gone before its thumbnail is asked for
+        waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(1, null, a.rtGridView)) == 160);
+    }
+
+    @Test
+    public void aCardStillBeingReadSaysSo() throws Exception {
+        RtFileSDImageActivity a = open("file");
+        try (ServerSocket index = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Bundle reply = new Bundle(); // the camera's index reply, its index served on a port
+            reply.putString("socket_msg_type", "socket_msg_receive");
+            reply.putString("socket_msg_receive", "{\"type\":\"getindexfile_res\",\"status\":" + 0x10e00
+                    + ",\"sdisfull\":0,\"seed\":0,\"port\":" + index.getLocalPort() + "}");
+            EventBus.getDefault().post(reply);
+            byte[] text = "error: sd card is reading\n".getBytes();
+            try (Socket s = index.accept(); DataOutputStream out = new DataOutputStream(s.getOutputStream())) {
+                out.writeInt(text.length);
+                out.write(text);
+            }
+        }
+        waitFor(() -> a.getString(R.string.sdcard_is_reading).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -147,7 +181,8 @@ public class RtFileSDImageActivityTest {
         screen.pause(); // the grid stops only once the preview is up
         show = Robolectric.buildActivity(RtFileSDImageShowActivity.class, shadowOf(a).getNextStartedActivity()).setup();
         waitFor(() -> RtCardRig.shownWidth(show.get().localViewPager.getChildAt(0)) == 640);
-        assertFalse(new File(Const.PHONE_PIC_THUMBNAIL_PATH, "IMG0001.jpg").exists());
+        File grid = new File(Const.PHONE_PIC_THUMBNAIL_PATH, "IMG0001.jpg"); // the grid's own thumbnail, not the preview's photo
+        assertTrue(!grid.exists() || BitmapFactory.decodeFile(grid.getPath()).getWidth() == 160);
     }
 
     @Test
