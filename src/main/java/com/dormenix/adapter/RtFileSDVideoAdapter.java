@@ -139,9 +139,9 @@ public class RtFileSDVideoAdapter extends BaseAdapter {
         // 获取视频名称并设置文件名
         String filename = filepath.substring(filepath.lastIndexOf("/") + 1);
         holde.tv_title.setText(filename);
-        // Every "mp4" in the name becomes "jpg". For example, a/V1.mp4 maps to V1.jpg in the
-        // thumbnail folder.
-        String localfilename = filename.replace("mp4", "jpg");
+        // Every "mp4" or "avi" in the name becomes "jpg", as the presenter names the thumbnails.
+        // For example, a/V1.mp4 maps to V1.jpg in the thumbnail folder.
+        String localfilename = filename.replace("mp4", "jpg").replace("avi", "jpg");
         // 获取本地缩略图路径
         File file = new File(Const.PHONE_RECORD_THUMBNAIL_PATH + "/" + localfilename);
 

@@ -209,8 +209,8 @@ public class RtFilePhoneImageActivity extends AppCompatActivity implements RtFil
         }
         intent.putExtra(Intent.EXTRA_STREAM, imageUri);
         intent.setType("image/*");
-        // setFlags replaces the read/write grant flags added above instead of adding to them.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Added to the read/write grant flags above, which stay.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(Intent.createChooser(intent, getString(R.string.rt_share)));
     }
 

@@ -332,9 +332,8 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
         intent.putExtra(Intent.EXTRA_STREAM, imageUri);
 
         intent.setType("video/*");
-        // setFlags replaces the read and write grant flags added above, leaving only
-        // FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // Added to the read and write grant flags above, which stay.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(Intent.createChooser(intent, getString(R.string.rt_share)));
 
     }

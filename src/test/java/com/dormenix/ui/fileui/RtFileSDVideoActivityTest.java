@@ -90,6 +90,8 @@ public class RtFileSDVideoActivityTest {
         waitFor(() -> a.rtMyAdapter.getCount() == 3);
         waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(2, null, a.rtGridView)) == 160);
         assertEquals(160, ImageIO.read(new File(Const.PHONE_RECORD_THUMBNAIL_PATH, "MOV_0000.jpg")).getWidth());
+        int avi = a.rtMyAdapter.getList().indexOf("MOV_0000.avi"); // the grid shows its thumbnail too
+        waitFor(() -> RtCardRig.shownWidth(a.rtMyAdapter.getView(avi, null, a.rtGridView)) == 160);
         assertNull(ShadowDialog.getLatestDialog()); // no "downloaded" dialog
     }
 
