@@ -197,6 +197,9 @@ public class PlayActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Control packets end with the screen.
+        if (controlRun.isSendControl())
+            controlRun.stop();
         EventBus.getDefault().unregister(this);
     }
 

@@ -296,6 +296,16 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void leavingTheScreenWithControlsOnStopsThem() {
+        click(R.id.show_control);
+        controller.pause().stop().destroy();
+        long sent = P2PCameraStandIn.received.stream().filter(p -> p.msgId == 20080).count();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(sent, P2PCameraStandIn.received.stream().filter(p -> p.msgId == 20080).count());
+        controller = Robolectric.buildActivity(PlayActivity.class).setup(); // for close()
+    }
+
+    @Test
     public void emptyControlFieldsCountAsTheLowestValue() {
         EditText lr = activity.findViewById(R.id.direction_lr), power = activity.findViewById(R.id.accelerator);
         lr.setText("");
