@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,8 @@ import com.drasatix.Const;
 import com.rt_ufo_together.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -27,7 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -91,5 +96,16 @@ public class RtCardRig {
         f.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
         return f;
+    }
+
+    /** The camera's reply types the app receives. */
+    public static class Replies {
+        public final List<String> types = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onEvent(Bundle b) throws Exception {
+            String text = b.getString("socket_msg_receive");
+            if (text != null) types.add(new JSONObject(text).getString("type"));
+        }
     }
 }

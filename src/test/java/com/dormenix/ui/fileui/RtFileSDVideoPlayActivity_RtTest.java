@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,8 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtFileSDVideoPlayActivity_RtTest {
@@ -44,22 +39,11 @@ public class RtFileSDVideoPlayActivity_RtTest {
         a.sbVideo.setProgress(2);
         shadowOf(a.sbVideo).getOnSeekBarChangeListener().onStopTrackingTouch(a.sbVideo);
         waitFor(() -> "快进成功".equals(ShadowToast.getTextOfLatestToast()));
-        Replies replies = new Replies();
+        RtCardRig.Replies replies = new RtCardRig.Replies();
         EventBus.getDefault().register(replies);
         screen.pause().stop();
         waitFor(() -> replies.types.contains("streamvideofinish_res")); // the camera's stream of the file is closed
         EventBus.getDefault().unregister(replies);
         screen.destroy();
-    }
-
-    /** The camera's reply types the app receives. */
-    public static class Replies {
-        final List<String> types = new CopyOnWriteArrayList<>();
-
-        @Subscribe
-        public void onEvent(Bundle b) throws Exception {
-            String text = b.getString("socket_msg_receive");
-            if (text != null) types.add(new JSONObject(text).getString("type"));
-        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,12 +14,11 @@ import com.bravador.RTCamera;
 import com.bravador.RTCameraSettings;
 import com.bravador.RTDeviceCmd;
 import com.dormenix.other.RTDeviceCmdUtils;
+import com.dormenix.ui.fileui.RtCardRig;
 import com.drasatix.Const;
 import com.rt_ufo_together.R;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtSettingDeviceActivityTest {
@@ -115,21 +111,10 @@ public class RtSettingDeviceActivityTest {
         c.destroy();
     }
 
-    /** The camera's reply types the app receives. */
-    public static class Replies {
-        final List<String> types = new CopyOnWriteArrayList<>();
-
-        @Subscribe
-        public void onEvent(Bundle b) throws Exception {
-            String text = b.getString("socket_msg_receive");
-            if (text != null) types.add(new JSONObject(text).getString("type"));
-        }
-    }
-
     @Test
     public void commandsQueuedRightAfterConnectReachTheCameraInTheirOrder() throws Exception {
         Camera.start();
-        Replies replies = new Replies();
+        RtCardRig.Replies replies = new RtCardRig.Replies();
         EventBus.getDefault().register(replies);
         RTDeviceCmd.disConnectSocket();
         RTDeviceCmdUtils utils = new RTDeviceCmdUtils();
