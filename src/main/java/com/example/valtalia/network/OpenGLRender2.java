@@ -258,8 +258,7 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
             return;
         }
 
-        final byte[] yuvUsed = renderIndex == 1 ? m_yuvUsed2 : m_yuvUsed;
-        if ((yuvUsed == null) || (m_nWidthUsed == 0) || (m_nHeightUsed == 0)) {}
+        if ((yuvUsed() == null) || (m_nWidthUsed == 0) || (m_nHeightUsed == 0)) {}
         else {
             Handler handler = new Handler();
             new Thread(new Runnable() {
@@ -267,7 +266,7 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
             public void run() {
                 // Reads the used buffer without the lock, so the GL thread can overwrite it while
                 // it is being converted.
-                Bitmap bitmap = BitMapUtils.createMyBitmap(yuvUsed, m_nWidthUsed, m_nHeightUsed);
+                Bitmap bitmap = getBitmap();
                 String filePathStr = Environment.getExternalStorageDirectory().getAbsolutePath() + url;
                 File fileDir = new File(filePathStr);
                 String picPathStr = filePathStr + picName + fileType;
@@ -306,7 +305,14 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
      * The newest used frame, from the buffer set renderIndex picks, as a bitmap.
      */
     public Bitmap getBitmap() {
-        return BitMapUtils.createMyBitmap(renderIndex == 1 ? m_yuvUsed2 : m_yuvUsed, m_nWidthUsed, m_nHeightUsed);
+        return BitMapUtils.createMyBitmap(yuvUsed(), m_nWidthUsed, m_nHeightUsed);
+    }
+
+    /**
+     * The used-frame buffer of the set renderIndex picks.
+     */
+    private byte[] yuvUsed() {
+        return renderIndex == 1 ? m_yuvUsed2 : m_yuvUsed;
     }
 
     /**
@@ -320,8 +326,7 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
             isShortBmp = false;
             return;
         }
-        final byte[] yuvUsed = renderIndex == 1 ? m_yuvUsed2 : m_yuvUsed;
-        if ((yuvUsed == null) || (m_nWidthUsed == 0) || (m_nHeightUsed == 0)) {
+        if ((yuvUsed() == null) || (m_nWidthUsed == 0) || (m_nHeightUsed == 0)) {
             isShortBmp = false;
             return;
         } else {
@@ -332,7 +337,7 @@ public class OpenGLRender2 implements GLSurfaceView.Renderer {
                     Bitmap bmps[] = new Bitmap[num];
                     String picName[] = new String[num];
                     for (int i = 0; i < num; i++) {
-                        bmps[i] = BitMapUtils.createMyBitmap(yuvUsed, m_nWidthUsed, m_nHeightUsed);
+                        bmps[i] = getBitmap();
 
                         Time t=new Time();
                         t.setToNow();
