@@ -10,6 +10,7 @@ import android.util.Log;
 import com.example.valtalia.entity.ISettingListener;
 import com.example.valtalia.event.MyEvent;
 import com.example.valtalia.entity.MyDeviceInfo;
+import com.example.valtalia.other.Constants;
 import com.example.valtalia.other.MyVideoDPI;
 import com.example.valtalia.other.SharedPrefHelper;
 
@@ -678,18 +679,18 @@ public class CameraItem implements Runnable {
     	bufferOut.SetIntToByteBuffer(nOffset);
     	bufferOut.SetIntToByteBuffer(nFrameSet);
 
-        SendCMD(2036, 100, bufferOut.m_pBuffer, bufferOut.m_nPos);
+        SendCMD(Constants.P2PCMDREQ_STARTPLAYBACK, 100, bufferOut.m_pBuffer, bufferOut.m_nPos);
     	
     	return 0;
     }
     
     int pauseReplay() {
-        SendCMD(2038, 100, null, 0);
+        SendCMD(Constants.P2PCMDREQ_PAUSEPLAYBACK, 100, null, 0);
     	return 0;
     }
     
     int stopReplay() {
-        SendCMD(2040, 100, null, 0);
+        SendCMD(Constants.P2PCMDREQ_STOPPLAYBACK, 100, null, 0);
     	return 0;
     }
     int Play(int[] hlTimeStart, int nOffset, int nFrameSet) {
@@ -711,17 +712,17 @@ public class CameraItem implements Runnable {
     	bufferOut.SetIntToByteBuffer(nOffset);
     	bufferOut.SetIntToByteBuffer(nFrameSet);
     	Log.d("aaaatime", "heighttime--"+nOffset+"-----  "+nFrameSet);
-        SendCMD(2036, 100, bufferOut.m_pBuffer, bufferOut.m_nPos);
+        SendCMD(Constants.P2PCMDREQ_STARTPLAYBACK, 100, bufferOut.m_pBuffer, bufferOut.m_nPos);
     	return 0;
     }
     
     int Pause() {
-        SendCMD(2038, 100, null, 0);
+        SendCMD(Constants.P2PCMDREQ_PAUSEPLAYBACK, 100, null, 0);
     	return 0;
     }
     
     int Stop() {
-        SendCMD(2040, 100, null, 0);
+        SendCMD(Constants.P2PCMDREQ_STOPPLAYBACK, 100, null, 0);
     	return 0;
     }
 

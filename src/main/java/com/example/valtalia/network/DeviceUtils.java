@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 
 import com.example.valtalia.entity.ISettingListener;
+import com.example.valtalia.other.Constants;
 import com.example.valtalia.other.NearbyDeviceBean;
 
 import java.util.TimeZone;
@@ -440,7 +441,7 @@ public class DeviceUtils {
         byte[] aa = new byte[1];
         aa[0] = rev;
         // This overload takes no listener, so no reply is reported back to the caller.
-        CameraManager.SendCameraCMD(deviceId, 20016, 100, aa, 1);
+        CameraManager.SendCameraCMD(deviceId, Constants.SETUCMDPLN_FLIPCAMERA_REQ, 100, aa, 1);
     }
     //回放相关
     public static int replayPlay(String strDeviceID,int[] fileHandler,int nChannel,int nResolution,int nVideo,int nRecordType,int nTimeStampLH,int nTimeStampLL){

@@ -67,7 +67,7 @@ public class DecodeBitmapUtils {
 	 */
 	public static  void updateLastImgDB(Context ctx, HttpDeviceImageBean deviceImageBean) {
 		try {
-			DbUtils db = DbUtils.create(ctx, "lastimg");
+			DbUtils db = DbUtils.create(ctx, Constants.SAVE_IMG);
 			db.configAllowTransaction(true); 
 			db.configDebug(false);
 			// Only one row is kept per deviceId: an existing row is deleted and then re-saved.
