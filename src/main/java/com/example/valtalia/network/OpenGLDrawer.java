@@ -138,7 +138,7 @@ public class OpenGLDrawer extends GLSurfaceView implements
     private boolean isPlaying = false;
     long startTime = 0, nowTime = 0;
 
-    public OpenGLDrawer(Context context, int width) {
+    public OpenGLDrawer(Context context, int index) {
         super(context);
         System.gc();
         mContext = context;
@@ -148,7 +148,7 @@ public class OpenGLDrawer extends GLSurfaceView implements
         // The GLES version must be set before setRenderer, which the platform allows only once per
         // view.
         setEGLContextClientVersion(2);
-        m_render = new OpenGLRender(0, context, width);
+        m_render = new OpenGLRender(0, context, index);
         setRenderer(m_render);
     }
 
@@ -222,8 +222,8 @@ public class OpenGLDrawer extends GLSurfaceView implements
         }
     }
 
-    public void shortBitName(int channel) {
-        m_render.imageShortNum(channel);
+    public void shortBitName(int num) {
+        m_render.imageShortNum(num);
     }
 
     public boolean isShortBmp() {

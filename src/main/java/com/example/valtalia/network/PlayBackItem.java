@@ -234,7 +234,7 @@ public class PlayBackItem implements Runnable {
     private IStreamNotify m_notify = null;
     private int m_nUserID = 0;
 
-    public int Start(long clt, int session, int offset, int nUserID, IStreamNotify notify) {
+    public int Start(long clt, int nStartTime, int nEndTime, int nUserID, IStreamNotify notify) {
         m_nUserID = nUserID;
         m_notify = notify;
         // 1.5 MiB output buffer for decoded images, replaced on each Start.

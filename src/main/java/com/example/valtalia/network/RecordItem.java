@@ -14,7 +14,7 @@ public class RecordItem  implements AudioCapture.IAudioCaptureNotify {
 
 
 
-	public int Start(long clt, int session, int offset, int nUserID) {
+	public int Start(long clt, int nChannelID, int nStreamID, int nUserID) {
 		m_client = clt;
 		BufferOut out = new BufferOut(4);
 		out.SetIntToByteBuffer(1);

@@ -246,7 +246,7 @@ public class StreamItem implements Runnable {
         return 0;
     }
 
-    public int Start(long clt, int session, int offset, int nUserID, IStreamNotify notify) {
+    public int Start(long clt, int nChannelID, int nStreamID, int nUserID, IStreamNotify notify) {
         m_nUserID = nUserID;
         m_notify = notify;
         m_buffer = new byte[1024 * 1024 * 3 / 2];
