@@ -112,13 +112,13 @@ public class CameraManager {
      * Same lookup as getCamera, but skips items whose ID is null instead of comparing against
      * them.
      */
-    public  static  CameraItem getCameraItem(String camerID){
+    public  static  CameraItem getCameraItem(String cameraID){
         int iCount = m_lstCamera.size();
         for (int i = 0; i < iCount; i++) {
             
             CameraItem cameraItem = m_lstCamera.get(i);
             if (cameraItem.GetCameraID()!=null){
-                if (cameraItem.GetCameraID().equals(camerID)){
+                if (cameraItem.GetCameraID().equals(cameraID)){
                     return cameraItem;
                 }
                 
@@ -193,14 +193,14 @@ public class CameraManager {
      * Duplicate and empty IDs are refused with 1, so each ID appears at most once in the list. The
      * camera is started before it is added to the list.
      */
-    public static int AddCamera(String cameraID, String user, String password, String deviceID, boolean useModifyPwd, String newPwd) {
+    public static int AddCamera(String cameraID, String user, String password, String deviceType, boolean useModifyPwd, String newPwd) {
         int iPos = FindCamera(cameraID);
         if (iPos != -1 || TextUtils.isEmpty(cameraID)) {
             return 1;
         }
         //添加到列表中
         CameraItem cameraItem = new CameraItem(mContext);//创建摄像机
-        cameraItem.Create(cameraID, user, password, m_msgHandler, deviceID, useModifyPwd, newPwd);//设置相关参数
+        cameraItem.Create(cameraID, user, password, m_msgHandler, deviceType, useModifyPwd, newPwd);//设置相关参数
         cameraItem.start();
         m_lstCamera.add(cameraItem);//添加摄像机
         return 0;

@@ -75,10 +75,10 @@ public class DeviceUtils {
             }
         },ImageDrawerManager.Instant(),context);
     }
-    public static void connectDevice(String deviceId,String name,String psw,boolean isTcp,String estr){
-        // The static deviceId goes in as the first argument and the parameter that hides it as the
-        // second, so the two are distinct values here.
-        CameraManager.AddCamera(DeviceUtils.deviceId,deviceId,name,psw,isTcp,estr);
+    public static void connectDevice(String user,String password,String deviceType,boolean isTcp,String estr){
+        // The static deviceId goes in as the first argument, the camera's id, ahead of the user
+        // and password.
+        CameraManager.AddCamera(DeviceUtils.deviceId,user,password,deviceType,isTcp,estr);
     }
     public static void startDoorBell(String strUUID){
         CameraManager.startCamera(strUUID);
@@ -212,8 +212,7 @@ public class DeviceUtils {
         p2ptransdk.Encrypt(strPsw, desKey);
         BufferIn in = new BufferIn(desKey.length);
         in.FillBuffer(desKey, desKey.length);
-        String str = in.GetStringFromByteBuffer(0);
-        return str;
+        return in.GetStringFromByteBuffer(0);
     }
     public static void startSaveMp4Video(String fileName, String directory){
         CameraManager.startSaveVideo(deviceId, fileName, directory);
@@ -244,27 +243,27 @@ public class DeviceUtils {
 
     }
     //设置wifi
-    public static void setDeviceWifi(String strSsid,String straPsw,ISettingListener settingListener){
+    public static void setDeviceWifi(String strSsid,String strPsw,ISettingListener settingListener){
         // Payload layout: ssid in 32 bytes, password in 32 bytes, two zero bytes, then 10 zero
         // bytes, 76 bytes in total.
         BufferOut bufferOut = new BufferOut(100);
         bufferOut.SetStringToByteBuffer(strSsid, 32);
-        bufferOut.SetStringToByteBuffer(straPsw, 32);
+        bufferOut.SetStringToByteBuffer(strPsw, 32);
         bufferOut.SetbyteToByteBuffer((byte)0);
         bufferOut.SetbyteToByteBuffer((byte)0);
-        byte[] abc = new byte[10];
-        bufferOut.SetByteArrayToByteBuffer(abc);
+        byte[] padding = new byte[10];
+        bufferOut.SetByteArrayToByteBuffer(padding);
         CameraManager.SendCameraCMD(deviceId, 2004, 100, bufferOut.m_pBuffer,
                 bufferOut.m_nPos,settingListener);
     }
     //设置密码
-    public static void setDevicePsw(String strOldPsw,String straNewPsw,ISettingListener settingListener){
+    public static void setDevicePsw(String strOldPsw,String strNewPsw,ISettingListener settingListener){
         // Both passwords are encrypted before they are packed into their 32-byte fields.
         String encryOldstr = enCrypt(strOldPsw);
-        String encryNewState = enCrypt(straNewPsw);
+        String encryNewstr = enCrypt(strNewPsw);
         BufferOut bufferOut = new BufferOut(100);
         bufferOut.SetStringToByteBuffer(encryOldstr, 32);
-        bufferOut.SetStringToByteBuffer(encryNewState, 32);
+        bufferOut.SetStringToByteBuffer(encryNewstr, 32);
         CameraManager.SendCameraCMD(deviceId, 2014, 100, bufferOut.m_pBuffer,
                 bufferOut.m_nPos,settingListener);
     }
@@ -382,8 +381,8 @@ public class DeviceUtils {
         bufferOut.SetIntToByteBuffer(nOffset);
         // The zone id goes into a fixed 256-byte field.
         bufferOut.SetStringToByteBuffer(strTZName, 256);
-        byte[] abc = new byte[10];
-        bufferOut.SetByteArrayToByteBuffer(abc);
+        byte[] padding = new byte[10];
+        bufferOut.SetByteArrayToByteBuffer(padding);
 
         CameraManager.SendCameraCMD(deviceId, 2018, 100,
                 bufferOut.m_pBuffer, bufferOut.m_nPos,settingListener);
@@ -438,10 +437,10 @@ public class DeviceUtils {
     }
     //翻转
     public static void sendRev(byte rev){
-        byte[] aa = new byte[1];
-        aa[0] = rev;
+        byte[] payload = new byte[1];
+        payload[0] = rev;
         // This overload takes no listener, so no reply is reported back to the caller.
-        CameraManager.SendCameraCMD(deviceId, Constants.SETUCMDPLN_FLIPCAMERA_REQ, 100, aa, 1);
+        CameraManager.SendCameraCMD(deviceId, Constants.SETUCMDPLN_FLIPCAMERA_REQ, 100, payload, 1);
     }
     //回放相关
     public static int replayPlay(String strDeviceID,int[] fileHandler,int nChannel,int nResolution,int nVideo,int nRecordType,int nTimeStampLH,int nTimeStampLL){

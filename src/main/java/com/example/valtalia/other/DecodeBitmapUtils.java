@@ -23,20 +23,20 @@ import java.io.FileOutputStream;
 public class DecodeBitmapUtils {
 	private static HttpDeviceImageBean deviceImageBean;
 
-	public static void saveImg(Context context,  String deviceId,  byte[] mRGB,  int widths , int height ){
+	public static void saveImg(Context context,  String deviceId,  byte[] mRGB,  int width , int height ){
 		if(TextUtils.isEmpty(deviceId)){
 			return;
 		}
 		
 		// A snapshot is saved only for a known camera with non-empty image data and non-zero
 		// dimensions.
-		if (CameraManager.getCameraItem(deviceId) != null && mRGB != null && widths != 0 && height != 0) {
-			Bitmap bm = BitMapUtils.createMyBitmap(mRGB, widths, height);
+		if (CameraManager.getCameraItem(deviceId) != null && mRGB != null && width != 0 && height != 0) {
+			Bitmap bm = BitMapUtils.createMyBitmap(mRGB, width, height);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			if (bm != null) {
 				// With an empty checkTime the file name is just the deviceId, so each save
 				// overwrites that device's last picture.
-				DecodeBitmapUtils.imageShort(mRGB,widths, height, "/ValtaLia_Demo/LastBmp/", deviceId, "");
+				DecodeBitmapUtils.imageShort(mRGB,width, height, "/ValtaLia_Demo/LastBmp/", deviceId, "");
 				String imageString = Environment.getExternalStorageDirectory().getAbsolutePath()
 						+ "/ValtaLia_Demo/LastBmp/" + deviceId;
 				deviceImageBean = new HttpDeviceImageBean();
