@@ -4,11 +4,11 @@ public class MyBodySensity {
     /**
      * Shared instance created eagerly when the class loads, so Instant() never returns null.
      */
-    public static MyBodySensity myRecodeMode = new MyBodySensity();;
+    public static MyBodySensity myBodySensity = new MyBodySensity();
     BodySensityResult mBodySensityResult;
 
     public static MyBodySensity Instant() {
-        return myRecodeMode;
+        return myBodySensity;
     }
     public MyBodySensity() {
         mBodySensityResult = new BodySensityResult();

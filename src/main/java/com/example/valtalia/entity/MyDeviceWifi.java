@@ -2,22 +2,21 @@ package com.example.valtalia.entity;
 
 public class MyDeviceWifi {
     /**
-     * Eager shared instance; the field names are reused from the sensitivity holder but hold Wi-Fi
-     * data.
+     * Eager shared instance, so Instant() never returns null.
      */
-    public static MyDeviceWifi myRecodeMode = new MyDeviceWifi();;
-    DeviceWifiResult mBodySensityResult;
+    public static MyDeviceWifi myDeviceWifi = new MyDeviceWifi();
+    DeviceWifiResult mDeviceWifiResult;
 
     public static MyDeviceWifi Instant() {
-        return myRecodeMode;
+        return myDeviceWifi;
     }
     public MyDeviceWifi() {
-        mBodySensityResult = new DeviceWifiResult();
+        mDeviceWifiResult = new DeviceWifiResult();
     }
 
     public void setResult(String ssid) {
         synchronized (this) {
-            mBodySensityResult.ssid= ssid;
+            mDeviceWifiResult.ssid= ssid;
         }
     }
 
@@ -27,7 +26,7 @@ public class MyDeviceWifi {
     public DeviceWifiResult getResult() {
         DeviceWifiResult result = new DeviceWifiResult();
         synchronized (this) {
-            result.ssid = mBodySensityResult.ssid;
+            result.ssid = mDeviceWifiResult.ssid;
         }
         return result;
     }

@@ -4,11 +4,11 @@ public class MyMoveInfo {
     /**
      * Eager shared instance with the same layout as MyBodySensity but separate state.
      */
-    public static MyMoveInfo myRecodeMode = new MyMoveInfo();;
+    public static MyMoveInfo myMoveInfo = new MyMoveInfo();
     BodySensityResult mBodySensityResult;
 
     public static MyMoveInfo Instant() {
-        return myRecodeMode;
+        return myMoveInfo;
     }
     public MyMoveInfo() {
         mBodySensityResult = new BodySensityResult();

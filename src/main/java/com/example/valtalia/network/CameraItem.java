@@ -202,18 +202,18 @@ public class CameraItem implements Runnable {
 		switch (MsgID) {				
 			case 2001:
 				p2ptransdk.P2PFrameGetData(frame, bufferIn.m_pBuffer, nLength);
-				String curOne = bufferIn.GetStringFromByteBuffer(64);
-				String curTwo = bufferIn.GetStringFromByteBuffer(64);
-				String curThree = bufferIn.GetStringFromByteBuffer(64);
+				String deviceType = bufferIn.GetStringFromByteBuffer(64);
+				String firmVersion = bufferIn.GetStringFromByteBuffer(64);
+				String manuFacture = bufferIn.GetStringFromByteBuffer(64);
 				int cur_total = bufferIn.GetIntFromByteBuffer();
 				int cur_free = bufferIn.GetIntFromByteBuffer();
 				
 				// the last field is only sent by newer devices
-				int cur_selfDef = 0;
+				int battery = 0;
 				if(nLength >= (64+64+64+4+4+4)){
-					cur_selfDef = bufferIn.GetIntFromByteBuffer();
+					battery = bufferIn.GetIntFromByteBuffer();
 				}
-				MyDeviceInfo.Instant().setResult(curOne+"", curTwo+"", curThree+"", cur_total+" MB", cur_free+" MB", cur_selfDef+"%");
+				MyDeviceInfo.Instant().setResult(deviceType+"", firmVersion+"", manuFacture+"", cur_total+" MB", cur_free+" MB", battery+"%");
 				
 				mHandler.post(new Runnable() {					
 					@Override

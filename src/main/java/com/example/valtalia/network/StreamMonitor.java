@@ -8,11 +8,11 @@ public class StreamMonitor implements Runnable {
      * Image slots are sized for one 1280x720 frame with 12 bits per pixel: 1280*720*3/2 = 1382400
      * bytes. PushImage rejects any frame whose width*height*3/2 is larger.
      */
-    CFrameMemoryFactory m_memoryFactory1 = new CFrameMemoryFactory(1280 * 720 * 3 / 2);
+    CFrameMemoryFactory m_imageMemoryFactory = new CFrameMemoryFactory(1280 * 720 * 3 / 2);
     /**
      * Audio slots hold 1024 bytes each, so PushAudio drops any chunk longer than that.
      */
-    CFrameMemoryFactory m_memoryFactory2 = new CFrameMemoryFactory(1024);
+    CFrameMemoryFactory m_audioMemoryFactory = new CFrameMemoryFactory(1024);
     private IStreamNotify m_notify = null;
     private boolean m_isRunning = false;
     private boolean m_isEnd = true;
@@ -140,8 +140,8 @@ public class StreamMonitor implements Runnable {
     ;
 
     StreamMonitor() {
-        m_memoryFactory1.Create(10);
-        m_memoryFactory2.Create(10);
+        m_imageMemoryFactory.Create(10);
+        m_audioMemoryFactory.Create(10);
     }
 
     /**
@@ -159,7 +159,7 @@ public class StreamMonitor implements Runnable {
                 CAudioFrame af = (CAudioFrame) frame;
                 // The buffer is 1024 bytes long, but only the first m_nLength bytes are valid.
                 m_notify.OnAudioData(af.m_data, af.m_nLength, af.m_nUserID);
-                m_memoryFactory2.FreeMemory(af.m_nIndex);
+                m_audioMemoryFactory.FreeMemory(af.m_nIndex);
             }
             break;
             case 1: {
@@ -167,7 +167,7 @@ public class StreamMonitor implements Runnable {
                 // The passed length is the whole slot (1382400) and not width*height*3/2, so a
                 // smaller frame arrives with stale bytes after its end.
                 m_notify.OnImageData(imgF.m_data, imgF.m_nWidth, imgF.m_nHeight, imgF.m_nUserID, imgF.m_data.length);
-                m_memoryFactory1.FreeMemory(imgF.m_nIndex);
+                m_imageMemoryFactory.FreeMemory(imgF.m_nIndex);
             }
             break;
             default:
@@ -198,17 +198,17 @@ public class StreamMonitor implements Runnable {
     synchronized int PushAudio(byte[] b, int nLength, int nUserID) {
         // nLength must lie between 0 and the slot size and must fit in b. Rejected or dropped
         // audio still returns 0, the same as success.
-        if (b == null || nLength < 0 || nLength > m_memoryFactory2.m_size || nLength > b.length) {
+        if (b == null || nLength < 0 || nLength > m_audioMemoryFactory.m_size || nLength > b.length) {
             return 0;
         }
-        int nIndex = m_memoryFactory2.GetMemory(nLength);
+        int nIndex = m_audioMemoryFactory.GetMemory(nLength);
         if (nIndex == -1) {
             return 0;
         }
         CAudioFrame af = new CAudioFrame();
         af.m_nLength = nLength;
         af.m_nUserID = nUserID;
-        af.m_data = m_memoryFactory2.m_memory[nIndex].m_buffer;
+        af.m_data = m_audioMemoryFactory.m_memory[nIndex].m_buffer;
         af.m_nIndex = nIndex;
         System.arraycopy(b, 0, af.m_data, 0, nLength);
         m_queuePicture.offer(af);
@@ -224,12 +224,12 @@ public class StreamMonitor implements Runnable {
         // The size is computed in long so large dimensions cannot overflow int. For example,
         // 640x480 gives 460800 bytes.
         long lSize = (long) nWidth * nHeight * 3 / 2;
-        if (b == null || nWidth < 0 || nHeight < 0 || lSize > m_memoryFactory1.m_size || lSize > b.length) {
+        if (b == null || nWidth < 0 || nHeight < 0 || lSize > m_imageMemoryFactory.m_size || lSize > b.length) {
             return 0;
         }
         // The cast is safe here because lSize has already been checked against the slot size.
         int nSize = (int) lSize;
-        int nIndex = m_memoryFactory1.GetMemory(nSize);
+        int nIndex = m_imageMemoryFactory.GetMemory(nSize);
         if (nIndex == -1) {
             return 0;
         }
@@ -239,7 +239,7 @@ public class StreamMonitor implements Runnable {
         cif.m_nHeight = nHeight;
         cif.m_nUserID = nUserID;
         cif.m_nIndex = nIndex;
-        cif.m_data = m_memoryFactory1.m_memory[nIndex].m_buffer;
+        cif.m_data = m_imageMemoryFactory.m_memory[nIndex].m_buffer;
         System.arraycopy(b, 0, cif.m_data, 0, nSize);
         m_queuePicture.offer(cif);
 
@@ -285,19 +285,19 @@ public class StreamMonitor implements Runnable {
             switch (frame.GetType()) {
                 case 0: {
                     CAudioFrame af = (CAudioFrame) frame;
-                    m_memoryFactory2.FreeMemory(af.m_nIndex);
+                    m_audioMemoryFactory.FreeMemory(af.m_nIndex);
                 }
                 break;
                 case 1: {
                     CImageFrame imgF = (CImageFrame) frame;
-                    m_memoryFactory1.FreeMemory(imgF.m_nIndex);
+                    m_imageMemoryFactory.FreeMemory(imgF.m_nIndex);
                 }
                 break;
             }
         }
         // Resets every slot to free, including any still held outside the queue.
-        m_memoryFactory2.FreeAllMemory();
-        m_memoryFactory1.FreeAllMemory();
+        m_audioMemoryFactory.FreeAllMemory();
+        m_imageMemoryFactory.FreeAllMemory();
         return 0;
     }
 }
