@@ -8,7 +8,7 @@ public class MessageManager {
 	
 	/**
 	 * Created lazily on the first call, with no synchronization. That instance has no handler, so
-	 * getHanlder() returns null for it.
+	 * getHandler() returns null for it.
 	 */
 	public static MessageManager getMessageInstance() {
 		if (null == messageInstance) {
@@ -26,7 +26,7 @@ public class MessageManager {
 		
 	}
 	
-	public Handler getHanlder() {
+	public Handler getHandler() {
 		return mHandler;
 	}
 	

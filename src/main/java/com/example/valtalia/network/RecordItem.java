@@ -39,13 +39,13 @@ public class RecordItem  implements AudioCapture.IAudioCaptureNotify {
 		
 		return 0;
 	}
-	public int sendDate(byte[] data, int len){
+	public int sendData(byte[] data, int len){
 		return p2ptransdk.P2PSessionSend(m_session, data, len);
 	}
 
 	@Override
 	public int OnAudioCapture(byte[] data, int len) {
-		sendDate(data, len);
+		sendData(data, len);
 		return 0;
 	}
 }

@@ -33,7 +33,7 @@ public class RecordThread extends Thread  {
             int read = audioRecord.read(buff, 0, buff.length);
             // Only positive counts are sent; error codes from read are negative and skipped.
             if (read > 0) {
-                mItem.sendDate(buff, read);
+                mItem.sendData(buff, read);
             }
         }
     }

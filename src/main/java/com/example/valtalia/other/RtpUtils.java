@@ -10,7 +10,7 @@ public class RtpUtils {
 	public static final int FU_A = 0x1c;
 	public static final int NALU_NUM_OFFSET = 18;
 	public static final int SEQUENCE_OFFSET = 2;// 包序
-	public static final int TIMESTAME_OFFSET = 10;
+	public static final int TIMESTAMP_OFFSET = 10;
 	public static final int NALU_TYPE_OFFSET = 19;
 	public static final int NALU_TYPE_SPS = 0x07;
 	public static final int NALU_TYPE_PPS = 0x08;
@@ -58,7 +58,7 @@ public class RtpUtils {
 	}
 	
 	public static long getTimeStamp(byte[] arr) {
-		int offset = TIMESTAME_OFFSET;
+		int offset = TIMESTAMP_OFFSET;
 		long len1 = arr[offset + 0] & 0xFF;
 		long len2 = arr[offset + 1] & 0xFF;
 		long len3 = arr[offset + 2] & 0xFF;
@@ -110,13 +110,10 @@ public class RtpUtils {
 	 * bits.
 	 */
 	public static byte getFragNaluType(byte[] data) {
-		int on1 = data[RTP_HEADER_LEN] & 0xFF;
-		int on2 = data[RTP_HEADER_LEN + 1] & 0xFF;
+		int fuIndicator = data[RTP_HEADER_LEN] & 0xFF;
+		int fuHeader = data[RTP_HEADER_LEN + 1] & 0xFF;
 
-		byte NALU_HDR = 0;
-		NALU_HDR = (byte) ((on1 & 0xE0) | (on2 & 0x1F));
-
-		return NALU_HDR;
+		return (byte) ((fuIndicator & 0xE0) | (fuHeader & 0x1F));
 	}
 	
 	public static boolean isSPS(byte[] data) {
@@ -136,9 +133,7 @@ public class RtpUtils {
 	}
 
 	public static int getVSeqNum(byte[] data) {
-		int pts1 = data[1] & 0xFF;
-
-		return pts1;
+		return data[1] & 0xFF;
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         initView();
         // Registering for events is paired with the unregister call in onDestroy.
         EventBus.getDefault().register(this);
-        setScreanOn();
+        setScreenOn();
         handler = new Handler();
     }
 
@@ -158,7 +158,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
     /**
      * 设置屏幕常亮
      */
-    private void setScreanOn() {
+    private void setScreenOn() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -279,9 +279,9 @@ public class PlayActivity extends Activity implements View.OnClickListener {
             mRevState = mRevState == 0 ? (byte) 1 : 0;
             DeviceUtils.sendRev(mRevState);
         } else if (id == R.id.btn_roll) {
-            starRoll();
+            startRoll();
         } else if (id == R.id.btn_balance) {//平衡
-            starBalance();
+            startBalance();
         } else if (id == R.id.show_control) {//显示控制面板
             // This toggle shows the control panel and starts periodic sending together, and hides
             // the panel and stops sending together.
@@ -372,7 +372,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    public void starRoll() {
+    public void startRoll() {
         // The flag is set for only 300 ms and then cleared, so it reaches the device only if
         // ControlRun sends a packet within that window.
         mControlBean.setFlag((byte) 8);
@@ -385,7 +385,7 @@ public class PlayActivity extends Activity implements View.OnClickListener {
         }, 300);
     }
 
-    public void starBalance() {
+    public void startBalance() {
         // -128 is the byte with only the high bit set (0x80). It is cleared again after 300 ms,
         // the same as the roll flag.
         mControlBean.setFlag((byte) -128);
