@@ -368,13 +368,13 @@ public class CameraItem implements Runnable {
 				
 			case 2023:
 				p2ptransdk.P2PFrameGetData(frame, bufferIn.m_pBuffer, nLength);
-				final int CO_result = bufferIn.GetIntFromByteBuffer();
+				final int result2023 = bufferIn.GetIntFromByteBuffer();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 				MyEvent event = new MyEvent("2023");
 				Bundle bd = new Bundle();
-				bd.putInt("resule", CO_result);
+				bd.putInt("resule", result2023);
 				event.set_bundle(bd);
 				EventBus.getDefault().post(event);
 					}
