@@ -8,7 +8,7 @@ import com.belveza.yeeplane.R;
 
 public class SoundPlayUtils {
 
-    public static final int SOUND_DEFULT = 1;
+    public static final int SOUND_DEFAULT = 1;
     public static final int SOUND_TAKE_PIC = 2;
     public static final int SOUND_MIDDLE = 3;
     public static final int SOUND_DING = 4;
@@ -27,7 +27,7 @@ public class SoundPlayUtils {
         if (soundPlayUtils == null) {
             soundPlayUtils = new SoundPlayUtils();
             mContext = context;
-            mSoundPlayer.load(mContext, R.raw.btn_turn, SOUND_DEFULT);
+            mSoundPlayer.load(mContext, R.raw.btn_turn, SOUND_DEFAULT);
             mSoundPlayer.load(mContext, R.raw.camerasing, SOUND_TAKE_PIC);
             mSoundPlayer.load(mContext, R.raw.btn_middle, SOUND_MIDDLE);
             mSoundPlayer.load(mContext, R.raw.ding, SOUND_DING);
