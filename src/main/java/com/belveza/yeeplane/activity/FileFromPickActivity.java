@@ -89,7 +89,7 @@ public class FileFromPickActivity extends Activity implements View.OnClickListen
     }
     private void playVoice(){
         if(isRing) {
-            SoundPlayUtils.play(4);
+            SoundPlayUtils.play(SoundPlayUtils.SOUND_DING);
         }
     }
 }

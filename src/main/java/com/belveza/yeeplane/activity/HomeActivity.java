@@ -220,7 +220,7 @@ public class HomeActivity extends RtBaseActivity implements View.OnClickListener
 
     private void playVoice(){
         if(isRing) {
-            SoundPlayUtils.play(4);
+            SoundPlayUtils.play(SoundPlayUtils.SOUND_DING);
         }
     }
 
