@@ -210,16 +210,16 @@ public class RecognizerUtil implements RecognitionListener {
         // left 0 and right 1.
         switch (command) {
             case 0:
-                commandListener.flyTo(2,cmd);
+                commandListener.flyTo(CommandListener.front,cmd);
                 break;
             case 1:
-                commandListener.flyTo(3,cmd);
+                commandListener.flyTo(CommandListener.back,cmd);
                 break;
             case 2:
-                commandListener.flyTo(0,cmd);
+                commandListener.flyTo(CommandListener.left,cmd);
                 break;
             case 3:
-                commandListener.flyTo(1,cmd);
+                commandListener.flyTo(CommandListener.right,cmd);
                 break;
             case 4:
                 commandListener.flyUp(cmd);
