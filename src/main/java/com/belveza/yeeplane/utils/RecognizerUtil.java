@@ -144,7 +144,7 @@ public class RecognizerUtil implements RecognitionListener {
             Log.e("RecognizerUtil", "hypothesis == null");
             return;
         }
-        String b = hypothesis.getHypstr();
+        String hypstr = hypothesis.getHypstr();
 
         // Partial results keep arriving until stop completes; this guard ignores them once
         // stopRecognize has been called.
@@ -156,23 +156,23 @@ public class RecognizerUtil implements RecognitionListener {
             Log.e("RecognizerUtil", "commandListener == null");
             return;
         }
-        if (b == null) {
-            Log.e("RecognizerUtil", "b == null");
+        if (hypstr == null) {
+            Log.e("RecognizerUtil", "hypstr == null");
             return;
         }
         // Partial hypotheses repeat the same text many times while one utterance grows; only a
         // changed string may trigger a command, so one spoken word is not sent again and again.
-        if (b.equals(lastStr)) {
-            Log.e("RecognizerUtil", "b.equals(lastStr)");
+        if (hypstr.equals(lastStr)) {
+            Log.e("RecognizerUtil", "hypstr.equals(lastStr)");
             return;
         }
-        lastStr = b;
+        lastStr = hypstr;
         // only the last recognized word is taken as the command
-        int start = b.lastIndexOf(" ");
+        int start = hypstr.lastIndexOf(" ");
         // A hypothesis with no space is taken whole as the command, e.g. "LAND".
-        String cmd = b;
+        String cmd = hypstr;
         if (start != -1) {
-            cmd = b.substring(start + 1);
+            cmd = hypstr.substring(start + 1);
         }
 
 
