@@ -121,7 +121,7 @@ public class LogService extends Service {
             // Pruning starts once the count reaches LOG_CNT_MAX - 1. With 6 files the loop runs 6
             // - 5 + 1 = 2 times. With 4 files the loop bound is 0, so nothing is deleted.
             if (allFiles.length >= LOG_CNT_MAX - 1) { //留1个空位给新文件
-                for (int j = 0; j < allFiles.length - 5 + 1; j++) {
+                for (int j = 0; j < allFiles.length - LOG_CNT_MAX + 1; j++) {
                     File tmpFile = getOldLogFile(allFiles);
                     Log.d(TAG, "delete file: " + tmpFile.toString());
                     tmpFile.delete();
