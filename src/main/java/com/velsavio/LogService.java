@@ -208,11 +208,10 @@ public class LogService extends Service {
      * Kills only processes named "logcat" whose user matches this app's process user, so logcat
      * processes owned by other users are left alone.
      */
-    private void killLogcatProc(List<ProcessInfo> lines) {
+    private void killLogcatProc(List<ProcessInfo> processInfos) {
         if (process != null) {
             process.destroy();  //杀了当前进程
         }
-        List<ProcessInfo> processInfos = lines;
         // Null when this package is not in the ps output; then equals(null) never matches and no
         // external logcat is killed.
         String userName = getAppUser(getPackageName(), processInfos);  //本APP进程所属的用户
