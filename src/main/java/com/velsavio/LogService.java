@@ -316,7 +316,7 @@ public class LogService extends Service {
     private void initLogDir() {
         // Directory is <external files dir>//<app name>_log. The doubled separator resolves to a
         // single one in the file path.
-        logDirPath = UFOApp.mContext.getExternalFilesDir(null) + File.separator + File.separator + SystemUtil.getAppName1(getApplicationContext()) + "_log";
+        logDirPath = UFOApp.mContext.getExternalFilesDir(null) + File.separator + File.separator + SystemUtil.getAppName(getApplicationContext()) + "_log";
 
         File logDirFile = new File(logDirPath);
         if (!logDirFile.isDirectory()) {

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 /** Facts about the phone and the app for the log's header. */
 public class SystemUtil {
-    public static String getAppName1(Context context) {
+    public static String getAppName(Context context) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 

@@ -27,7 +27,7 @@ public class LogServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(LogService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        File dir = new File(UFOApp.mContext.getExternalFilesDir(null), SystemUtil.getAppName1(app) + "_log");
+        File dir = new File(UFOApp.mContext.getExternalFilesDir(null), SystemUtil.getAppName(app) + "_log");
         dir.mkdirs();
         for (int i = 0; i < 5; i++) {
             File old = new File(dir, "2020-01-0" + (i + 1) + "-00_00_00.log");
