@@ -47,7 +47,7 @@ public class HomeActivity extends RtBaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        IntView();
+        initView();
         bindEvent();
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         farui_tv_version.setText("v"+getVersion());
@@ -89,7 +89,7 @@ public class HomeActivity extends RtBaseActivity implements View.OnClickListener
         }
     }
 
-    public void IntView() {
+    public void initView() {
         farui_btn_start = findViewById(R.id.img_home_start);
         farui_btn_set = findViewById(R.id.img_home_set);
         farui_btn_help = findViewById(R.id.img_home_help);

@@ -64,7 +64,7 @@ public class SettingActivity extends RtBaseActivity implements View.OnClickListe
         presenter = new RtSettingMemoryPresenter(this);
         wifiManager=(WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         InitView();
-        bindOnclik();
+        bindOnClick();
         doBund();
         /*FH为true时不允许格式化*/
         try {
@@ -92,7 +92,7 @@ public class SettingActivity extends RtBaseActivity implements View.OnClickListe
         tfFormat = (LinearLayout) findViewById(R.id.tf_format);
         llheight = (LinearLayout) findViewById(R.id.ll_height);
         swcSave = (Switch) findViewById(R.id.swc_save);
-        // Initial switch states must be set before bindOnclik attaches listeners, otherwise
+        // Initial switch states must be set before bindOnClick attaches listeners, otherwise
         // setChecked would write the loaded value straight back to storage.
         if(phoneIp!=null && phoneIp.contains("192.168.51"))
             swcSave.setChecked(GlobalSettings.isAutoSave());
@@ -131,7 +131,7 @@ public class SettingActivity extends RtBaseActivity implements View.OnClickListe
             throw new AssertionError();
         }
     }
-    public void bindOnclik() {
+    public void bindOnClick() {
         back.setOnClickListener(this);
         llReset.setOnClickListener(this);
         llRing.setOnClickListener(this);
