@@ -87,7 +87,7 @@ public abstract class GSensor {
     };
 
     /**
-     * onPause must not be called after onDestory, because sensorManager becomes null there.
+     * onPause must not be called after onDestroy, because sensorManager becomes null there.
      */
     public void onPause() {
         isOpen = false;
@@ -126,7 +126,7 @@ public abstract class GSensor {
         }
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         isOpen = false;
         sensorManager = null;
         sensor = null;
