@@ -113,15 +113,15 @@ public abstract class GSensor {
             g = g - oy;
             h = h - ox + sensor_max / 2;
             g += (sensor_max / 2);
-            kx = make(Math.round(255 - 255 * g / sensor_max));
-            ky = make(Math.round(255 - 255 * h / sensor_max));
+            kx = clamp(Math.round(255 - 255 * g / sensor_max));
+            ky = clamp(Math.round(255 - 255 * h / sensor_max));
             onOrientation(kx, ky);
         } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             h = h - ox;
             g = g - oy + sensor_max / 2;
             h += (sensor_max / 2);
-            kx = make(Math.round(255 - 255 * h / sensor_max));
-            ky = make(Math.round(255 * g / sensor_max));
+            kx = clamp(Math.round(255 - 255 * h / sensor_max));
+            ky = clamp(Math.round(255 * g / sensor_max));
             onOrientation(kx, ky);
         }
     }
@@ -139,7 +139,7 @@ public abstract class GSensor {
     /**
      * Clamps into the 0..255 range of a control channel.
      */
-    int make(int i) {
+    int clamp(int i) {
         return i > 255 ? 255 : (i < 0 ? 0 : i);
     }
 }
