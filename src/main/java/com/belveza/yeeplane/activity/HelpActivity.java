@@ -61,13 +61,13 @@ public class HelpActivity extends Activity implements View.OnClickListener, View
 
             //作用：判断显示的是否是同一张图片，在这里我们将两个参数相比较返回即可
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             //作用：从当前container中删除指定位置的View
             @Override
-            public void destroyItem(View v, int position, Object arg2) {
+            public void destroyItem(View v, int position, Object object) {
                 ((ViewPager) v).removeView(pageview.get(position));
             }
 
