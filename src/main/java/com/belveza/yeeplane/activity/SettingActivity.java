@@ -246,14 +246,13 @@ public class SettingActivity extends RtBaseActivity implements View.OnClickListe
             Enumeration<NetworkInterface> nilist = NetworkInterface
                     .getNetworkInterfaces();
             while (nilist.hasMoreElements()) {
-                NetworkInterface ni = (NetworkInterface) nilist.nextElement();
+                NetworkInterface ni = nilist.nextElement();
                 Enumeration<InetAddress> ialist = ni.getInetAddresses();
                 while (ialist.hasMoreElements()) {
-                    InetAddress address = (InetAddress) ialist.nextElement();
+                    InetAddress address = ialist.nextElement();
                     if (!address.isLoopbackAddress()
                             && !address.isLinkLocalAddress()) {
-                        String ipString = address.getHostAddress().toString();
-                        return ipString;
+                        return address.getHostAddress().toString();
                     }
                 }
             }
