@@ -226,8 +226,7 @@ public class DrawPathView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     float getDistance(float x1, float y1, float x2, float y2) {
-        float f = (float) Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
-        return f;
+        return (float) Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
     }
 
     void addPoint(float px, float x1, float y1, float x2, float y2,
