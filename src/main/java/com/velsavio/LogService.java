@@ -121,7 +121,7 @@ public class LogService extends Service {
             // Pruning starts once the count reaches LOG_CNT_MAX - 1. With 6 files the loop runs 6
             // - 5 + 1 = 2 times. With 4 files the loop bound is 0, so nothing is deleted.
             if (allFiles.length >= LOG_CNT_MAX - 1) { //留1个空位给新文件
-                for (int j = 0; j < allFiles.length - 5 + 1; j++) {
+                for (int j = 0; j < allFiles.length - LOG_CNT_MAX + 1; j++) {
                     File tmpFile = getOldLogFile(allFiles);
                     Log.d(TAG, "delete file: " + tmpFile.toString());
                     tmpFile.delete();
@@ -208,11 +208,10 @@ public class LogService extends Service {
      * Kills only processes named "logcat" whose user matches this app's process user, so logcat
      * processes owned by other users are left alone.
      */
-    private void killLogcatProc(List<ProcessInfo> lines) {
+    private void killLogcatProc(List<ProcessInfo> processInfos) {
         if (process != null) {
             process.destroy();  //杀了当前进程
         }
-        List<ProcessInfo> processInfos = lines;
         // Null when this package is not in the ps output; then equals(null) never matches and no
         // external logcat is killed.
         String userName = getAppUser(getPackageName(), processInfos);  //本APP进程所属的用户
@@ -317,7 +316,7 @@ public class LogService extends Service {
     private void initLogDir() {
         // Directory is <external files dir>//<app name>_log. The doubled separator resolves to a
         // single one in the file path.
-        logDirPath = UFOApp.mContext.getExternalFilesDir(null) + File.separator + File.separator + SystemUtil.getAppName1(getApplicationContext()) + "_log";
+        logDirPath = UFOApp.mContext.getExternalFilesDir(null) + File.separator + File.separator + SystemUtil.getAppName(getApplicationContext()) + "_log";
 
         File logDirFile = new File(logDirPath);
         if (!logDirFile.isDirectory()) {
