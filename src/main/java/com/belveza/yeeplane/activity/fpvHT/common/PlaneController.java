@@ -165,7 +165,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                                 fpvVersion = new String(ackData, 2, 19, Charset.forName("ASCII"));
                                 // The mask reads the byte as unsigned, so values 128..255 do not
                                 // turn negative.
-                                int fps = (int) (ackData[1] & 0xFF);
+                                int fps = ackData[1] & 0xFF;
                                 AviEncoder.setFPS(fps);
                             }
                         } else {
@@ -222,7 +222,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
     public void videoResume() {
         Log.d("video control callback", "video resume");
         CtrlCommand.Builder builder = new CtrlCommand.Builder();
-        builder.setType((byte) 1);
+        builder.setType(CtrlCommand.CMD_TYPE_CAMERA);
         builder.setPayload(CtrlCommand.CMD_ENABLE_CAMERA);
         // Enabling the camera uses a must-send request, while disabling in videoPause uses a
         // normal one.
@@ -233,7 +233,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
     public void videoPause() {
         Log.d("video control callback", "video pause");
         CtrlCommand.Builder builder = new CtrlCommand.Builder();
-        builder.setType((byte) 1);
+        builder.setType(CtrlCommand.CMD_TYPE_CAMERA);
         builder.setPayload(CtrlCommand.CMD_DISABLE_CAMERA);
         commandSender.commitCommand(ReliableCommandSender.SendingRequest.newNormalSendRequest(builder.create(), null));
     }
@@ -242,7 +242,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
     public void onAckReceived(byte[] ackData, int ackDataLength) {
         // 0xFF in the first byte marks a handshake ack. This path handles the same ack as the
         // handshake() callback, so the version parsing must stay the same in both.
-        if (ackData[0] == (byte) 0xFF && !handshakeTimeout) {
+        if (ackData[0] == CtrlCommand.CMD_HANDSHAKE && !handshakeTimeout) {
             handshakeCountDownTimer.cancel();
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -255,7 +255,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                     fpvVersion = new String(ackData, 1, 19, Charset.forName("ASCII"));
                 } else if (ackDataLength == 21){
                     fpvVersion = new String(ackData, 2, 19, Charset.forName("ASCII"));
-                    int fps = (int) (ackData[1] & 0xFF);
+                    int fps = ackData[1] & 0xFF;
                     AviEncoder.setFPS(fps);
                 }
             }  else {
@@ -275,10 +275,10 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                 @Override
                 public void run() {
                     switch (cmd[0]) {
-                        case 0x01:
+                        case CtrlCommand.CMD_TAKE_PHOTO:
                             controlUIManager.onClick(photoBtn);
                             break;
-                        case 0x02:
+                        case CtrlCommand.CMD_TAKE_VIDEO:
                             controlUIManager.onClick(videoBtn);
                             break;
                     }
@@ -303,8 +303,8 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                     // When control is paused, a type-4 command with payload 0xFF is sent as
                     // must-send.
                     CtrlCommand.Builder builder = new CtrlCommand.Builder();
-                    builder.setType((byte) 4);
-                    builder.setPayload(new byte[]{-1});
+                    builder.setType(CtrlCommand.CMD_TYPE_REMOTE_CTRL);
+                    builder.setPayload(new byte[]{CtrlCommand.CMD_STOP_CTRL});
                     commandSender.commitCommand(ReliableCommandSender.SendingRequest.newMustSendRequest(builder.create(), null));
             }
         }
@@ -528,7 +528,7 @@ public class PlaneController implements UdpRecvSocket.AckRecvListener, UdpRecvSo
                             onDirectionPanelChange(new float[]{0f, 0f});
                         }
                         CtrlCommand.Builder builder = new CtrlCommand.Builder();
-                        builder.setType((byte) 2);
+                        builder.setType(CtrlCommand.CMD_TYPE_PLANE);
                         builder.setPayload(planeStatus.getBytes());
                         udpSendSocket.submitCmd(builder.create());
                     }

@@ -141,7 +141,7 @@ public class ReliableCommandSender implements UdpRecvSocket.AckRecvListener {
     private boolean isAckOfCurrentCommand(byte[] ack, int len) {
         if (len > 0 && currentRequest != null && ack[0] == currentRequest.cmd.type) { //check cmd type
             if (len > 1) { //check cmd pay load type
-                if (currentRequest.cmd.type != -1) { //ack must echo the first payload byte
+                if (currentRequest.cmd.type != CtrlCommand.CMD_HANDSHAKE) { //ack must echo the first payload byte
                     if (currentRequest.cmd.payload.length > 0 && ack[1] == currentRequest.cmd.payload[0]) {
                         return true;
                     } else {
