@@ -755,21 +755,21 @@ public class ControlUIManager implements View.OnClickListener {
      * With it on the throttle rests at the center, sending {0, 0}, meaning hold.
      */
     private void resetThrottlePanel() {
-        int centerX = throttleHandle.getWidth() / 2;
+        int radius = throttleHandle.getWidth() / 2;
         int x = throttlePanel.getWidth() / 2;
         int y = throttlePanel.getHeight() / 2;
         if(altHoldMode == 0) {
             y = throttlePanel.getHeight() - throttleHandle.getHeight() / 2;
             throttleHandle.layout(
-                    x - centerX, y - centerX,
-                    x + centerX, y + centerX);
+                    x - radius, y - radius,
+                    x + radius, y + radius);
             if (listener != null) {
                 listener.onThrottlePanelChange(new float[]{0f, -1f});
             }
         } else {
             throttleHandle.layout(
-                    x - centerX, y - centerX,
-                    x + centerX, y + centerX);
+                    x - radius, y - radius,
+                    x + radius, y + radius);
             if (listener != null) {
                 listener.onThrottlePanelChange(new float[]{0f, 0f});
             }
@@ -1043,7 +1043,7 @@ public class ControlUIManager implements View.OnClickListener {
                     waitingForFlip = true;
                     flipCountDownTimer.start();
                     flipBtn.setImageResource(R.mipmap.btn_flip2);
-                    listener.onAction(0);
+                    listener.onAction(PlaneStatus.FLIP);
                 } else {
                     waitingForFlip = false;
                     flipCountDownTimer.cancel();
@@ -1051,22 +1051,22 @@ public class ControlUIManager implements View.OnClickListener {
                 }
                 break;
             case R.id.adjust_gyroscope:// 校准陀螺仪
-                listener.onAction(6);
+                listener.onAction(PlaneStatus.ADJUST_GYROSCOPE);
                 break;
             case R.id.takeoff://起飞
-                listener.onAction(3);
+                listener.onAction(PlaneStatus.TAKEOFF);
                 if(oneKeyReturn == 1) {
                     cancelOneKeyReturn();
                 }
                 break;
             case R.id.land:
-                listener.onAction(4);
+                listener.onAction(PlaneStatus.LAND);
                 if(oneKeyReturn == 1) {
                     cancelOneKeyReturn();
                 }
                 break;
             case R.id.stop:
-                listener.onAction(5);
+                listener.onAction(PlaneStatus.STOP);
                 if(oneKeyReturn == 1) {
                     cancelOneKeyReturn();
                 }
@@ -1235,7 +1235,7 @@ public class ControlUIManager implements View.OnClickListener {
 
         void onAction(int action);
 
-        void onVideoCtrlChange(boolean brighten);
+        void onVideoCtrlChange(boolean paused);
 
         void onFlip(int direction, int side);
 
