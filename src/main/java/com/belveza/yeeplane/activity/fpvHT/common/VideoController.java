@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.belveza.yeeplane.R;
 import com.belveza.yeeplane.activity.fpvHT.cv.HandGestureRecognizer;
+import com.belveza.yeeplane.activity.fpvHT.cv.HandRecognizer;
 import com.belveza.yeeplane.activity.fpvHT.cv.ImageUtil;
 import com.belveza.yeeplane.activity.fpvHT.udp.UdpRecvSocket;
 import com.belveza.yeeplane.activity.fpvHT.util.AviEncoder;
@@ -473,10 +474,10 @@ public class VideoController implements UdpRecvSocket.JpegRecvListener, AviEncod
                 switch (result) {
                     // The photo gesture starts the countdown on its own thread, and the countdown
                     // takes the photo when it ends.
-                    case 1: // photo gesture
+                    case HandRecognizer.RecognitionResult.HI: // photo gesture
                         new Thread(countdownTask).start();
                         break;
-                    case 2: // video gesture
+                    case HandRecognizer.RecognitionResult.OK: // video gesture
                         takeVideo();
                         break;
                 }

@@ -29,17 +29,17 @@ public class HandGestureRecognizer {
                         // The callback runs on an executor thread, not the caller's thread.
                         long currentTime = System.currentTimeMillis();
                         // type 1: "hi" gesture, type 2: "ok" gesture
-                        if(result.type == 1){
+                        if(result.type == HandRecognizer.RecognitionResult.HI){
                             // Reports each gesture type at most once per its interval; with a 2000 ms
                             // interval, a second "hi" 1500 ms later is silently dropped.
                             if(currentTime-lastHiTime>HIRecognizeInterval) {
                                 lastHiTime = currentTime;
-                                if(recognitionCallback!=null)recognitionCallback.onHandGestureRecognized(1, result.bounding);
+                                if(recognitionCallback!=null)recognitionCallback.onHandGestureRecognized(HandRecognizer.RecognitionResult.HI, result.bounding);
                             }
-                        }else if(result.type == 2){
+                        }else if(result.type == HandRecognizer.RecognitionResult.OK){
                             if(currentTime-lastOKTime>OKRecognizeInterval){
                                 lastOKTime = currentTime;
-                                if(recognitionCallback!=null)recognitionCallback.onHandGestureRecognized(2, result.bounding);
+                                if(recognitionCallback!=null)recognitionCallback.onHandGestureRecognized(HandRecognizer.RecognitionResult.OK, result.bounding);
                             }
                         }
                     }

@@ -59,7 +59,7 @@ public class RecognitionResultAnalyzer {
             sameCount = 0;
             // type 1: "hi" gesture, type 2: "ok" gesture
             switch (in.type){
-                case 1:
+                case HandRecognizer.RecognitionResult.HI:
                     for (Circle center : possibleHiPosition) {
                         // Each earlier candidate within range counts once; reaching CONFIRM_TIME
                         // may add the same input more than once if several candidates match.
@@ -71,7 +71,7 @@ public class RecognitionResultAnalyzer {
                     // Every detection becomes a candidate, confirmed or not.
                     possibleHiPosition.add(new Circle(in.palmCenter));
                     break;
-                case 2:
+                case HandRecognizer.RecognitionResult.OK:
                     for (Circle center : possibleOkPosition) {
                         if(distance(center.center, in.palmCenter)<RECOGNITION_RANGE) {
                             if ((++sameCount) >= CONFIRM_TIME)
