@@ -186,11 +186,11 @@ public class HandRecognizer {
             }
 
             // re-validate whether it is really a palm
-            RotatedRect rBoundingCircle = Imgproc.minAreaRect(contour);
+            RotatedRect rotatedBoundingRect = Imgproc.minAreaRect(contour);
             // The shorter side of the minimum-area rectangle is compared with the palm diameter.
             // Hands whose width falls outside 1.2 to 3 palm diameters are rejected.
-            double fingerWidth = rBoundingCircle.size.height < rBoundingCircle.size.width ?
-                    rBoundingCircle.size.height : rBoundingCircle.size.width;
+            double fingerWidth = rotatedBoundingRect.size.height < rotatedBoundingRect.size.width ?
+                    rotatedBoundingRect.size.height : rotatedBoundingRect.size.width;
             double validation = fingerWidth / palm.radius / 2;
             if (validation > 3 || validation < 1.2) {
                 continue;
@@ -216,7 +216,7 @@ public class HandRecognizer {
             // These are the same contour points as originalPoints. hullIndexes and defect indexes
             // refer into this array.
             Point[] hullPoints = original.toArray();
-            Point reachestPoint = new Point(0, 0);
+            Point farthestPoint = new Point(0, 0);
             double largestRelative = 0;
             for (int i = 0; i != hullIndexes.length; i++) {
                 // Squared distances are enough here because they are only compared, and they are
@@ -227,14 +227,14 @@ public class HandRecognizer {
                                 (hullPoints[hullIndexes[i]].y - palmCenterY);
                 if (relative > largestRelative) {
                     largestRelative = relative;
-                    reachestPoint = hullPoints[hullIndexes[i]];
+                    farthestPoint = hullPoints[hullIndexes[i]];
                 }
                 hullPointsRevelentToXY[i] = relative;
             }
             // The direction toward the farthest hull point is taken as the finger axis. getSlope
             // uses image y pointing down, so angles are measured counter-clockwise as seen on
             // screen.
-            double fingerVerticalSlope = getSlope(palmCenterX, palmCenterY, reachestPoint.x, reachestPoint.y);
+            double fingerVerticalSlope = getSlope(palmCenterX, palmCenterY, farthestPoint.x, farthestPoint.y);
 
             // special cases for the OK gesture:
 
@@ -299,15 +299,15 @@ public class HandRecognizer {
                 }
             }
             // which is the ring? and where is the other side of the bracelet area?
-            double bracelatCenterX;
-            double bracelatCenterY;
+            double braceletCenterX;
+            double braceletCenterY;
             // The side with more in/out transitions is taken as the one where the contour is open.
             // The bracelet centre is then set one palm radius from the palm centre, opposite the
             // finger axis.
             if (possibleLeftEntrance.size() > possibleRightEntrance.size()) {
                 // left side
-                bracelatCenterX = palmCenterX - palmRadius * Math.cos(fingerVerticalSlope);
-                bracelatCenterY = palmCenterY + palmRadius * Math.sin(fingerVerticalSlope);
+                braceletCenterX = palmCenterX - palmRadius * Math.cos(fingerVerticalSlope);
+                braceletCenterY = palmCenterY + palmRadius * Math.sin(fingerVerticalSlope);
 
             } else {
                 // right side
@@ -329,8 +329,8 @@ public class HandRecognizer {
                 fingerVerticalSlope = getSlope(palmCenterX, palmCenterY,
                         ring.x, ring.y);
                 // find this point
-                bracelatCenterX = palmCenterX - palmRadius * Math.cos(fingerVerticalSlope);
-                bracelatCenterY = palmCenterY + palmRadius * Math.sin(fingerVerticalSlope);
+                braceletCenterX = palmCenterX - palmRadius * Math.cos(fingerVerticalSlope);
+                braceletCenterY = palmCenterY + palmRadius * Math.sin(fingerVerticalSlope);
             }
 
             // find fingers
@@ -358,7 +358,7 @@ public class HandRecognizer {
             // centre.
             for (int i : hullIndexes) {
                 Point hullPoint = hullPoints[i];
-                double hullPointVertSlope = getSlope(bracelatCenterX, bracelatCenterY,
+                double hullPointVertSlope = getSlope(braceletCenterX, braceletCenterY,
                         hullPoint.x, hullPoint.y) - fingerVerticalSlope;
                 double x = Math.abs(hullPointVertSlope);
                 boolean inRange = (x < Math.PI / 2 || x > Math.PI / 2 * 3);
@@ -368,7 +368,7 @@ public class HandRecognizer {
                     if (sl > BUNCH_THRESHOLD && sl < BUNCH_THRESHOLD_REV &&
                             bunch.size() > 0) {
                         // choose the most distant one
-                        int fartherestIdx = 0;
+                        int farthestIdx = 0;
                         double maxDist = (palmCenterX - bunch.get(0).point.x) *
                                 (palmCenterX - bunch.get(0).point.x) +
                                 (palmCenterY - bunch.get(0).point.y) *
@@ -379,12 +379,12 @@ public class HandRecognizer {
                                     (palmCenterY - bunch.get(j).point.y) *
                                             (palmCenterY - bunch.get(j).point.y);
                             if (dist > maxDist) {
-                                fartherestIdx = j;
+                                farthestIdx = j;
                                 maxDist = dist;
                             }
                         }
                         if (maxDist > fingerRound && maxDist < hullArea) {
-                            fingerCandidates.add(bunch.get(fartherestIdx));
+                            fingerCandidates.add(bunch.get(farthestIdx));
                         } else if (maxDist >= hullArea) {
                             // false candidates
                             falseCandidates = true;
@@ -395,7 +395,7 @@ public class HandRecognizer {
                     bunch.add(new FingerTip(hullPoint, i, hullPointVertSlope));
                 } else if (bunch.size() > 0) {
                     // choose the most distant one
-                    int fartherestIdx = 0;
+                    int farthestIdx = 0;
                     double maxDist = (palmCenterX - bunch.get(0).point.x) *
                             (palmCenterX - bunch.get(0).point.x) +
                             (palmCenterY - bunch.get(0).point.y) *
@@ -406,12 +406,12 @@ public class HandRecognizer {
                                 (palmCenterY - bunch.get(j).point.y) *
                                         (palmCenterY - bunch.get(j).point.y);
                         if (dist > maxDist) {
-                            fartherestIdx = j;
+                            farthestIdx = j;
                             maxDist = dist;
                         }
                     }
                     if (maxDist > fingerRound && maxDist < hullArea) {
-                        fingerCandidates.add(bunch.get(fartherestIdx));
+                        fingerCandidates.add(bunch.get(farthestIdx));
                     } else if (maxDist >= hullArea) {
                         // false candidates
                         falseCandidates = true;
@@ -425,7 +425,7 @@ public class HandRecognizer {
             // handle the last bunch
             if (bunch.size() > 0) {
                 // choose the most distant one
-                int fartherestIdx = 0;
+                int farthestIdx = 0;
                 double maxDist = (palmCenterX - bunch.get(0).point.x) *
                         (palmCenterX - bunch.get(0).point.x) +
                         (palmCenterY - bunch.get(0).point.y) *
@@ -436,12 +436,12 @@ public class HandRecognizer {
                             (palmCenterY - bunch.get(i).point.y) *
                                     (palmCenterY - bunch.get(i).point.y);
                     if (dist > maxDist) {
-                        fartherestIdx = i;
+                        farthestIdx = i;
                         maxDist = dist;
                     }
                 }
                 if (maxDist > fingerRound && maxDist < hullArea) {
-                    fingerCandidates.add(bunch.get(fartherestIdx));
+                    fingerCandidates.add(bunch.get(farthestIdx));
                 } else if (maxDist >= hullArea) {
                     falseCandidates = true;
                 }
@@ -466,9 +466,9 @@ public class HandRecognizer {
             // one finger into two bunches. The one nearer the bracelet centre is dropped.
             if (angle < BUNCH_THRESHOLD || angle > BUNCH_THRESHOLD_REV) {
                 // multi-edge issue
-                double dist1 = distance(fingerCandidates.get(0).point, new Point(bracelatCenterX, bracelatCenterY));
+                double dist1 = distance(fingerCandidates.get(0).point, new Point(braceletCenterX, braceletCenterY));
                 double dist2 = distance(fingerCandidates.get(fingerCandidates.size() - 1).point,
-                        new Point(bracelatCenterX, bracelatCenterY));
+                        new Point(braceletCenterX, braceletCenterY));
                 if (dist1 > dist2) {
                     fingerCandidates.remove(fingerCandidates.size() - 1);
                 } else {
@@ -497,7 +497,7 @@ public class HandRecognizer {
                 }
                 // distance() returns a squared length, so its square root is taken before the
                 // defect depth is added to it.
-                if (Math.sqrt(distance(new Point(bracelatCenterX, bracelatCenterY), defectPoint)) + dist >
+                if (Math.sqrt(distance(new Point(braceletCenterX, braceletCenterY), defectPoint)) + dist >
                         palmRadius * 6) {
                     continue;
                 }
@@ -559,7 +559,7 @@ public class HandRecognizer {
                     if (increase) {
                         if (fg.fixedDefectPointIdx >= ft1.fixedIdx &&
                                 fg.fixedDefectPointIdx <= ft2.fixedIdx &&
-                                isBetween(hullPoints[fg.defectPointIdx], new Point(bracelatCenterX, bracelatCenterY),
+                                isBetween(hullPoints[fg.defectPointIdx], new Point(braceletCenterX, braceletCenterY),
                                         ft1.point, ft2.point)) {
                             contain = true;
                             break;
@@ -569,7 +569,7 @@ public class HandRecognizer {
                         // past the end of the contour, so only the lower bound is tested.
                         if (ft1.fixedIdx == 0) {
                             if (fg.fixedDefectPointIdx >= ft2.fixedIdx &&
-                                    isBetween(hullPoints[fg.defectPointIdx], new Point(bracelatCenterX, bracelatCenterY),
+                                    isBetween(hullPoints[fg.defectPointIdx], new Point(braceletCenterX, braceletCenterY),
                                             ft1.point, ft2.point)) {
                                 contain = true;
                                 break;
@@ -577,7 +577,7 @@ public class HandRecognizer {
                         } else {
                             if (fg.fixedDefectPointIdx <= ft1.fixedIdx &&
                                     fg.fixedDefectPointIdx >= ft2.fixedIdx &&
-                                    isBetween(hullPoints[fg.defectPointIdx], new Point(bracelatCenterX, bracelatCenterY),
+                                    isBetween(hullPoints[fg.defectPointIdx], new Point(braceletCenterX, braceletCenterY),
                                             ft1.point, ft2.point)) {
                                 contain = true;
                                 break;
@@ -612,7 +612,7 @@ public class HandRecognizer {
 
             // draw the candidate type
             for (FingerTip fingerCandidate : fixedFingers) {
-                Imgproc.line(src, new Point(bracelatCenterX, bracelatCenterY),
+                Imgproc.line(src, new Point(braceletCenterX, braceletCenterY),
                         fingerCandidate.point, new Scalar(255, 0, 0), 1);
             }
 
@@ -621,7 +621,7 @@ public class HandRecognizer {
                 continue;
             }
 
-            int type = classify(palmCenter, new Point(bracelatCenterX, bracelatCenterY),
+            int type = classify(palmCenter, new Point(braceletCenterX, braceletCenterY),
                     palmRadius, fixedFingers, hullPoints, defectIndexVector);
 
             if (type != RecognitionResult.UNKNOWN) {
@@ -696,11 +696,11 @@ public class HandRecognizer {
 
     private static void filterContours(List<MatOfPoint> multipleContour,
                                        List<MatOfPoint> singleContour,
-                                       Mat hierachy, double threshold) {
+                                       Mat hierarchy, double threshold) {
         // Each hierarchy entry is [next, previous, firstChild, parent]. The loop walks top-level
         // contours through "next", starting at index 0, until -1.
         int[] hier = new int[multipleContour.size() * 4];
-        hierachy.get(0, 0, hier);
+        hierarchy.get(0, 0, hier);
         for (int i = 0; i != -1; i = hier[i * 4]) {
             if (hier[i * 4 + 2] == -1 &&
                     Imgproc.contourArea(multipleContour.get(i)) > threshold) {
@@ -729,7 +729,7 @@ public class HandRecognizer {
      * if the longest finger is more than 3.24 times the shortest in squared length (1.8 times in
      * length), it returns UNKNOWN.
      */
-    private static int classify(Point palmCenter, Point bracelatCenter,
+    private static int classify(Point palmCenter, Point braceletCenter,
                                 double palmRadius, List<FingerTip> fixedFingers,
                                 Point[] hullPoints, MatOfInt4 defectIndexVector) {
         // calculate finger radius
@@ -737,7 +737,7 @@ public class HandRecognizer {
         double shortFinger = 1000000000;
 
         for (int i = 0; i != fixedFingers.size(); i++) {
-            double fingerLen = distance(bracelatCenter, fixedFingers.get(i).point);
+            double fingerLen = distance(braceletCenter, fixedFingers.get(i).point);
 
             if (fingerLen < shortFinger) {
                 shortFinger = fingerLen;
@@ -819,8 +819,8 @@ public class HandRecognizer {
         Collections.sort(candidates, new Comparator<Palm>() {
             @Override
             public int compare(Palm palm, Palm t1) {
-                float duration = t1.radius - palm.radius;
-                return duration == 0 ? 0 : (duration > 0 ? 1 : -1);
+                float difference = t1.radius - palm.radius;
+                return difference == 0 ? 0 : (difference > 0 ? 1 : -1);
             }
         });
 
@@ -930,17 +930,17 @@ public class HandRecognizer {
      * The defect lies between the two tips when they fall on opposite sides of, or on, the line
      * from the bracelet centre through the defect.
      */
-    private static boolean isBetween(Point point, Point bracelatCenter,
+    private static boolean isBetween(Point point, Point braceletCenter,
                                      Point segmentStart, Point segmentEnd) {
-        return polarAngle(bracelatCenter, point, segmentStart) *
-                polarAngle(bracelatCenter, point, segmentEnd) <= 0;
+        return polarAngle(braceletCenter, point, segmentStart) *
+                polarAngle(braceletCenter, point, segmentEnd) <= 0;
     }
 
-    private static double polarAngle(Point bracelatCenter,
+    private static double polarAngle(Point braceletCenter,
                                      Point pointOnDefect, Point pointOnHull) {
         // This is the z of the cross product of (defect - centre) and (hull - defect), whose sign
         // tells the side of the line.
-        return (pointOnDefect.x - bracelatCenter.x) * (pointOnHull.y - pointOnDefect.y) -
-                (pointOnHull.x - pointOnDefect.x) * (pointOnDefect.y - bracelatCenter.y);
+        return (pointOnDefect.x - braceletCenter.x) * (pointOnHull.y - pointOnDefect.y) -
+                (pointOnHull.x - pointOnDefect.x) * (pointOnDefect.y - braceletCenter.y);
     }
 }

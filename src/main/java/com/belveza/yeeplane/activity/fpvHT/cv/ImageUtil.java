@@ -54,18 +54,18 @@ public class ImageUtil {
     //剪裁图片为目标ratio，然后resize
     public static Bitmap cropResize(Bitmap src, int _width, int _height) {
         int width = src.getWidth(), height = src.getHeight();
-        double originRation = width/(double)height;
+        double originRatio = width/(double)height;
         double targetRatio = _width/(double)_height;
         Mat bgr = new Mat();
         Mat resized = new Mat();
-        if(originRation>targetRatio) {//水平剪裁
+        if(originRatio>targetRatio) {//水平剪裁
             // Keeps full height and cuts equal strips left and right; e.g. 1920x1080 to 1:1 gives
             // crop width 1080 starting at x 420.
             int cropRegionWidth = (int) (targetRatio * height);
             Bitmap cropped = Bitmap.createBitmap(src,(width - cropRegionWidth) / 2,0,cropRegionWidth,height);
             Utils.bitmapToMat(cropped, bgr);
             Imgproc.resize(bgr, resized, new Size(_width, _height));
-        }else if(originRation<targetRatio){//垂直剪裁
+        }else if(originRatio<targetRatio){//垂直剪裁
             // Keeps full width and cuts equal strips top and bottom; int casts truncate, so the
             // crop can be one pixel short of the exact ratio.
             int cropRegionHeight = (int) (width/targetRatio);
@@ -121,11 +121,11 @@ public class ImageUtil {
                         // Pushes the value away from the wider blur, e.g. b 120, ob 100, scale 0.5
                         // gives 130.
                         b = (int) (b + (b - ob) * scale);
-                        b = Clamp(b);
+                        b = clamp(b);
                         g = (int) (g + (g - og) * scale);
-                        g = Clamp(g);
+                        g = clamp(g);
                         r = (int) (r + (r - or) * scale);
-                        r = Clamp(r);
+                        r = clamp(r);
                         softenMatData[blue] = (byte) (b & 0xff);
                         softenMatData[green] = (byte) (g & 0xff);
                         softenMatData[red] = (byte) (r & 0xff);
@@ -149,7 +149,7 @@ public class ImageUtil {
     /**
      * Limits a channel to 0..255 before it is stored back as a byte.
      */
-    private static int Clamp(int c){
+    private static int clamp(int c){
         return c>255?255 : c<0?0:c;
     }
 }
