@@ -56,10 +56,10 @@ public class HTFPVHelpActivity extends AppCompatActivity implements View.OnClick
 
             // 断是否由对象生成界面
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // instantiateItem returns the page view itself as the key, so identity comparison
                 // is enough here.
-                return arg0 == arg1;
+                return view == object;
             }
 
             // 是从ViewGroup中移出当前View

@@ -219,7 +219,7 @@ public class MediaListActivity extends Activity implements View.OnClickListener 
 
     private class MyOnItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
             if (operationMode == EDIT) {
                 CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox);
                 // The checkbox and shadow are set directly on the clicked cell so there is no full

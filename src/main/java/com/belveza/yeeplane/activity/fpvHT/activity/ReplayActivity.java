@@ -79,11 +79,11 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int frame, boolean fromUser) {
                 // Only seeks the user makes are passed on; setProgress calls from onProgress
-                // report b as false and are ignored.
-                if (b && ready)
-                    decoder.seekTo(i);
+                // report fromUser as false and are ignored.
+                if (fromUser && ready)
+                    decoder.seekTo(frame);
             }
 
             @Override
@@ -243,7 +243,7 @@ public class ReplayActivity extends Activity implements View.OnClickListener, Av
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
