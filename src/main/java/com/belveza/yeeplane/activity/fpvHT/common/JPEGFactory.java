@@ -43,11 +43,11 @@ public class JPEGFactory {
     }
 
     /**
-     * sSize is the expected frame length; a frame is emitted only when its bytes from head to tail
-     * equal this exactly.
+     * supposedSize is the expected frame length; a frame is emitted only when its bytes from head to
+     * tail equal this exactly.
      */
-    public void processRawData(byte[] data, int start, int l, int sSize) {
-        supposedSize = sSize;
+    public void processRawData(byte[] data, int start, int l, int supposedSize) {
+        this.supposedSize = supposedSize;
         switch (status) {
             case WAITING_FOR_HEAD: {
                 searchHead(data, start, l);

@@ -372,9 +372,9 @@ public class PlaneStatus {
         }
     }
 
-    public void setLightON(int ON) {
+    public void setLightON(int lightON) {
         synchronized (this) {
-            lightON = ON;
+            this.lightON = lightON;
         }
     }
 
