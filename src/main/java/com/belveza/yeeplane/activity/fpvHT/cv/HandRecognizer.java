@@ -212,7 +212,7 @@ public class HandRecognizer {
             Imgproc.convexityDefects(original, hullIndexVector, defectIndexVector);
 
             // find the vertical slope
-            double[] hullPointsRevelentToXY = new double[hullIndexes.length];
+            double[] hullPointSquaredDistances = new double[hullIndexes.length];
             // These are the same contour points as originalPoints. hullIndexes and defect indexes
             // refer into this array.
             Point[] hullPoints = original.toArray();
@@ -229,7 +229,7 @@ public class HandRecognizer {
                     largestRelative = relative;
                     farthestPoint = hullPoints[hullIndexes[i]];
                 }
-                hullPointsRevelentToXY[i] = relative;
+                hullPointSquaredDistances[i] = relative;
             }
             // The direction toward the farthest hull point is taken as the finger axis. getSlope
             // uses image y pointing down, so angles are measured counter-clockwise as seen on
@@ -312,7 +312,7 @@ public class HandRecognizer {
             } else {
                 // right side
                 Point ring = hullPoints[hullIndexes[0]];
-                double maxDotProduct = 0;
+                double maxSquaredDistance = 0;
                 for (int i = 0; i != hullIndexes.length; i++) {
                     Point hullPoint = hullPoints[hullIndexes[i]];
                     double sl = getSlope(palmCenterX, palmCenterY,
@@ -321,8 +321,8 @@ public class HandRecognizer {
                     // finger axis. The finger axis is then re-aimed away from it.
                     sl = Math.abs(sl - fingerVerticalSlope);
                     if (sl > Math.PI / 2 && sl < Math.PI / 2 * 3 &&
-                            hullPointsRevelentToXY[i] > maxDotProduct) {
-                        maxDotProduct = hullPointsRevelentToXY[i];
+                            hullPointSquaredDistances[i] > maxSquaredDistance) {
+                        maxSquaredDistance = hullPointSquaredDistances[i];
                         ring = hullPoint;
                     }
                 }
