@@ -64,8 +64,8 @@ public class RtFilePhoneImageShowAcitivty extends AppCompatActivity {
         //滑动翻页时候
         localViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             //在切换过程中
-            public void onPageScrollStateChanged(int arg0) {}
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
+            public void onPageScrollStateChanged(int state) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
             //切换完毕时
             public void onPageSelected(int position) {
                 //显示当前页数【5/8】

@@ -81,7 +81,7 @@ public class RtFileSDImageActivity extends RtBaseActivity implements
         rtGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // Only reports the visible window once scrolling stops, using the last values
                     // stored by onScroll, so the presenter is not asked on every scroll frame.

@@ -76,10 +76,10 @@ public class RtFileSDImageShowActivity extends RtBaseActivity implements RtFileS
         localViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 if (fileArrayList != null) {
-                    localNumPageTv.setText((arg0 + 1) + "/" + fileArrayList.size());
-                    String temFileName = fileArrayList.get(arg0);
+                    localNumPageTv.setText((position + 1) + "/" + fileArrayList.size());
+                    String temFileName = fileArrayList.get(position);
                     if (temFileName.contains("http")) {
                         localFilenameTv.setText(temFileName.substring(temFileName.lastIndexOf("/") + 1));
                     } else {
@@ -88,17 +88,17 @@ public class RtFileSDImageShowActivity extends RtBaseActivity implements RtFileS
                     // Each newly selected page triggers its own download; the first page is loaded
                     // from OnServiceConnected instead, since selecting it here does not fire this
                     // listener.
-                    presenter.downLoadImage(fileArrayList.get(arg0));
+                    presenter.downLoadImage(fileArrayList.get(position));
                 }
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         doBund();
