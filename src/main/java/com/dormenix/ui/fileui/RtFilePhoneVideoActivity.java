@@ -38,7 +38,7 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
     public ImageView rtIvVideoBack;
     public RtFilePhoneVideoAdapter rtMyAdapter;//网格适配器
     public RtFilePhoneVideoPresenter rtPresenter;
-    public boolean isUserSysPlayer=false;//判断是否使用系统播放器
+    public boolean isUseSysPlayer=false;//判断是否使用系统播放器
     int curentSelectPosition;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,15 +63,15 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
         rtGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 // The list is read at click time, so the index refers to whatever the adapter
                 // holds now; the existence check catches files removed outside the app since the
                 // last load.
-                final File file = rtMyAdapter.getList().get(i);
+                final File file = rtMyAdapter.getList().get(position);
                 if (file.exists()) {
                     // When the system player flag is set, the mode dialog is skipped and the file
                     // goes straight to an external player.
-                    if (isUserSysPlayer){
+                    if (isUseSysPlayer){
                         playVideo(file.getAbsolutePath());
                     }else {
                         // Touching outside the dialog does not dismiss it, so the user must pick a
@@ -107,11 +107,11 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
 
         rtGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The position is stored before the dialog opens; the dialog itself works on the
                 // file at the index passed to it.
-                curentSelectPosition = i;
-                CustomOpenOptionDialog(i);
+                curentSelectPosition = position;
+                CustomOpenOptionDialog(position);
                 // Returning true consumes the long press, so no item click fires after it.
                 return true;
             }
@@ -177,20 +177,20 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
 
     }
 
-    public void openOptionDialog(final int positon){
+    public void openOptionDialog(final int position){
 
         new AlertDialog.Builder(RtFilePhoneVideoActivity.this).setTitle(R.string.select_mode_title).setMessage("").setPositiveButton(R.string.rt_share, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                final File file = rtMyAdapter.getList().get(positon);
+                final File file = rtMyAdapter.getList().get(position);
                 shareVideo(file.getAbsolutePath());
 
             }
         }).setNeutralButton(R.string.rt_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                final File file = rtMyAdapter.getList().get(positon);
+                final File file = rtMyAdapter.getList().get(position);
 
                 if (file.exists()) {
                     // The result of delete is not checked, so the list entry is removed even if
@@ -350,11 +350,11 @@ public class RtFilePhoneVideoActivity extends AppCompatActivity implements RtFil
     public Context getMyContext() {
         return this;
     }
-    public boolean isUserSysPlayer() {
-        return isUserSysPlayer;
+    public boolean isUseSysPlayer() {
+        return isUseSysPlayer;
     }
 
-    public void setUserSysPlayer(boolean userSysPlayer) {
-        isUserSysPlayer = userSysPlayer;
+    public void setUseSysPlayer(boolean useSysPlayer) {
+        isUseSysPlayer = useSysPlayer;
     }
 }

@@ -39,7 +39,7 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
     RtFilePhoneVideoPlayPresenter presenter;
     VideoView videoView;
     private MediaController mMediaController;
-    boolean isCanUserSysVideoView=true;
+    boolean isCanUseSysVideoView=true;
     boolean isInit =false;
 
     @Override
@@ -76,7 +76,7 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
         progressBar.setVisibility(View.GONE);
 
 
-        isCanUserSysVideoView =true;
+        isCanUseSysVideoView =true;
         // The extra holds an absolute file path; parsed without a scheme, VideoView opens it as a
         // local path.
         Uri uri = Uri.parse(fileUrl);
@@ -92,7 +92,7 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 videoView.stopPlayback();
-                isCanUserSysVideoView =false;
+                isCanUseSysVideoView =false;
                 if (isInit==false){
                     isInit=true;
                     //使用第三方
@@ -131,7 +131,7 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (isCanUserSysVideoView==true){
+                if (isCanUseSysVideoView==true){
                     // In system mode the bar counts seconds, so it is multiplied by 1000 for
                     // seekTo, which takes milliseconds.
                     videoView.seekTo(seekBar.getProgress()*1000);
@@ -141,7 +141,7 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
                     if(presenter!=null){
                         // In presenter mode the bar is in the presenter's own units, set from
                         // callBack_totalFramePts, and is passed on unchanged.
-                        presenter.playSeekTo((int)seekBar.getProgress());
+                        presenter.playSeekTo(seekBar.getProgress());
                     }
                 }
 
@@ -150,8 +150,8 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
 
         tvCurrentTime.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
-            public void onChronometerTick(Chronometer chronometer1) {
-                if(isCanUserSysVideoView==true){
+            public void onChronometerTick(Chronometer chronometer) {
+                if(isCanUseSysVideoView==true){
                     //初始化进度条
                     double position=videoView.getCurrentPosition();
                     int sec = (int)Math.rint((float)(position/1000));
@@ -208,7 +208,7 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
 
             @Override
             public void callBack_onLoading() {
-                if(isCanUserSysVideoView==false)
+                if(isCanUseSysVideoView==false)
                     progressBar.setVisibility(View.VISIBLE);
             }
 
