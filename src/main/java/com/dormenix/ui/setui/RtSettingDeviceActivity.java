@@ -102,10 +102,10 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
     }
 
     @Override
-    public void getDeviceParamsCallBack(int quency, String IqVersion, String FwVersion) {
+    public void getDeviceParamsCallBack(int frequency, String IqVersion, String FwVersion) {
         txtIqVersion.setText(IqVersion);
         txtFwVersion.setText(FwVersion);
-        if (quency == 50) {
+        if (frequency == 50) {
             powerFrquencySpinner.setSelection(0, true);
         } else {
             powerFrquencySpinner.setSelection(1, true);

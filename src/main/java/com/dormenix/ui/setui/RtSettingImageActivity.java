@@ -202,16 +202,16 @@ public class RtSettingImageActivity extends RtBaseActivity implements RtSettingI
         mirrorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int flip = isChecked ? 1 : 0;
-                presenter.setMirrorState(flip);
+                int mirror = isChecked ? 1 : 0;
+                presenter.setMirrorState(mirror);
             }
         });
         //翻转
         flipSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int filp = isChecked ? 1 : 0;
-                presenter.setFilpState(filp);
+                int flip = isChecked ? 1 : 0;
+                presenter.setFilpState(flip);
             }
         });
     }
