@@ -103,9 +103,9 @@ public class RtUAVDemoActivity extends AppCompatActivity implements View.OnClick
                 btn_conn.setEnabled(false); 
                 btn_disConn.setEnabled(true);
                 isConn = true;
-                Toast.makeText( RtUAVDemoActivity.this , "连接成功", 1).show();
+                Toast.makeText( RtUAVDemoActivity.this , "连接成功", Toast.LENGTH_LONG).show();
             }else {
-                Toast.makeText( RtUAVDemoActivity.this , "连接失败", 1).show();
+                Toast.makeText( RtUAVDemoActivity.this , "连接失败", Toast.LENGTH_LONG).show();
             }
         }else if (id == R.id.btn_disConn) {
             uavNative.RVSTDisConnect();
@@ -114,7 +114,7 @@ public class RtUAVDemoActivity extends AppCompatActivity implements View.OnClick
             isConn = false;
         }else if (id == R.id.btn_send) {
             if (!isConn) {
-                Toast.makeText( RtUAVDemoActivity.this , "没有连接，请先连接", 1).show();
+                Toast.makeText( RtUAVDemoActivity.this , "没有连接，请先连接", Toast.LENGTH_LONG).show();
                 return;
             }
             btn_send.setEnabled(false);

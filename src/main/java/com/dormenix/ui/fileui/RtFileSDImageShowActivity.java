@@ -131,9 +131,7 @@ public class RtFileSDImageShowActivity extends RtBaseActivity implements RtFileS
         if (isDownLoadSuccess) {
             adapter.notifyDataSetChanged();
         } else {
-            String preview_fail = "预览失败";
-            // The raw 1 passed as duration is Toast.LENGTH_LONG.
-            Toast.makeText(this, preview_fail, 1).show();
+            Toast.makeText(this, "预览失败", Toast.LENGTH_LONG).show();
         }
     }
 
