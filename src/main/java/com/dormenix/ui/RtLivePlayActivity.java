@@ -255,7 +255,7 @@ public class RtLivePlayActivity extends SDLActivity implements RtLivePlayView,
 		Log.d("test","-------isHardwareAccelerated---------"+rtTextureViewRight.isHardwareAccelerated());
 		if(!rtIsHideUI) {
 			// A stored socket mode of 1 means TCP; any other value is shown as UDP.
-			if (SharedPreferenceUtils.getSocketModel(this) == 1) {
+			if (SharedPreferenceUtils.getSocketModel(this) == SharedPreferenceUtils.TCP) {
 				rtTvSocketModel.setText("TCP模式");
 			} else {
 				rtTvSocketModel.setText("UDP模式");
