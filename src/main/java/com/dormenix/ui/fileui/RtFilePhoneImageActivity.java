@@ -102,13 +102,13 @@ public class RtFilePhoneImageActivity extends AppCompatActivity implements RtFil
                 .setMessage("")
                 .setPositiveButton(R.string.rt_share, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        File item = (File) rtMyAdapter.getList().get(position);
+                        File item = rtMyAdapter.getList().get(position);
                         shareSingleImage(item.getAbsolutePath());
                     }
                 })
                 .setNeutralButton(R.string.rt_delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        File item = (File) rtMyAdapter.getList().get(position);
+                        File item = rtMyAdapter.getList().get(position);
                         if (item.exists()){
                             item.delete();
                             // The media scanner is told about the deleted path so the gallery
@@ -133,7 +133,7 @@ public class RtFilePhoneImageActivity extends AppCompatActivity implements RtFil
 
     private void CustomOpenOptionDialog(final int position){
         // The file is taken now: onStart may reload the list while the dialog is open
-        final File selected = (File) rtMyAdapter.getList().get(position);
+        final File selected = rtMyAdapter.getList().get(position);
         View customView = LayoutInflater.from(RtFilePhoneImageActivity.this).inflate(R.layout.custom_open_option_dialog, null);
         //1、创建构造器
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
