@@ -125,7 +125,7 @@ public class DownLoadDialog extends Dialog {
         }
 
         public Builder setTitle(int title) {
-            this.mTitle = (String) mContext.getString(title);
+            this.mTitle = mContext.getString(title);
             return this;
         }
 
@@ -203,20 +203,20 @@ public class DownLoadDialog extends Dialog {
             dialog.setCancelable(mCancelable);
             dialog.setCanceledOnTouchOutside(false);
             // set the dialog title
-            View dialogTitleTV = (View) mContentView.findViewById(R.id.title_bar);
+            View titleBar = mContentView.findViewById(R.id.title_bar);
             TextView title = (TextView) mContentView.findViewById(R.id.title);
-            View dialogSparate = (View) mContentView.findViewById(R.id.title_separator);
+            View titleSeparator = mContentView.findViewById(R.id.title_separator);
             // Title text and separator share one colour, picked only by mIsError.
             int textColor = mIsError ? 0xffd11f30 : 0xff7ccb21;
             title.setTextColor(textColor);
-            dialogSparate.setBackgroundColor(textColor);
+            titleSeparator.setBackgroundColor(textColor);
             // The title bar is hidden only when no title was set; an empty string still shows it.
             if (mTitle != null) {
-                dialogTitleTV.setVisibility(View.VISIBLE);
+                titleBar.setVisibility(View.VISIBLE);
                 title.setText(mTitle);
             } else {
                 // if no title, hidden title bar
-                dialogTitleTV.setVisibility(View.GONE);
+                titleBar.setVisibility(View.GONE);
             }
 
             // set the message
