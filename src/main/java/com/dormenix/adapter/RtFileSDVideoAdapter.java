@@ -150,8 +150,7 @@ public class RtFileSDVideoAdapter extends BaseAdapter {
         if (file.exists() && !file.isDirectory()) {
             ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(), holde.imageView, options, null);
         } else if (localfilename.contains("http")) {
-            String hh = fileArrayList.get(position);
-            holde.tv_title.setText(hh.substring(hh.lastIndexOf("/") + 1));
+            holde.tv_title.setText(filepath.substring(filepath.lastIndexOf("/") + 1));
         } else {
             holde.imageView.setImageResource(R.mipmap.rt_def_video_img);
         }
