@@ -163,7 +163,7 @@ public abstract class RtBaseActivity extends AppCompatActivity
             return;
         }
         final InputMethodManager imm = (InputMethodManager) application.getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Field mHField;
+        final Field lockField;
         final Field mServedViewField;
         final Method finishInputLockedMethod;
         try
@@ -172,8 +172,8 @@ public abstract class RtBaseActivity extends AppCompatActivity
             mServedViewField.setAccessible(true);
             // Both fields resolve to the same mServedView, so the object used as the lock is the
             // served view itself.
-            mHField = InputMethodManager.class.getDeclaredField("mServedView");
-            mHField.setAccessible(true);
+            lockField = InputMethodManager.class.getDeclaredField("mServedView");
+            lockField.setAccessible(true);
             finishInputLockedMethod = InputMethodManager.class.getDeclaredMethod("finishInputLocked");
             finishInputLockedMethod.setAccessible(true);
             // Looks up focusIn only so that a failed lookup aborts the setup; the method itself is
@@ -194,7 +194,7 @@ public abstract class RtBaseActivity extends AppCompatActivity
             public void onActivityCreated(Activity activity, Bundle savedInstanceState)
             {
                 // Each new activity gets its own cleaner, attached to its focus-change events.
-                ReferenceCleaner cleaner = new ReferenceCleaner(imm, mHField, mServedViewField, finishInputLockedMethod);
+                ReferenceCleaner cleaner = new ReferenceCleaner(imm, lockField, mServedViewField, finishInputLockedMethod);
                 activity.getWindow().getDecorView().getRootView().getViewTreeObserver().addOnGlobalFocusChangeListener(cleaner);
             }
 
@@ -224,14 +224,14 @@ public abstract class RtBaseActivity extends AppCompatActivity
     static class ReferenceCleaner implements MessageQueue.IdleHandler, View.OnAttachStateChangeListener, ViewTreeObserver.OnGlobalFocusChangeListener
     {
         private final InputMethodManager inputMethodManager;
-        private final Field mHField;
+        private final Field lockField;
         private final Field mServedViewField;
         private final Method finishInputLockedMethod;
 
-        ReferenceCleaner(InputMethodManager inputMethodManager, Field mHField, Field mServedViewField, Method finishInputLockedMethod)
+        ReferenceCleaner(InputMethodManager inputMethodManager, Field lockField, Field mServedViewField, Method finishInputLockedMethod)
         {
             this.inputMethodManager = inputMethodManager;
-            this.mHField = mHField;
+            this.lockField = lockField;
             this.mServedViewField = mServedViewField;
             this.finishInputLockedMethod = finishInputLockedMethod;
         }
@@ -279,7 +279,7 @@ public abstract class RtBaseActivity extends AppCompatActivity
         {
             try
             {
-                Object lock = mHField.get(inputMethodManager);
+                Object lock = lockField.get(inputMethodManager);
                 if (lock == null) return;
                 synchronized (lock)
                 {
@@ -322,23 +322,23 @@ public abstract class RtBaseActivity extends AppCompatActivity
 
         private Activity extractActivity(final Context context)
         {
-            Context context1 = context;
+            Context current = context;
             // Walks the ContextWrapper chain until it finds an Activity; reaching the Application,
             // a non-wrapper, or a wrapper that is its own base gives null.
-            while (!(context1 instanceof Application))
+            while (!(current instanceof Application))
             {
-                if (context1 instanceof Activity)
+                if (current instanceof Activity)
                 {
-                    return (Activity) context1;
+                    return (Activity) current;
                 }
-                else if (context1 instanceof ContextWrapper)
+                else if (current instanceof ContextWrapper)
                 {
-                    Context baseContext = ((ContextWrapper) context1).getBaseContext();
-                    if (baseContext == context1)
+                    Context baseContext = ((ContextWrapper) current).getBaseContext();
+                    if (baseContext == current)
                     {
                         return null;
                     }
-                    context1 = baseContext;
+                    current = baseContext;
                 }
                 else
                 {
