@@ -170,7 +170,7 @@ public class CustomTextureView extends TextureView implements View.OnTouchListen
             // Pivot relative to half the view size, 1 is the centre
             float x = pivotX / (getWidth()/2.0f);
             float y = pivotY / (getHeight()/2.0f);
-            mOnCustomTextureViewListener.onOffectChange(x,y);
+            mOnCustomTextureViewListener.onOffsetChange(x,y);
         }
     }
 
@@ -203,7 +203,7 @@ public class CustomTextureView extends TextureView implements View.OnTouchListen
 
     public interface OnCustomTextureViewListener
     {
-        void onOffectChange(float pivotX, float pivotY);
+        void onOffsetChange(float pivotX, float pivotY);
 
         void onScaleChange(float scale);
     }
