@@ -30,7 +30,6 @@ public class SquareLayout extends RelativeLayout {
 		  //修改之后再调用系统onMeasure
          //让高等于自己的宽度
          int parentWidth = getMeasuredWidth();
-         getMeasuredHeight();
          // Passing the same EXACTLY spec for both axes makes the children lay out in a width by
          // width square.
          widthMeasureSpec = MeasureSpec.makeMeasureSpec(parentWidth,MeasureSpec.EXACTLY);
