@@ -44,7 +44,7 @@ public class UFOService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtils.getInstall().printD("UFOService onCreate");
+        LogUtils.getInstance().printD("UFOService onCreate");
         // Replaces any earlier instance and connects it to the IP stored in shared preferences.
         deviceCmdUtils = new RTDeviceCmdUtils();
         deviceCmdUtils.connectSocket(SharedPreferenceUtils.getIP(this));
@@ -54,7 +54,7 @@ public class UFOService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils.getInstall().printD("UFOService onDestroy");
+        LogUtils.getInstance().printD("UFOService onDestroy");
         // Relies on onCreate having set the field.
         deviceCmdUtils.disConnectSocket();
 

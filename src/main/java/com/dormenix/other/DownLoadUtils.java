@@ -75,7 +75,7 @@ public class DownLoadUtils {
         try {
             // The size check and every percent are based on this value.
             int length = (int) conn.getContentLength();
-            LogUtils.getInstall().printD(" download file length = " + length / 1024 / 1024 + " m");
+            LogUtils.getInstance().printD(" download file length = " + length / 1024 / 1024 + " m");
             // Integer division truncates, so a 500.9 MB file gives 500 and is still accepted. Only
             // 501 MB or more is refused.
             if (length / 1024 / 1024 > 500) {
@@ -83,7 +83,7 @@ public class DownLoadUtils {
                 bundle.putString("socket_msg_type", "socket_download_file_faile");
                 bundle.putInt("isLarge", 1);
                 EventBus.getDefault().post(bundle);
-                LogUtils.getInstall().printE(" 文件过大 m");
+                LogUtils.getInstance().printE(" 文件过大 m");
                 return;
             }
 

@@ -24,7 +24,7 @@ public class LogUtils {
 	 * 
 	 * @return LogUtils
 	 */
-	public static LogUtils getInstall() {
+	public static LogUtils getInstance() {
 		if (logUtils == null) {
 			logUtils = new LogUtils();
 		}

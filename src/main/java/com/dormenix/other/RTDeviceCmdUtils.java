@@ -39,7 +39,7 @@ public class RTDeviceCmdUtils {
         pool.execute(new Runnable() {
             @Override
             public void run() {
-                LogUtils.getInstall().printD("--connectSocket--A--");
+                LogUtils.getInstance().printD("--connectSocket--A--");
                 RTDeviceCmd.connectSocket(ip);
             }
         });
@@ -473,7 +473,7 @@ public class RTDeviceCmdUtils {
             return;
         // A repeat of the last finished name is only logged; the finish command is still sent.
         if (filenameBefore.equals(filename))
-            LogUtils.getInstall().printD("-------filenameBefore--------");
+            LogUtils.getInstance().printD("-------filenameBefore--------");
         filenameBefore = filename;
         pool.execute(new Runnable() {
             @Override

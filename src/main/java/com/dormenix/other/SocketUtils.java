@@ -63,9 +63,9 @@ public class SocketUtils {
                     File file = new File(filepath);
                     // A missing file closes the socket and ends as a failed upload.
                     if (file.exists()) {
-                        LogUtils.getInstall().printD("Sonix", "upLoadFile  " + filepath);
+                        LogUtils.getInstance().printD("Sonix", "upLoadFile  " + filepath);
                     } else {
-                        LogUtils.getInstall().printD("Sonix", "upLoadFile  " + filepath + "  not exist");
+                        LogUtils.getInstance().printD("Sonix", "upLoadFile  " + filepath + "  not exist");
                         socket.close();
                         throw new FileNotFoundException(filepath);
                     }
@@ -124,7 +124,7 @@ public class SocketUtils {
      */
     public void downLoadFile(final int port, final String filepath, final int tag) {
         if (isDownLoading) {
-            LogUtils.getInstall().printD("---isDownLoading---");
+            LogUtils.getInstance().printD("---isDownLoading---");
             return;
         }
         pool.execute(new Runnable() {
@@ -244,7 +244,7 @@ public class SocketUtils {
                         send_digister_req.putInt("tag", tag);
                         EventBus.getDefault().post(send_digister_req);
                     } else {
-                        LogUtils.getInstall().printD("接收文件的长度不够，下载失败 recv_size=" + recv_size + "    file_size" + file_size);
+                        LogUtils.getInstance().printD("接收文件的长度不够，下载失败 recv_size=" + recv_size + "    file_size" + file_size);
 
                         File file = new File(filepath);
                         if (file.exists()) {

@@ -116,7 +116,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                 stack.push(i);
             }
 
-            LogUtils.getInstall().printD("栈中的元素是:" + stack);
+            LogUtils.getInstance().printD("栈中的元素是:" + stack);
             // Called inside the lock on the stack; startToGetVideoThumbnail only posts a runnable,
             // so the lock is not held while the download runs.
             startToGetVideoThumbnail();
@@ -657,11 +657,11 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
      */
     public synchronized void startToGetVideoThumbnail() {
         if (!isGetVideoThumbnail) {
-            LogUtils.getInstall().printD("--------isGetVideoThumbnail-------");
+            LogUtils.getInstance().printD("--------isGetVideoThumbnail-------");
             return;
         }
         if (isDownVideoThumbnail) {
-            LogUtils.getInstall().printD("--------isDownVideoThumbnail-------");
+            LogUtils.getInstance().printD("--------isDownVideoThumbnail-------");
             return;
         }
         if (stack.size() > 0) {
@@ -678,7 +678,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
             // Each run starts at most one download. It pops entries whose thumbnail already exists
             // and stops at the first missing one, setting the busy flag until the finish reply.
             if (isDownVideoThumbnail) {
-                LogUtils.getInstall().printD("--------isDownVideoThumbnail-----2--");
+                LogUtils.getInstance().printD("--------isDownVideoThumbnail-----2--");
                 return;
             }
             try {

@@ -73,7 +73,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
             for (int i = num + lastPosition - 1; i >= num; i--) {
                 stack.push(i);
             }
-            LogUtils.getInstall().printD("栈中的元素是:" + stack);
+            LogUtils.getInstance().printD("栈中的元素是:" + stack);
             startToGetVideoThumbnail();
         }
     }
@@ -408,7 +408,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
         rtDeviceCmdUtils.DownloadFileFinish("filelist.txt", 7, 7);
         File fileList = new File(Const.file_list_path);
         if (!fileList.exists()) {
-            LogUtils.getInstall().printE("文件列表不存在");
+            LogUtils.getInstance().printE("文件列表不存在");
             return;
         }
         try {
@@ -479,7 +479,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
         // While a thumbnail download is in flight, new requests are dropped. The finish reply
         // restarts the chain.
         if (isDownVideoThumbnail) {
-            LogUtils.getInstall().printD("--------isDownVideoThumbnail-------");
+            LogUtils.getInstance().printD("--------isDownVideoThumbnail-------");
             return;
         }
         if (stack.size() > 0) {
@@ -499,7 +499,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
         public void run() {
             // This is checked again because state may have changed during the delay.
             if (isDownVideoThumbnail) {  //当前有正在下载的视频缩略图,过滤掉
-                LogUtils.getInstall().printD("--------isDownVideoThumbnail-----2--");
+                LogUtils.getInstance().printD("--------isDownVideoThumbnail-----2--");
                 return;
             }
             try {
