@@ -178,7 +178,7 @@ public class RTNativeCallBack {
                     ostream.flush();// 写入文件
                     ostream.close();// 关闭流
                     // Tells the media scanner about the new file so galleries can show it.
-                    SystemUtils.mediaFrush(context, filesdir.getAbsolutePath());
+                    SystemUtils.mediaRefresh(context, filesdir.getAbsolutePath());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

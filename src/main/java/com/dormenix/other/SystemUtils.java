@@ -76,9 +76,9 @@ public class SystemUtils {
         }
     }
 
-    public static void mediaFrush(Context context,String filePath){
+    public static void mediaRefresh(Context context,String filePath){
 
-        Log.d("test","-------mediaFrush----B------   filePath =  " + filePath);
+        Log.d("test","-------mediaRefresh----B------   filePath =  " + filePath);
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri uri = Uri.parse("file://" + filePath);
         intent.setData(uri);

@@ -256,7 +256,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
 
                 isDownVideoThumbnail = false;//继续下载下一帧
                 Log.d("test", "downLoadFilePath=" + downLoadFilePath);
-                SystemUtils.mediaFrush(fileSDImageView.getMyContext(), downLoadFilePath);
+                SystemUtils.mediaRefresh(fileSDImageView.getMyContext(), downLoadFilePath);
                 for (int i = list.size() - 1; i >= 0; i--) {
                     stack.push(i);
                 }

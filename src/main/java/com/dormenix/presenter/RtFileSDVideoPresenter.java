@@ -144,7 +144,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                     Log.d("zsr", "toFile: oldPath = " + oldPath + ", newPath = " + newPath);
                     copyFile(oldPath, newPath);
                 }
-                SystemUtils.mediaFrush(fileSDVideoView.getMyContext(), Const.PHONE_RECORD_DOWNSD_THUMBNAIL_PATH + "/" + toFile);
+                SystemUtils.mediaRefresh(fileSDVideoView.getMyContext(), Const.PHONE_RECORD_DOWNSD_THUMBNAIL_PATH + "/" + toFile);
 
             }
         }).start();
@@ -179,7 +179,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                 //更新文件夹
                 Log.d("zsr", "onSocketEvent: 下载视频成功");
 
-                SystemUtils.mediaFrush(fileSDVideoView.getMyContext(), downLoadFileNamePath);
+                SystemUtils.mediaRefresh(fileSDVideoView.getMyContext(), downLoadFileNamePath);
             } else {
                 rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, VIDEO_THUMBNAIL_TAG, VIDEO_THUMBNAIL_TAG);
                 fileSDVideoView.callBack_downLoadVideoThumbnail(true);

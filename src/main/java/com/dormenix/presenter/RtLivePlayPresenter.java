@@ -561,7 +561,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
                 cancleRecordTimeOut();
                 mIsRecordOn = false;
                 mIsPhoneRecordOn = false;
-                SystemUtils.mediaFrush(livePlayView.getMyContext(), recPath);
+                SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
             }
 
             mIsRetrying = true;
@@ -621,7 +621,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             cancleRecordTimeOut();
             mIsRecordOn = false;
             mIsPhoneRecordOn = false;
-            SystemUtils.mediaFrush(livePlayView.getMyContext(), recPath);
+            SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
         }
         RTVideoLive.stop();
 
@@ -1154,7 +1154,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     public void videoRecordToPhoneStop() {
         cancleRecordTimeOut();
         RTVideoLive.stopRecMp4();
-        SystemUtils.mediaFrush(livePlayView.getMyContext(), recPath);
+        SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
     }
 
     public void videoCaptureRecordStart(String path, String fileName, int width, int height, int fps) {
@@ -1189,7 +1189,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     public void videoCaptureRecordStop() {
         cancleRecordTimeOut();
         videoCaptureRecord.stopRecMp4();
-        SystemUtils.mediaFrush(livePlayView.getMyContext(), recPath);
+        SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
     }
 
     public void setRecordTimeOut(int timeOut) {
@@ -1387,7 +1387,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
                 }
                 // Reset even when writing failed, and the media scan runs on the path either way.
                 mIsSnapShoting = false;
-                SystemUtils.mediaFrush(livePlayView.getMyContext(), file.getAbsolutePath());
+                SystemUtils.mediaRefresh(livePlayView.getMyContext(), file.getAbsolutePath());
             }
         }).start();
         return true;
