@@ -35,9 +35,9 @@ public class SystemUtils {
      */
     public static String getTimerByPts(int value) {
         StringBuffer sb = new StringBuffer();
-        int hour = Integer.parseInt("" + value) / 3600;
+        int hour = value / 3600;
         sb.append((hour < 10 ? "0" + hour : "" + hour) + ":");
-        value = Integer.parseInt("" + value) % 3600;
+        value = value % 3600;
         int minute = value / 60;
         sb.append((minute < 10 ? "0"+minute : ""+minute)+":");
         value = value % 60;
