@@ -57,7 +57,7 @@ public abstract class RtBasePresenter<T extends RtBaseView> {
     }
     
     public void setTimeOut() {
-    	// Repeated calls post the same Runnable again; cancleTimeout removes every pending post of
+    	// Repeated calls post the same Runnable again; cancelTimeout removes every pending post of
     	// it.
     	handler.postDelayed(timeRunnable, TIMEOUT);
     }
@@ -65,7 +65,7 @@ public abstract class RtBasePresenter<T extends RtBaseView> {
     public abstract void onTimeOut();
     
     //取消超时
-    public void cancleTimeout() {
+    public void cancelTimeout() {
     	// Removes all pending posts of timeRunnable, so onTimeOut will not run until setTimeOut is
     	// called again.
     	handler.removeCallbacks(timeRunnable);

@@ -721,7 +721,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
         EventBus.getDefault().unregister(this);
         // Removes any pending thumbnail runnable so it does not run after the view is detached.
         getVideoThumbnailHandler.removeCallbacks(getImageThumbnailRunnable);
-        cancleTimeout();
+        cancelTimeout();
 
         // Closes a partly written index file if the list download thread is still running.
         if (output != null) {

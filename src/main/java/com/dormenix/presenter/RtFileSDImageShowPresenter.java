@@ -76,7 +76,7 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
                 object = new JSONObject(message);
                 String typeStr = object.getString("type");
 
-                cancleTimeout();
+                cancelTimeout();
 
                 if ("downloadfile_res".equals(typeStr) && object.getInt("tag") == PREVIEW_TAG) {
                     int status = object.getInt("status");

@@ -200,7 +200,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                 // Any well-formed JSON reply, whatever its type, closes the progress dialog and
                 // cancels the pending timeout.
                 closeProgressDialog();
-                cancleTimeout();
+                cancelTimeout();
                 if ("deletefile_res".equals(type)) { //删除录像结果
                     isDeleteingFile = false;
                     // Only this exact status counts as a successful delete. Any other value
@@ -544,7 +544,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
         EventBus.getDefault().unregister(this);
         isStop = true;
         isDownVideoThumbnail = false;
-        cancleTimeout();
+        cancelTimeout();
         // Removing the posted runnable keeps thumbnail requests from firing after the presenter is
         // detached.
         getVideoThumbnailHandler.removeCallbacks(getVideoThumbnailRunnable);

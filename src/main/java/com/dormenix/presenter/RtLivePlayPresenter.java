@@ -558,7 +558,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             if(mIsRecordOn && !mIsHaveSDCard && mIsRetryAndStopRec){
                 RTVideoLive.stopRecMp4();
                 videoCaptureRecord.stopRecMp4();
-                cancleRecordTimeOut();
+                cancelRecordTimeOut();
                 mIsRecordOn = false;
                 mIsPhoneRecordOn = false;
                 SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
@@ -618,7 +618,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         if(mIsRecordOn && !mIsHaveSDCard){
             RTVideoLive.stopRecMp4();
             videoCaptureRecord.stopRecMp4();
-            cancleRecordTimeOut();
+            cancelRecordTimeOut();
             mIsRecordOn = false;
             mIsPhoneRecordOn = false;
             SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
@@ -1152,7 +1152,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     }
 
     public void videoRecordToPhoneStop() {
-        cancleRecordTimeOut();
+        cancelRecordTimeOut();
         RTVideoLive.stopRecMp4();
         SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
     }
@@ -1187,7 +1187,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     }
 
     public void videoCaptureRecordStop() {
-        cancleRecordTimeOut();
+        cancelRecordTimeOut();
         videoCaptureRecord.stopRecMp4();
         SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
     }
@@ -1196,7 +1196,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         handler.postDelayed(recordTimeRunnable, timeOut);
     }
 
-    public void cancleRecordTimeOut() {
+    public void cancelRecordTimeOut() {
         handler.removeCallbacks(recordTimeRunnable);
     }
 

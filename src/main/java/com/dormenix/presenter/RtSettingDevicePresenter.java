@@ -273,7 +273,7 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
             // handled here.
             String msgReceive = bundle.getString("socket_msg_receive");
             closeProgressDialog();
-            cancleTimeout();
+            cancelTimeout();
             try {
                 JSONObject object = new JSONObject(msgReceive);
                 String type = object.getString("type");

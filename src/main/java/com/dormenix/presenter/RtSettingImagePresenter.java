@@ -52,7 +52,7 @@ public class RtSettingImagePresenter extends RtBasePresenter<RtSettingImageView>
 
             String msgReceive = bundle.getString("socket_msg_receive");
             closeProgressDialog();
-            cancleTimeout();
+            cancelTimeout();
             try {
                 JSONObject object = new JSONObject(msgReceive);
                 String type = object.getString("type");

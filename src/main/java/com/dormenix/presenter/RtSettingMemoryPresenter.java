@@ -64,7 +64,7 @@ public class RtSettingMemoryPresenter extends RtBasePresenter<RtSettingMemoryVie
         }else if(msgType.equals("socket_msg_receive")) {
             String msgReceive = bundle.getString("socket_msg_receive");
             closeProgressDialog();
-            cancleTimeout();
+            cancelTimeout();
             try {
                 JSONObject object = new JSONObject(msgReceive);
                 String type = object.getString("type");

@@ -52,7 +52,7 @@ public class RtSettingRecordPresenter extends RtBasePresenter<RtSettingRecordVie
         if (event_name.equals("socket_send_faile"))
         {
             closeProgressDialog();
-            cancleTimeout();
+            cancelTimeout();
             Toast.makeText(settingRecordView.getMyContext(), R.string.rt_connect_not_ready, Toast.LENGTH_SHORT).show();
         }
         else if (event_name.equals("socket_connect_faile"))
@@ -64,7 +64,7 @@ public class RtSettingRecordPresenter extends RtBasePresenter<RtSettingRecordVie
             // Any incoming message closes the dialog and cancels the timeout, even one of a type
             // handled by neither branch below.
             closeProgressDialog();
-            cancleTimeout();
+            cancelTimeout();
 
             try
             {
