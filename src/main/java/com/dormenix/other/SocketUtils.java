@@ -80,14 +80,14 @@ public class SocketUtils {
                     outputStream.write(msg);
                     outputStream.close();
                     socket.close();
-                    Bundle send_digister_req = new Bundle();
-                    send_digister_req.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_UPLOAD_SUCC);
-                    EventBus.getDefault().post(send_digister_req);
+                    Bundle bundle = new Bundle();
+                    bundle.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_UPLOAD_SUCC);
+                    EventBus.getDefault().post(bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Bundle send_digister_req = new Bundle();
-                    send_digister_req.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_UPLOAD_FAILE);
-                    EventBus.getDefault().post(send_digister_req);
+                    Bundle bundle = new Bundle();
+                    bundle.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_UPLOAD_FAILE);
+                    EventBus.getDefault().post(bundle);
                 }
             }
         });
@@ -98,8 +98,8 @@ public class SocketUtils {
      * rounding becomes 99 unless received really reached total. A total of 0 gives a float
      * Infinity or NaN, which NumberFormat renders as text that Integer.valueOf cannot parse.
      */
-    private int percent(int sourceSize, int currentSize) {
-        float per = (float) sourceSize / (float) currentSize * 100;
+    private int percent(int received, int total) {
+        float per = (float) received / (float) total * 100;
         NumberFormat f = NumberFormat.getInstance();
         f.setMaximumFractionDigits(0);
 
@@ -108,7 +108,7 @@ public class SocketUtils {
         // Integer.valueOf only parses plain digits, so keep values below 1000.
         int percent = Integer.valueOf(f.format(per));
         if (percent >= 100) {
-            if (sourceSize >= currentSize) {
+            if (received >= total) {
                 percent = 100;
             } else {
                 percent = 99;
@@ -186,9 +186,8 @@ public class SocketUtils {
                         } else {
                             offset = 0;
                         }
-                        int tmp_tran = 0;
                         byte[] objData = new byte[readsize - offset];
-                        System.arraycopy(object, offset, objData, tmp_tran, readsize - offset);
+                        System.arraycopy(object, offset, objData, 0, readsize - offset);
                         recv_size += objData.length;
                         int lastindex;
                         // Only the read that overshoots the announced size is trimmed; earlier
@@ -214,10 +213,10 @@ public class SocketUtils {
                         // posted only when the whole-number percent changes.
                         int percents = percent(recv_size, file_size);
                         if (percent != percents) {
-                            Bundle send_digister_req = new Bundle();
-                            send_digister_req.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_DOWN_FILE_PERCENT);
-                            send_digister_req.putInt("percent", percents);
-                            EventBus.getDefault().post(send_digister_req);
+                            Bundle bundle = new Bundle();
+                            bundle.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_DOWN_FILE_PERCENT);
+                            bundle.putInt("percent", percents);
+                            EventBus.getDefault().post(bundle);
                             percent = percents;
                         }
 
@@ -239,10 +238,10 @@ public class SocketUtils {
                     // posts a failure tagged with the caller's tag.
                     if (recv_size >= file_size) {
 
-                        Bundle send_digister_req = new Bundle();
-                        send_digister_req.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_DOWN_FILE_SUCCESS);
-                        send_digister_req.putInt("tag", tag);
-                        EventBus.getDefault().post(send_digister_req);
+                        Bundle bundle = new Bundle();
+                        bundle.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_DOWN_FILE_SUCCESS);
+                        bundle.putInt("tag", tag);
+                        EventBus.getDefault().post(bundle);
                     } else {
                         LogUtils.getInstance().printD("接收文件的长度不够，下载失败 recv_size=" + recv_size + "    file_size" + file_size);
 
@@ -251,10 +250,10 @@ public class SocketUtils {
                             file.delete();
                         }
 
-                        Bundle send_digister_req = new Bundle();
-                        send_digister_req.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_DOWN_FILE_FAILE);
-                        send_digister_req.putInt("tag", tag);
-                        EventBus.getDefault().post(send_digister_req);
+                        Bundle bundle = new Bundle();
+                        bundle.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_DOWN_FILE_FAILE);
+                        bundle.putInt("tag", tag);
+                        EventBus.getDefault().post(bundle);
                     }
                     // The flag is cleared on every path so the next download can start.
                     isDownLoading = false;
@@ -284,10 +283,10 @@ public class SocketUtils {
                         if (fileOutputStream != null) {
                             fileOutputStream.close();
                         }
-                        Bundle send_digister_req = new Bundle();
-                        send_digister_req.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_DOWN_FILE_FAILE);
-                        send_digister_req.putInt("tag", tag);
-                        EventBus.getDefault().post(send_digister_req);
+                        Bundle bundle = new Bundle();
+                        bundle.putString(SOCKET_MSG_TYPE, SOCKET_TYPE_DOWN_FILE_FAILE);
+                        bundle.putInt("tag", tag);
+                        EventBus.getDefault().post(bundle);
 
                     } catch (IOException e) {
                         e.printStackTrace();
