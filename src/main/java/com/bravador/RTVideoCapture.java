@@ -24,12 +24,12 @@ public class RTVideoCapture
         ByteBuffer buffer = (ByteBuffer)object;
         byte[] nv12_data = new byte[len];
         buffer.get(nv12_data);
-        onVideoCaptureListener.onNV12DataRecvice(nv12_data, len, width, height);
+        onVideoCaptureListener.onNV12DataReceive(nv12_data, len, width, height);
     }
 
     public interface onVideoCaptureListener
     {
-        void onNV12DataRecvice(byte[] buffer, int len, int width, int height);
+        void onNV12DataReceive(byte[] buffer, int len, int width, int height);
     }
     
     /**

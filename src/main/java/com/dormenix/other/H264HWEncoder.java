@@ -42,7 +42,7 @@ public class H264HWEncoder extends Thread {
     private SendFrameThread sendFrameThread = null;
 
     public interface onH264HWEncoderListener {
-        void onH264Recvice(byte[] data, MediaFormat newFormat);
+        void onH264Receive(byte[] data, MediaFormat newFormat);
     }
 
 
@@ -63,9 +63,9 @@ public class H264HWEncoder extends Thread {
 
                 if (!NV12Queue.isEmpty()) {
 
-                    byte[] pcmDataBuffer = NV12Queue.poll();
+                    byte[] frame = NV12Queue.poll();
 
-                    sendFrameBlock(pcmDataBuffer);
+                    sendFrameBlock(frame);
                     cur_fps++;
 
                     long cur_second = System.currentTimeMillis()/1000;
@@ -277,7 +277,7 @@ public class H264HWEncoder extends Thread {
                     encodedData.get(data);
                     // newFormat stays null until the codec reports INFO_OUTPUT_FORMAT_CHANGED, so
                     // the listener must accept a null format on early buffers.
-                    onH264HWEncoderListener.onH264Recvice(data, newFormat);
+                    onH264HWEncoderListener.onH264Receive(data, newFormat);
                     mMediaCodec.releaseOutputBuffer(outputBufferId, false);
                 }
             }

@@ -41,10 +41,10 @@ public class MP4Record {
      * here. If the file cannot be created, the track index stays -1 and writes and close do
      * nothing.
      */
-    public void open(String path,MediaFormat video_meida,int fps)
+    public void open(String path,MediaFormat format,int fps)
     {
         MP4Path = path;
-        videoFormat = video_meida;
+        videoFormat = format;
         this.fps = fps;
 
         try {

@@ -83,7 +83,7 @@ public class VideoCaptureRecord implements RTVideoCapture.onVideoCaptureListener
     private boolean debug = false;
     private int debugFrame = 0;
     @Override
-    public void onNV12DataRecvice(byte[] data, int len, int width, int height) {
+    public void onNV12DataReceive(byte[] data, int len, int width, int height) {
         if(debug){
             try {
                 // With debug on, about one raw frame per fps frames is dumped, i.e. roughly one
@@ -120,7 +120,7 @@ public class VideoCaptureRecord implements RTVideoCapture.onVideoCaptureListener
     }
 
     @Override
-    public void onH264Recvice(byte[] data, MediaFormat newFormat) {
+    public void onH264Receive(byte[] data, MediaFormat newFormat) {
         if(null == mp4Record){
             Log.d(TAG, "mp4 path: " + mp4Path);
 
