@@ -28,7 +28,7 @@ public class RTNativeCallBack {
     public static RTNativeCallBack rtNativeCallBack = null;
     /**
      * Lazy and unsynchronized: the first caller's Context is kept, and later contexts are ignored
-     * until destoryCallBack clears the instance.
+     * until destroyCallBack clears the instance.
      */
     public static RTNativeCallBack getInstance(Context context){
         if(rtNativeCallBack == null){
@@ -40,7 +40,7 @@ public class RTNativeCallBack {
      * Only clears the static reference; the callback registered with RTDeviceCmd is not replaced
      * here.
      */
-    public static void destoryCallBack(){
+    public static void destroyCallBack(){
         rtNativeCallBack = null;
     }
     private Context context;
@@ -145,7 +145,6 @@ public class RTNativeCallBack {
             Log.e("test", "CallBack_PicData  object == null");
             return;
         }
-        String arg1 = url;
         final Buffer buffer = (Buffer) object;
         new Thread(new Runnable() {
             @Override
@@ -161,7 +160,7 @@ public class RTNativeCallBack {
                 canvas.drawBitmap(bitmap2, new Rect(0, 0, bitmap2.getWidth(), bitmap2.getHeight()),
                         new Rect(0, 0, width, height), null);
                 // 加上.jpg后缀
-                String filename = arg1;
+                String filename = url;
                 // Ensures a .jpg suffix so the saved file matches the JPEG data written below.
                 if (!filename.endsWith(".jpg")) {
                     filename = filename + ".jpg";
@@ -314,11 +313,11 @@ public class RTNativeCallBack {
      */
     public void CallBack_rvs(byte[] data, int data_size, int port) {
         Log.d("test", "rvs =" + new String(data));
-        Bundle budle = new Bundle();
-        budle.putString(JNI_MSG_TYPE, MSG_TYPE_RVS);
-        budle.putByteArray("data", data);
-        budle.putInt("port", port);
-        EventBus.getDefault().post(budle);
+        Bundle bundle = new Bundle();
+        bundle.putString(JNI_MSG_TYPE, MSG_TYPE_RVS);
+        bundle.putByteArray("data", data);
+        bundle.putInt("port", port);
+        EventBus.getDefault().post(bundle);
 
     }
     /**
