@@ -138,7 +138,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
     String protocol_name;
 
-    int temp2 = 0;
+    int recVideoTicks = 0;
 
     public RtLivePlayPresenter(RtLivePlayView livePlayView) {
         super(livePlayView);
@@ -163,7 +163,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         SystemUtils.verifyStoragePermissions((Activity) livePlayView.getMyContext());
 
         RTVideoLive.setUseOpenGL30(0);
-        mIsFileterBadPacket = SharedPreferenceUtils.getDropflagStatus(livePlayView.getMyContext());
+        mIsFilterBadPacket = SharedPreferenceUtils.getDropflagStatus(livePlayView.getMyContext());
         mCacheFrame = SharedPreferenceUtils.getCacheFrame(livePlayView.getMyContext());
         mIsAutoFixCacheNum = SharedPreferenceUtils.getAutoFixCache(livePlayView.getMyContext());
         mContinuousCapture = SharedPreferenceUtils.getTakePicCount(livePlayView.getMyContext());
@@ -187,7 +187,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     public void registerVideoAndAudioStream() {
         RTNativeCallBack.onAudioStream = new RTNativeCallBack.OnAudioStream() {
             @Override
-            public void AudioStreamBack(byte[] bytes, int index, int value) {
+            public void AudioStreamBack(byte[] data, int len, int pts) {
 
             }
         };
@@ -196,7 +196,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     public void registerVideoDecodeStream() {
         RTNativeCallBack.videoDecodeSteamCallBack = new RTNativeCallBack.VideoDecodeSteamCallBack() {
             @Override
-            public void onVideoDecodeData(ByteBuffer buffer, int len) {
+            public void onVideoDecodeData(ByteBuffer buffer, int type) {
 
 
                 if (resolution == 0) {
@@ -279,16 +279,16 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
                 // ticks (3 seconds), after which the flag clears so later device-side events are
                 // reported again.
                 if (isUserTakePic) {
-                    temp++;
-                    if (temp >= 3) {
-                        temp = 0;
+                    takePicTicks++;
+                    if (takePicTicks >= 3) {
+                        takePicTicks = 0;
                         isUserTakePic = false;
                     }
                 }
                 if (isUserRecVideo) {
-                    temp2++;
-                    if (temp2 >= 3) {
-                        temp2 = 0;
+                    recVideoTicks++;
+                    if (recVideoTicks >= 3) {
+                        recVideoTicks = 0;
                         isUserRecVideo = false;
                     }
                 }
@@ -832,7 +832,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
                     // every disconnect path.
                     RTVideoLive.init();
                     int filterBadPacket = 0;
-                    if (mIsFileterBadPacket) {
+                    if (mIsFilterBadPacket) {
                         filterBadPacket = 1;
                     }
                     RTVideoLive.start(useTCP, "rtsp://192.168.99.1/" + fileName, filterBadPacket,
@@ -948,7 +948,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             RTVideoLive.setCacheFrameNum(mCacheFrame);
             RTVideoLive.setCallBackDecodeData(mIsCallBackVideoDecodeData ? 1 : 0
                     , mIsBlockVideoDecodeData ? 1 : 0);
-            if (mIsFileterBadPacket) {
+            if (mIsFilterBadPacket) {
                 RTVideoLive.setFilterBadPic(1, 1);
             } else {
                 RTVideoLive.setFilterBadPic(0, 0);
@@ -1124,12 +1124,11 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
         File Folder = new File(path);
 
-        String fname = fileName;
         if (!Folder.exists()) {
             Folder.mkdirs();
         }
 
-        recPath = String.format("%s/%s", path, fname);
+        recPath = String.format("%s/%s", path, fileName);
 
         if (!recPath.contains(".mp4")) {
             recPath = recPath.concat(".mp4");
@@ -1162,12 +1161,11 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
         File Folder = new File(path);
 
-        String fname = fileName;
         if (!Folder.exists()) {
             Folder.mkdirs();
         }
 
-        recPath = String.format("%s/%s", path, fname);
+        recPath = String.format("%s/%s", path, fileName);
 
         if (!recPath.contains(".mp4")) {
             recPath = recPath.concat(".mp4");
@@ -1372,8 +1370,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
                         // 取得想要缩放的matrix参数
                         Matrix matrix = new Matrix();
                         matrix.postScale(scaleWidth, scaleHeight);
-                        Bitmap puzzleBitmapTransform = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
-                        bmp = puzzleBitmapTransform;
+                        bmp = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
                     }
 
 
@@ -1393,7 +1390,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         return true;
     }
 
-    int temp = 0;
+    int takePicTicks = 0;
 
     public int rotationImage() {
         // Both flags toggle together, but only flip is sent to the device.
@@ -1534,7 +1531,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         this.mIsCallBackVideoDecodeData = mIsCallBackVideoDecodeData;
     }
 
-    private boolean mIsFileterBadPacket;
+    private boolean mIsFilterBadPacket;
 
     public int getScreenWidth() {
         return mScreenWidth;
