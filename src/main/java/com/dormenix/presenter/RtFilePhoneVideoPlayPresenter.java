@@ -86,7 +86,7 @@ public class RtFilePhoneVideoPlayPresenter extends RtBasePresenter<RtFilePhoneVi
 		}
 	}
 	
-	public double getCurrentFps() {
+	public double getCurrentPts() {
 		double d = RTVideoSD.getCurPts();
 		Log.d("test", "progress=" + d);
 		return d;

@@ -167,7 +167,7 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
                     if(presenter!=null){
                         // In presenter mode the bar and clock follow the presenter's current
                         // value, in the same units as its total.
-                        int sec = (int)Math.rint(presenter.getCurrentFps());
+                        int sec = (int)Math.rint(presenter.getCurrentPts());
                         sbVideo.setProgress(sec);
                         tvCurrentTime.setText(SystemUtils.getTimerByPts(sec));
                     }
