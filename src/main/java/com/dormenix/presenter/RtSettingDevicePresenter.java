@@ -48,7 +48,7 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
 
     String osdString;
 
-    int currentOSDStatue = 0;
+    int currentOSDStatus = 0;
 
     public RtSettingDevicePresenter(RtSettingDeviceView view) {
         super(view);
@@ -60,16 +60,16 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
         socketUtils = new SocketUtils();
     }
 
-    public void getDeviceParmas() {
+    public void getDeviceParams() {
         openProgressDialog();
         setTimeOut();
         rtDeviceCmdUtils.GetDeviceParameter();
     }
 
-    public void setPowerFrequency(int parma) {
+    public void setPowerFrequency(int frequency) {
         openProgressDialog();
         setTimeOut();
-        rtDeviceCmdUtils.SetPowerFrequency(parma);
+        rtDeviceCmdUtils.SetPowerFrequency(frequency);
     }
 
     public void resetDevice() {
@@ -88,11 +88,11 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
      * The requested state is stored before sending, so that a "setosdonoff_res" success can report
      * it back without the device echoing it.
      */
-    public void setOSDStatue(int currentOSDStatue) {
+    public void setOSDStatus(int currentOSDStatus) {
         openProgressDialog();
         setTimeOut();
-        this.currentOSDStatue = currentOSDStatue;
-        rtDeviceCmdUtils.SetOSDOnOff(currentOSDStatue);
+        this.currentOSDStatus = currentOSDStatus;
+        rtDeviceCmdUtils.SetOSDOnOff(currentOSDStatus);
 
     }
 
@@ -324,7 +324,7 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
                     int status = object.getInt("status");
                     if (status == 0x1132) {
                         Toast.makeText(settingDeviceView.getMyContext(), R.string.rt_setting_command_success, Toast.LENGTH_SHORT).show();
-                        settingDeviceView.setOSDStatusCallBack(currentOSDStatue);
+                        settingDeviceView.setOSDStatusCallBack(currentOSDStatus);
                     } else {
                         Toast.makeText(settingDeviceView.getMyContext(), R.string.rt_setting_command_fail, Toast.LENGTH_SHORT).show();
                     }

@@ -142,7 +142,7 @@ public class RtSettingImagePresenter extends RtBasePresenter<RtSettingImageView>
         rtDeviceCmdUtils.SetMIRROR(position);
     }
 
-    public void setFilpState(int position) {
+    public void setFlipState(int position) {
         rtDeviceCmdUtils.SetFLIP(position);
     }
 

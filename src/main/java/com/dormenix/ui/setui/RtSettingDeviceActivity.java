@@ -88,7 +88,7 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
         // The presenter cannot send commands before this point, so the first parameter read is
         // issued here rather than in onCreate.
         presenter.setRtDeviceCmdUtils(rtDeviceCmdUtils);
-        presenter.getDeviceParmas();
+        presenter.getDeviceParams();
     }
 
 
@@ -267,7 +267,7 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
         osdDialog.setOnOSDListener(new OSDDialog.OnOSDListener() {
             @Override
             public void onOSDStateChange(int state) {
-                presenter.setOSDStatue(state);
+                presenter.setOSDStatus(state);
             }
 
             @Override

@@ -211,7 +211,7 @@ public class RtSettingImageActivity extends RtBaseActivity implements RtSettingI
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int filp = isChecked ? 1 : 0;
-                presenter.setFilpState(filp);
+                presenter.setFlipState(filp);
             }
         });
     }
