@@ -229,16 +229,15 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
         }.start();
     }
 
-    private int UnicodeToInt(String paramString) {
-        int j = 0;
-        StringTokenizer localObject = new StringTokenizer(paramString, "\\u");
+    private int UnicodeToInt(String unicode) {
+        int value = 0;
+        StringTokenizer tokenizer = new StringTokenizer(unicode, "\\u");
         String token;
-        while (localObject.hasMoreTokens()) {
-            token = localObject.nextToken();
-            int i = Integer.parseInt(token, 16);
-            j = i;
+        while (tokenizer.hasMoreTokens()) {
+            token = tokenizer.nextToken();
+            value = Integer.parseInt(token, 16);
         }
-        return j;
+        return value;
     }
 
     private String StrToUnicode(String strText)
