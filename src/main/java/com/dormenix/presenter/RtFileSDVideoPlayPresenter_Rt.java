@@ -40,9 +40,9 @@ public class RtFileSDVideoPlayPresenter_Rt extends RtBasePresenter<RtFileSDVideo
     TimerTask timerTask;
     RtFileSDVideoPlayView fileSDVideoPlayView;
 
-    public RtFileSDVideoPlayPresenter_Rt(RtFileSDVideoPlayView hoiteView) {
-        super(hoiteView);
-        fileSDVideoPlayView = hoiteView;
+    public RtFileSDVideoPlayPresenter_Rt(RtFileSDVideoPlayView view) {
+        super(view);
+        fileSDVideoPlayView = view;
         EventBus.getDefault().register(this);
     }
 
