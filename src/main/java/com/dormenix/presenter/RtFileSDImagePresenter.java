@@ -185,7 +185,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                 }
             }
 
-            rtDeviceCmdUtils.DownloadFile(downLoadFileName, 0, 2, 2);
+            rtDeviceCmdUtils.DownloadFile(downLoadFileName, 0, 2, IMAGE_TAG);
                 }
             }).start();
         } else {//文件已存在,复制到新的文件名
@@ -196,7 +196,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
             String[] array = getFileSaveName(Const.PHONE_SNAPSHOT_PATH + "/" + name, ".jpg").split("/");
             name = array[array.length - 1];
 
-            FileUtils.fileChannelCopy(file, new File(Const.PHONE_SNAPSHOT_PATH + "/" + name), 2);
+            FileUtils.fileChannelCopy(file, new File(Const.PHONE_SNAPSHOT_PATH + "/" + name), IMAGE_TAG);
         }
     }
 
@@ -303,8 +303,8 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                         int size = array.length();
 
                         for (int j = 0; j < size; j++) {
-                            JSONObject object2 = array.getJSONObject(j);
-                            list.add(object2.getString("recpath"));
+                            JSONObject item = array.getJSONObject(j);
+                            list.add(item.getString("recpath"));
                         }
                         fileSDImageView.callBack_getImageList(list);
                         for (int i = list.size() - 1; i >= 0; i--) {
@@ -356,9 +356,9 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                         } else if (tag == IMAGE_TAG) {
                             openProgressDialog();
 
-                            File file2 = new File(Const.PHONE_SNAPSHOT_PATH);
-                            if (!file2.exists()) {
-                                file2.mkdirs();
+                            File snapshotFolder = new File(Const.PHONE_SNAPSHOT_PATH);
+                            if (!snapshotFolder.exists()) {
+                                snapshotFolder.mkdirs();
                             }
 
                             String path = Const.PHONE_SNAPSHOT_PATH + "/" + downLoadFileName.substring(downLoadFileName.lastIndexOf("/") + 1);
@@ -477,9 +477,9 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                 byte[] buf = new byte[64000];
                 int num = 0;
 
-                File file3 = new File(Const.FILE_FOLDER);
-                if (!file3.exists()) {
-                    file3.mkdirs();
+                File fileFolder = new File(Const.FILE_FOLDER);
+                if (!fileFolder.exists()) {
+                    fileFolder.mkdirs();
                 }
 
                 try {
