@@ -82,7 +82,6 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
                     int status = object.getInt("status");
 
                     if (status == 0x10f00) {
-                        object.getInt("tag");
                         int port = object.getInt("port");
 
                         File file = new File(Const.PHONE_PIC_THUMBNAIL_PATH + "/photo");
