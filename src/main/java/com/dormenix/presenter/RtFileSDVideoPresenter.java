@@ -152,11 +152,11 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSocketEvent(Bundle bundle) {
-        String msgTpye = bundle.getString("socket_msg_type");
-        if (msgTpye == null) return;
-        if (msgTpye.equals("socket_send_faile") || msgTpye.equals("socket_connect_faile")) {
+        String msgType = bundle.getString("socket_msg_type");
+        if (msgType == null) return;
+        if (msgType.equals("socket_send_faile") || msgType.equals("socket_connect_faile")) {
             return;
-        } else if (msgTpye.equals("socket_download_file_faile")) { //socket下载文件失败
+        } else if (msgType.equals("socket_download_file_faile")) { //socket下载文件失败
             // Success, failure and progress are routed by the current downLoadFileName. The
             // thumbnail runnable overwrites that field, so the routing reflects whichever request
             // last set it.
@@ -171,7 +171,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                 rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, VIDEO_THUMBNAIL_TAG, VIDEO_THUMBNAIL_TAG);
                 fileSDVideoView.callBack_downLoadVideoThumbnail(false);
             }
-        } else if (msgTpye.equals("socket_download_file_success")) { //socket下载文件成功
+        } else if (msgType.equals("socket_download_file_success")) { //socket下载文件成功
             if ((downLoadFileName.contains("avi")) || downLoadFileName.contains("mp4")) {
                 rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, 0, VIDEO_TAG);
                 fileSDVideoView.callBack_downLoadVideo(true);
@@ -184,14 +184,14 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                 rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, VIDEO_THUMBNAIL_TAG, VIDEO_THUMBNAIL_TAG);
                 fileSDVideoView.callBack_downLoadVideoThumbnail(true);
             }
-        } else if (msgTpye.equals("socket_download_file_percent")) { //socket下载文件动态进度
+        } else if (msgType.equals("socket_download_file_percent")) { //socket下载文件动态进度
             int percent = bundle.getInt("percent");
             // The progress check tests ".avi" with the dot, while the success and failure checks
             // test "avi" without it.
             if ((downLoadFileName.contains(".avi")) || downLoadFileName.contains("mp4")) {
                 fileSDVideoView.callBack_downLoadPercent(percent);
             }
-        } else if (msgTpye.equals("socket_msg_receive")) {
+        } else if (msgType.equals("socket_msg_receive")) {
             String msg = bundle.getString("socket_msg_receive");
             try {
                 JSONObject obj = new JSONObject(msg);
