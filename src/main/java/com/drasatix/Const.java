@@ -187,7 +187,7 @@ public class Const {
             scanFile(savedFile, context);
 
 
-            MediaScannerConnection.scanFile(context, new String[]{savedFile.toString()}, null, null);
+            MediaScannerConnection.scanFile(context, new String[]{savedFile}, null, null);
             // Any MIME type other than image/jpeg is announced as a video.
             if (mediaType.equals("image/jpeg")) {
                 Toast.makeText(context, context.getResources().getString(R.string.rt_save_picture_to) + publicTargetPath + type + context.getResources().getString(R.string.rt_folder), Toast.LENGTH_SHORT).show();

@@ -74,7 +74,7 @@ public class DownLoadUtils {
         }
         try {
             // The size check and every percent are based on this value.
-            int length = (int) conn.getContentLength();
+            int length = conn.getContentLength();
             LogUtils.getInstance().printD(" download file length = " + length / 1024 / 1024 + " m");
             // Integer division truncates, so a 500.9 MB file gives 500 and is still accepted. Only
             // 501 MB or more is refused.

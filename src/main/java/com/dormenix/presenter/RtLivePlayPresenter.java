@@ -646,7 +646,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             if (MatchingWiFiName.length > 0) {
                 // Android reports the SSID wrapped in double quotes, so they are removed before
                 // the substring match.
-                String ssid = wifiManager.getConnectionInfo().getSSID().toString();
+                String ssid = wifiManager.getConnectionInfo().getSSID();
                 ssid = ssid.replace("\"", "");
                 isMatchWifiName = false;
                 for (int i = 0; i < MatchingWiFiName.length; i++) {
