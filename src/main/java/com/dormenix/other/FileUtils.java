@@ -18,7 +18,7 @@ public class FileUtils {
      * Copies on a new thread. The result is posted as a success or "faile" Bundle that carries
      * eventTag under "tag", so listeners can tell concurrent copies apart.
      */
-    public static void fileChannelCopy(File s, File t, int eventTag) {
+    public static void fileChannelCopy(File source, File target, int eventTag) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -27,9 +27,9 @@ public class FileUtils {
                 FileChannel in = null;
                 FileChannel out = null;
                 try {
-                    fi = new FileInputStream(s);
-                    // Opening t this way truncates any existing file before the copy starts.
-                    fo = new FileOutputStream(t);
+                    fi = new FileInputStream(source);
+                    // Opening target this way truncates any existing file before the copy starts.
+                    fo = new FileOutputStream(target);
                     in = fi.getChannel();//得到对应的文件通道
                     out = fo.getChannel();//得到对应的文件通道
                     in.transferTo(0, in.size(), out);//连接两个通道，并且从in通道读取，然后写入out通道

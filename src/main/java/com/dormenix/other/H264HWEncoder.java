@@ -168,7 +168,7 @@ public class H264HWEncoder extends Thread {
         }
         // Example: framerate 25 gives 1000/30 = 33 ms per frame. A framerate of -5 divides by
         // zero.
-        int frame_deley = 1000/(mFramerate+5);
+        int frameDelay = 1000/(mFramerate+5);
 
         try {
             long end_time = 0;
@@ -180,7 +180,7 @@ public class H264HWEncoder extends Thread {
 
             // spread the remaining frame interval: half before queueing, half after
             if(end_time >=0){
-                end_time = frame_deley - end_time;
+                end_time = frameDelay - end_time;
                 if(end_time > 0 ){
                     Thread.sleep(end_time/2);
                 }

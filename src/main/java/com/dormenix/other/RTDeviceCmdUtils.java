@@ -358,29 +358,29 @@ public class RTDeviceCmdUtils {
         });
     }
 
-    public void SetImageEffect(final int effcet) {
+    public void SetImageEffect(final int effect) {
         pool.execute(new Runnable() {
             @Override
             public void run() {
-                RTDeviceCmd.SetImageEffect(effcet);
+                RTDeviceCmd.SetImageEffect(effect);
             }
         });
     }
 
-    public void SetIsosensitive(final int effcet) {
+    public void SetIsosensitive(final int value) {
         pool.execute(new Runnable() {
             @Override
             public void run() {
-                RTDeviceCmd.SetIsosensitive(effcet);
+                RTDeviceCmd.SetIsosensitive(value);
             }
         });
     }
 
-    public void SetColortemp(final int effcet) {
+    public void SetColortemp(final int value) {
         pool.execute(new Runnable() {
             @Override
             public void run() {
-                RTDeviceCmd.SetColortemp(effcet);
+                RTDeviceCmd.SetColortemp(value);
             }
         });
     }

@@ -334,7 +334,7 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
             private float mScaleX;
             private float mScaleY;
             private boolean mIsScale = false;
-            private boolean isFirstDrowFrame = true;
+            private boolean isFirstDrawFrame = true;
             private boolean mIs3dFullScreen = false;
             private boolean is3D = false;
 
@@ -359,7 +359,7 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
 
                 RTVideoLive.onSurfaceCreate();
                 RTVideoLive.set3D(0, sPosRight, sPosLeft);
-                isFirstDrowFrame = true;
+                isFirstDrawFrame = true;
             }
 
             public MyVideoGLRender() {
@@ -369,7 +369,7 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
             public void onSurfaceChanged(GL10 gl, int width, int height) {
                 mWindowWidth = width;
                 mWindowHeight = height;
-                isFirstDrowFrame = true;
+                isFirstDrawFrame = true;
 
                 finalScaleX = 1;
                 finalScaleY = 1;
@@ -398,10 +398,10 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
             public void onDrawFrame(GL10 gl) {
                 // The second argument is 1 on the first frame after creation or resize and while a
                 // pan or zoom is active, else 0.
-                if (!mIsTranslate && !mIsScale && !isFirstDrowFrame) {
+                if (!mIsTranslate && !mIsScale && !isFirstDrawFrame) {
                     RTVideoLive.onDrawFrame(mMVPMatrix, 0);
                 } else {
-                    isFirstDrowFrame = false;
+                    isFirstDrawFrame = false;
                     RTVideoLive.onDrawFrame(mMVPMatrix, 1);
                 }
             }
