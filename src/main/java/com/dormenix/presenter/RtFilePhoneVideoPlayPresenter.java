@@ -168,7 +168,7 @@ public class RtFilePhoneVideoPlayPresenter extends RtBasePresenter<RtFilePhoneVi
 	public void playSeekTo(int pts) {
 		// Cleared when the type 18 seek result arrives.
 		isSeeking = true;
-		filePhoneVideoPlayView.callBack_seetToPtsStart();
+		filePhoneVideoPlayView.callBack_seekToPtsStart();
 		RTVideoSD.SeekTo(pts);
 	}
 	

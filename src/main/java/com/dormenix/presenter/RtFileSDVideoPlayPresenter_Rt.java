@@ -260,7 +260,7 @@ public class RtFileSDVideoPlayPresenter_Rt extends RtBasePresenter<RtFileSDVideo
         // This flag is cleared only by a type 18 info event. Until that event arrives, the timer
         // sends no position updates.
         isSeeking = true;
-        fileSDVideoPlayView.seetToPtsStart();
+        fileSDVideoPlayView.seekToPtsStart();
         if (!isUserLive555)
             RTVideoSD.SeekTo(pts);
     }

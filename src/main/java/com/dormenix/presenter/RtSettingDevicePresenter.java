@@ -342,9 +342,9 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
                     settingDeviceView.setOSDStringCallBack(true);
                 } else if ("nvramresettodefault_res".equals(type)) {
                     if (0x13000 == object.getInt("status")) {
-                        settingDeviceView.resetToDefauleCallBack(true);
+                        settingDeviceView.resetToDefaultCallBack(true);
                     } else {
-                        settingDeviceView.resetToDefauleCallBack(false);
+                        settingDeviceView.resetToDefaultCallBack(false);
                     }
                 } else if ("synctime_res".equals(type)) {
                     Toast.makeText(settingDeviceView.getMyContext(), R.string.rt_synctime, Toast.LENGTH_SHORT).show();

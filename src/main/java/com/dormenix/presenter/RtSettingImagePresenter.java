@@ -97,7 +97,7 @@ public class RtSettingImagePresenter extends RtBasePresenter<RtSettingImageView>
 
                 } else if ("setvideoparameters_res".equals(type)) {
                     int status = object.getInt("status");
-                    settingImageView.setVideoParamesCaqllBack(status == 0x11800 ? true : false);
+                    settingImageView.setVideoParamsCallBack(status == 0x11800 ? true : false);
                 }
 
             } catch (JSONException e) {

@@ -4,7 +4,7 @@ package com.dormenix.presenter.inter;
 public interface RtFilePhoneVideoPlayView extends RtBaseView {
     void callBack_totalFramePts(int totalFramePts);
     void callBack_seekToPtsStatus(int status);
-    void callBack_seetToPtsStart();
+    void callBack_seekToPtsStart();
     void callBack_onLoadEnd();
     void callBack_onLoading();
     void callBack_playEnd();

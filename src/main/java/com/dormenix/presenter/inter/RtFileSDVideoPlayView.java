@@ -11,6 +11,6 @@ public interface RtFileSDVideoPlayView extends RtBaseView {
     void onPlayEnd();
     void getCurrentPtsCallBack(int curPts);
     void totalFramePtsCallBack(int totalPts);
-    void seetToPtsStart();
+    void seekToPtsStart();
     void seekToPtsStatusCallBack(int success);
 }

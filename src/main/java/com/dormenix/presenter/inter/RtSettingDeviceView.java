@@ -10,5 +10,5 @@ public interface RtSettingDeviceView extends RtBaseView {
     void getOSDStatusCallBack(int switchOn, String str);
     void setOSDStatusCallBack(int def);
     void setOSDStringCallBack(boolean result);
-    void resetToDefauleCallBack(boolean result);
+    void resetToDefaultCallBack(boolean result);
 }

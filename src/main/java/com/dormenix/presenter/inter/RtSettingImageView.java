@@ -7,5 +7,5 @@ public interface RtSettingImageView extends RtBaseView {
     void setWDRCallback(boolean result);
     void setMirrorCallback(boolean result);
     void setFlipCallback(boolean result);
-    void setVideoParamesCaqllBack(boolean result);
+    void setVideoParamsCallBack(boolean result);
 }

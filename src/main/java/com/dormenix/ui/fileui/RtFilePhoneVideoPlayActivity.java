@@ -197,7 +197,7 @@ public class RtFilePhoneVideoPlayActivity extends SDLActivity {
             }
 
             @Override
-            public void callBack_seetToPtsStart() {
+            public void callBack_seekToPtsStart() {
                 progressBar.setVisibility(View.VISIBLE);
             }
 

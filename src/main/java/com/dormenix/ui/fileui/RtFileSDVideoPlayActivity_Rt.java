@@ -161,7 +161,7 @@ public class RtFileSDVideoPlayActivity_Rt extends RtBaseActivity implements RtFi
     }
 
     @Override
-    public void seetToPtsStart() {
+    public void seekToPtsStart() {
 
     }
 

@@ -307,7 +307,7 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
     }
 
     @Override
-    public void resetToDefauleCallBack(boolean result) {
+    public void resetToDefaultCallBack(boolean result) {
         if (result) {
             Toast.makeText(RtSettingDeviceActivity.this, RtSettingDeviceActivity.this.getString(R.string.reset_to_default_succcess), Toast.LENGTH_SHORT).show();
         } else {

@@ -160,7 +160,7 @@ public class RtSettingImageActivity extends RtBaseActivity implements RtSettingI
 
 
     @Override
-    public void setVideoParamesCaqllBack(boolean result) {
+    public void setVideoParamsCallBack(boolean result) {
         if (result) {
             Toast.makeText(RtSettingImageActivity.this, R.string.rt_setting_command_success, Toast.LENGTH_SHORT).show();
             recordMode.setText(modeSetSpinner.getSelectedItem().toString());
