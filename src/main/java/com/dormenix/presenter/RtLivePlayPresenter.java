@@ -1000,8 +1000,8 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             Log.d("CallBack_rvs", "onJniEvent: data = " + data);
             if (data != null) {
                 printfArray(data, data.length);
-                int status = bundle.getInt("port");
-                livePlayView.callBack_rvsData(data, status);
+                int port = bundle.getInt("port");
+                livePlayView.callBack_rvsData(data, port);
             }
         }
     }

@@ -16,16 +16,16 @@ public interface RtLivePlayView extends RtBaseView {
     void callBack_setSplite(RelativeLayout.LayoutParams leftLayout, RelativeLayout.LayoutParams rightLayout);
     void callBack_getResolution(int value);
     void callBack_getFps(int fps);
-    void callBack_getIspVideoParameter(int brightness, int hue, int saturation, int contrast);
+    void callBack_getIspVideoParameter(int saturation, int sharpness, int brightness, int contrast);
     void callBack_getVersionInfo(int type);
     void callBack_getProtocolName(String protocolName);
     void callBack_getInterpolationWidthHeight(int interpolation_width, int interpolation_height);
     void callBack_getBatterynum(int batterynum);
     void callBack_getColortemp(int value);
-    void callBack_getImagetrans(int flipid, int mirrorid, int rotateid);
+    void callBack_getImagetrans(int width, int height, int kbps);
     void callBack_getIsosensitive(int isosensitive);
     void callBack_getVideoEisInfo(int enable);
-    void callBack_getVideoChangeInfo(int type, int fps, int leven, int bitRate);
+    void callBack_getVideoChangeInfo(int previewWidth, int previewHeight, int recordWidth, int recordHeight);
     void callBack_loading();
     void callBack_loadEnd(boolean isLoadSuccess);
     void callBack_resolutionChange(int value);
@@ -35,11 +35,11 @@ public interface RtLivePlayView extends RtBaseView {
     void callBack_setTakePicState(boolean isSuccess);
     void callBack_sdCardStateChange(boolean exitSdCard);
     void callBack_getCacheNum(int cacheNum);
-    void callBack_onVideoBuffer(ByteBuffer buffer, int iFrameDuration, int totalFrame);
+    void callBack_onVideoBuffer(ByteBuffer buffer, int width, int height);
     void callBack_getWifiSignal(int signal);
     void callBack_recordTimeOutListener();
     void callBack_getReceiveTraffic(int receiveTraffic);
-    void callBack_rvsData(byte[] data, int length);
+    void callBack_rvsData(byte[] data, int port);
     void callBack_tfCardFull(boolean isTfCardFull);
     void callBack_getSaveFrameCount(int saveFrameCount);
 }

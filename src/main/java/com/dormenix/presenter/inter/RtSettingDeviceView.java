@@ -2,7 +2,7 @@ package com.dormenix.presenter.inter;
 
 /** View side of the presenter of the same name: the callbacks the presenter makes. */
 public interface RtSettingDeviceView extends RtBaseView {
-    void getDeviceParamsCallBack(int quency, String IqVersion, String FwVersion);
+    void getDeviceParamsCallBack(int frequency, String iqVersion, String fwVersion);
     void setPowerFrequencyCallBack(boolean result);
     void updateCallBack(boolean result);
     void uploadCallBack(boolean result);
