@@ -442,14 +442,14 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
                 Log.d("test", "finalTranslateX =" + finalTranslateX + "   finalTranslateY=" + finalTranslateY);
             }
 
-            public void scale(float translateX, float translateY) {
+            public void scale(float spreadX, float spreadY) {
                 if (is3D) {
                     return;
                 }
                 // A 30 px spread growth on a 1000 px window gives 1.03, capped to 1.02; shrinking
                 // has no lower clamp per step.
-                mScaleX = translateX / mWindowWidth + 1f;
-                mScaleY = translateY / mWindowHeight + 1f;
+                mScaleX = spreadX / mWindowWidth + 1f;
+                mScaleY = spreadY / mWindowHeight + 1f;
                 if (mScaleX > 1.02) {
                     mScaleX = 1.02f;
                 }
