@@ -65,7 +65,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     int mTextureViewLeftId = 0;
     int mTextureViewRightId = 0;
 
-    boolean mIsSpliteScreen = false;
+    boolean mIsSplitScreen = false;
 
     private int gl_padding_l = 0;
     private int gl_padding_r = 0;
@@ -336,7 +336,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     }
 
     public void initTextureViewSize() {
-        mIsSpliteScreen = false;
+        mIsSplitScreen = false;
         RelativeLayout.LayoutParams lp_right;
         RelativeLayout.LayoutParams lp_left;
 
@@ -363,7 +363,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         // -1 is RelativeLayout.TRUE, so the single view is centred.
         lp_right.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
-        livePlayView.callBack_setSplite(lp_left, lp_right);
+        livePlayView.callBack_setSplit(lp_left, lp_right);
     }
 
     public void setTextureViewLeft(TextureView mTextureView) {
@@ -428,12 +428,12 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     }
 
     public boolean SplitScreen() {
-        livePlayView.getTextTureViewLeft().setVisibility(View.VISIBLE);
-        livePlayView.getTextTureViewRight().setVisibility(View.VISIBLE);
+        livePlayView.getTextureViewLeft().setVisibility(View.VISIBLE);
+        livePlayView.getTextureViewRight().setVisibility(View.VISIBLE);
 
         // Each call toggles the mode, so calling twice returns to single view; the return value
         // reports the new state.
-        mIsSpliteScreen = !mIsSpliteScreen;
+        mIsSplitScreen = !mIsSplitScreen;
         RelativeLayout.LayoutParams lp_right;
         RelativeLayout.LayoutParams lp_left;
         // Resets the gap so a previous setTextureSpan value does not carry into a fresh split.
@@ -444,7 +444,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         mScreenWidth = Dm.widthPixels;
         mScreenHeight = Dm.heightPixels;
 
-        if (mIsSpliteScreen) {
+        if (mIsSplitScreen) {
             int padding = 0;
             int Width = (mScreenWidth / 2) - padding;
             // Divides by 16 before multiplying by 9, so the height truncates, e.g. half width 1080
@@ -487,9 +487,9 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             RTVideoLive.setDrawView(1);
         }
 
-        livePlayView.callBack_setSplite(lp_left, lp_right);
+        livePlayView.callBack_setSplit(lp_left, lp_right);
 
-        return mIsSpliteScreen;
+        return mIsSplitScreen;
     }
 
     /**
@@ -526,7 +526,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             lp_right.setMargins((gl_padding_m / 2) + 1 + gl_padding_m, 0, gl_padding_r, 0);
         }
 
-        livePlayView.callBack_setSplite(lp_left, lp_right);
+        livePlayView.callBack_setSplit(lp_left, lp_right);
     }
 
     public void onStart() {
@@ -1339,7 +1339,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
         // The bitmap is grabbed on the calling thread at the stream's reported size; scaling and
         // JPEG writing happen on a background thread.
-        bmp = livePlayView.getTextTureViewRight().getBitmap(this.width, this.height);
+        bmp = livePlayView.getTextureViewRight().getBitmap(this.width, this.height);
 
         new Thread(new Runnable() {
             @Override
@@ -1472,8 +1472,8 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         return fps;
     }
 
-    public boolean isSpliteScreen() {
-        return mIsSpliteScreen;
+    public boolean isSplitScreen() {
+        return mIsSplitScreen;
     }
 
     public boolean isEnableRVSReceive() {

@@ -97,9 +97,9 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
         // Both flags are checked because myGLSurfaceView is null unless setUseOpenGlToPlay(true)
         // succeeded.
         if (mIsSupportOpenGL3 && isUseOpenGlToPlay) {
-            mIsSpliteScreen = !mIsSpliteScreen;
-            myGLSurfaceView.set3d(mIsSpliteScreen, mIs3dFullScreen);
-            return mIsSpliteScreen;
+            mIsSplitScreen = !mIsSplitScreen;
+            myGLSurfaceView.set3d(mIsSplitScreen, mIs3dFullScreen);
+            return mIsSplitScreen;
         } else {
             return super.SplitScreen();
         }
@@ -316,8 +316,8 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
             return (float) Math.sqrt(x * x + y * y);
         }
 
-        public void set3d(boolean mIsSpliteScreen, boolean mIs3dFullScreen) {
-            videoRender.set3D(mIsSpliteScreen, mIs3dFullScreen);
+        public void set3d(boolean mIsSplitScreen, boolean mIs3dFullScreen) {
+            videoRender.set3D(mIsSplitScreen, mIs3dFullScreen);
         }
 
         public class MyVideoGLRender implements Renderer {
@@ -495,8 +495,8 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
                 }
             }
 
-            public void set3D(boolean mIsSpliteScreen, boolean mIs3dFullScreen) {
-                is3D = mIsSpliteScreen;
+            public void set3D(boolean mIsSplitScreen, boolean mIs3dFullScreen) {
+                is3D = mIsSplitScreen;
                 // Entering or leaving split screen always drops any pan or zoom; move and scale
                 // are then ignored while split.
                 reset();

@@ -310,17 +310,17 @@ public class RtLivePlayActivity extends SDLActivity implements RtLivePlayView,
 	}
 
 	@Override
-	public TextureView getTextTureViewRight() {
+	public TextureView getTextureViewRight() {
 		return rtTextureViewRight;
 	}
 
 	@Override
-	public TextureView getTextTureViewLeft() {
+	public TextureView getTextureViewLeft() {
 		return rtTextureViewLeft;
 	}
 
 	@Override
-	public void callBack_setSplite(RelativeLayout.LayoutParams leftLayout, RelativeLayout.LayoutParams rightLayout) {
+	public void callBack_setSplit(RelativeLayout.LayoutParams leftLayout, RelativeLayout.LayoutParams rightLayout) {
 		rtTextureViewRight.setLayoutParams(rightLayout);
 		rtTextureViewLeft.setLayoutParams(leftLayout);
 	}

@@ -11,9 +11,9 @@ import java.nio.ByteBuffer;
 public interface RtLivePlayView extends RtBaseView {
     Window getMyWindow();
     WindowManager getMyWindowManager();
-    TextureView getTextTureViewRight();
-    TextureView getTextTureViewLeft();
-    void callBack_setSplite(RelativeLayout.LayoutParams leftLayout, RelativeLayout.LayoutParams rightLayout);
+    TextureView getTextureViewRight();
+    TextureView getTextureViewLeft();
+    void callBack_setSplit(RelativeLayout.LayoutParams leftLayout, RelativeLayout.LayoutParams rightLayout);
     void callBack_getResolution(int value);
     void callBack_getFps(int fps);
     void callBack_getIspVideoParameter(int saturation, int sharpness, int brightness, int contrast);
