@@ -39,7 +39,7 @@ public class RTDeviceCmdUtils {
         pool.execute(new Runnable() {
             @Override
             public void run() {
-                LogUtils.getInstall().printD("--connectSocket--A--");
+                LogUtils.getInstance().printD("--connectSocket--A--");
                 RTDeviceCmd.connectSocket(ip);
             }
         });
@@ -358,29 +358,29 @@ public class RTDeviceCmdUtils {
         });
     }
 
-    public void SetImageEffect(final int effcet) {
+    public void SetImageEffect(final int effect) {
         pool.execute(new Runnable() {
             @Override
             public void run() {
-                RTDeviceCmd.SetImageEffect(effcet);
+                RTDeviceCmd.SetImageEffect(effect);
             }
         });
     }
 
-    public void SetIsosensitive(final int effcet) {
+    public void SetIsosensitive(final int value) {
         pool.execute(new Runnable() {
             @Override
             public void run() {
-                RTDeviceCmd.SetIsosensitive(effcet);
+                RTDeviceCmd.SetIsosensitive(value);
             }
         });
     }
 
-    public void SetColortemp(final int effcet) {
+    public void SetColortemp(final int value) {
         pool.execute(new Runnable() {
             @Override
             public void run() {
-                RTDeviceCmd.SetColortemp(effcet);
+                RTDeviceCmd.SetColortemp(value);
             }
         });
     }
@@ -473,7 +473,7 @@ public class RTDeviceCmdUtils {
             return;
         // A repeat of the last finished name is only logged; the finish command is still sent.
         if (filenameBefore.equals(filename))
-            LogUtils.getInstall().printD("-------filenameBefore--------");
+            LogUtils.getInstance().printD("-------filenameBefore--------");
         filenameBefore = filename;
         pool.execute(new Runnable() {
             @Override

@@ -116,7 +116,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                 stack.push(i);
             }
 
-            LogUtils.getInstall().printD("栈中的元素是:" + stack);
+            LogUtils.getInstance().printD("栈中的元素是:" + stack);
             // Called inside the lock on the stack; startToGetVideoThumbnail only posts a runnable,
             // so the lock is not held while the download runs.
             startToGetVideoThumbnail();
@@ -185,7 +185,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                 }
             }
 
-            rtDeviceCmdUtils.DownloadFile(downLoadFileName, 0, 2, 2);
+            rtDeviceCmdUtils.DownloadFile(downLoadFileName, 0, 2, IMAGE_TAG);
                 }
             }).start();
         } else {//文件已存在,复制到新的文件名
@@ -196,7 +196,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
             String[] array = getFileSaveName(Const.PHONE_SNAPSHOT_PATH + "/" + name, ".jpg").split("/");
             name = array[array.length - 1];
 
-            FileUtils.fileChannelCopy(file, new File(Const.PHONE_SNAPSHOT_PATH + "/" + name), 2);
+            FileUtils.fileChannelCopy(file, new File(Const.PHONE_SNAPSHOT_PATH + "/" + name), IMAGE_TAG);
         }
     }
 
@@ -256,7 +256,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
 
                 isDownVideoThumbnail = false;//继续下载下一帧
                 Log.d("test", "downLoadFilePath=" + downLoadFilePath);
-                SystemUtils.mediaFrush(fileSDImageView.getMyContext(), downLoadFilePath);
+                SystemUtils.mediaRefresh(fileSDImageView.getMyContext(), downLoadFilePath);
                 for (int i = list.size() - 1; i >= 0; i--) {
                     stack.push(i);
                 }
@@ -303,8 +303,8 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                         int size = array.length();
 
                         for (int j = 0; j < size; j++) {
-                            JSONObject object2 = array.getJSONObject(j);
-                            list.add(object2.getString("recpath"));
+                            JSONObject item = array.getJSONObject(j);
+                            list.add(item.getString("recpath"));
                         }
                         fileSDImageView.callBack_getImageList(list);
                         for (int i = list.size() - 1; i >= 0; i--) {
@@ -356,9 +356,9 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                         } else if (tag == IMAGE_TAG) {
                             openProgressDialog();
 
-                            File file2 = new File(Const.PHONE_SNAPSHOT_PATH);
-                            if (!file2.exists()) {
-                                file2.mkdirs();
+                            File snapshotFolder = new File(Const.PHONE_SNAPSHOT_PATH);
+                            if (!snapshotFolder.exists()) {
+                                snapshotFolder.mkdirs();
                             }
 
                             String path = Const.PHONE_SNAPSHOT_PATH + "/" + downLoadFileName.substring(downLoadFileName.lastIndexOf("/") + 1);
@@ -477,9 +477,9 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
                 byte[] buf = new byte[64000];
                 int num = 0;
 
-                File file3 = new File(Const.FILE_FOLDER);
-                if (!file3.exists()) {
-                    file3.mkdirs();
+                File fileFolder = new File(Const.FILE_FOLDER);
+                if (!fileFolder.exists()) {
+                    fileFolder.mkdirs();
                 }
 
                 try {
@@ -657,11 +657,11 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
      */
     public synchronized void startToGetVideoThumbnail() {
         if (!isGetVideoThumbnail) {
-            LogUtils.getInstall().printD("--------isGetVideoThumbnail-------");
+            LogUtils.getInstance().printD("--------isGetVideoThumbnail-------");
             return;
         }
         if (isDownVideoThumbnail) {
-            LogUtils.getInstall().printD("--------isDownVideoThumbnail-------");
+            LogUtils.getInstance().printD("--------isDownVideoThumbnail-------");
             return;
         }
         if (stack.size() > 0) {
@@ -678,7 +678,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
             // Each run starts at most one download. It pops entries whose thumbnail already exists
             // and stops at the first missing one, setting the busy flag until the finish reply.
             if (isDownVideoThumbnail) {
-                LogUtils.getInstall().printD("--------isDownVideoThumbnail-----2--");
+                LogUtils.getInstance().printD("--------isDownVideoThumbnail-----2--");
                 return;
             }
             try {
@@ -721,7 +721,7 @@ public class RtFileSDImagePresenter extends RtBasePresenter<RtFileSDImageView> {
         EventBus.getDefault().unregister(this);
         // Removes any pending thumbnail runnable so it does not run after the view is detached.
         getVideoThumbnailHandler.removeCallbacks(getImageThumbnailRunnable);
-        cancleTimeout();
+        cancelTimeout();
 
         // Closes a partly written index file if the list download thread is still running.
         if (output != null) {

@@ -76,13 +76,12 @@ public class RtFileSDImageShowPresenter extends RtBasePresenter<RtFileSDImageSho
                 object = new JSONObject(message);
                 String typeStr = object.getString("type");
 
-                cancleTimeout();
+                cancelTimeout();
 
                 if ("downloadfile_res".equals(typeStr) && object.getInt("tag") == PREVIEW_TAG) {
                     int status = object.getInt("status");
 
                     if (status == 0x10f00) {
-                        object.getInt("tag");
                         int port = object.getInt("port");
 
                         File file = new File(Const.PHONE_PIC_THUMBNAIL_PATH + "/photo");

@@ -73,7 +73,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
             for (int i = num + lastPosition - 1; i >= num; i--) {
                 stack.push(i);
             }
-            LogUtils.getInstall().printD("栈中的元素是:" + stack);
+            LogUtils.getInstance().printD("栈中的元素是:" + stack);
             startToGetVideoThumbnail();
         }
     }
@@ -144,7 +144,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                     Log.d("zsr", "toFile: oldPath = " + oldPath + ", newPath = " + newPath);
                     copyFile(oldPath, newPath);
                 }
-                SystemUtils.mediaFrush(fileSDVideoView.getMyContext(), Const.PHONE_RECORD_DOWNSD_THUMBNAIL_PATH + "/" + toFile);
+                SystemUtils.mediaRefresh(fileSDVideoView.getMyContext(), Const.PHONE_RECORD_DOWNSD_THUMBNAIL_PATH + "/" + toFile);
 
             }
         }).start();
@@ -152,11 +152,11 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSocketEvent(Bundle bundle) {
-        String msgTpye = bundle.getString("socket_msg_type");
-        if (msgTpye == null) return;
-        if (msgTpye.equals("socket_send_faile") || msgTpye.equals("socket_connect_faile")) {
+        String msgType = bundle.getString("socket_msg_type");
+        if (msgType == null) return;
+        if (msgType.equals("socket_send_faile") || msgType.equals("socket_connect_faile")) {
             return;
-        } else if (msgTpye.equals("socket_download_file_faile")) { //socket下载文件失败
+        } else if (msgType.equals("socket_download_file_faile")) { //socket下载文件失败
             // Success, failure and progress are routed by the current downLoadFileName. The
             // thumbnail runnable overwrites that field, so the routing reflects whichever request
             // last set it.
@@ -171,7 +171,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                 rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, VIDEO_THUMBNAIL_TAG, VIDEO_THUMBNAIL_TAG);
                 fileSDVideoView.callBack_downLoadVideoThumbnail(false);
             }
-        } else if (msgTpye.equals("socket_download_file_success")) { //socket下载文件成功
+        } else if (msgType.equals("socket_download_file_success")) { //socket下载文件成功
             if ((downLoadFileName.contains("avi")) || downLoadFileName.contains("mp4")) {
                 rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, 0, VIDEO_TAG);
                 fileSDVideoView.callBack_downLoadVideo(true);
@@ -179,19 +179,19 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                 //更新文件夹
                 Log.d("zsr", "onSocketEvent: 下载视频成功");
 
-                SystemUtils.mediaFrush(fileSDVideoView.getMyContext(), downLoadFileNamePath);
+                SystemUtils.mediaRefresh(fileSDVideoView.getMyContext(), downLoadFileNamePath);
             } else {
                 rtDeviceCmdUtils.DownloadFileFinish(downLoadFileName, VIDEO_THUMBNAIL_TAG, VIDEO_THUMBNAIL_TAG);
                 fileSDVideoView.callBack_downLoadVideoThumbnail(true);
             }
-        } else if (msgTpye.equals("socket_download_file_percent")) { //socket下载文件动态进度
+        } else if (msgType.equals("socket_download_file_percent")) { //socket下载文件动态进度
             int percent = bundle.getInt("percent");
             // The progress check tests ".avi" with the dot, while the success and failure checks
             // test "avi" without it.
             if ((downLoadFileName.contains(".avi")) || downLoadFileName.contains("mp4")) {
                 fileSDVideoView.callBack_downLoadPercent(percent);
             }
-        } else if (msgTpye.equals("socket_msg_receive")) {
+        } else if (msgType.equals("socket_msg_receive")) {
             String msg = bundle.getString("socket_msg_receive");
             try {
                 JSONObject obj = new JSONObject(msg);
@@ -200,7 +200,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
                 // Any well-formed JSON reply, whatever its type, closes the progress dialog and
                 // cancels the pending timeout.
                 closeProgressDialog();
-                cancleTimeout();
+                cancelTimeout();
                 if ("deletefile_res".equals(type)) { //删除录像结果
                     isDeleteingFile = false;
                     // Only this exact status counts as a successful delete. Any other value
@@ -408,7 +408,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
         rtDeviceCmdUtils.DownloadFileFinish("filelist.txt", 7, 7);
         File fileList = new File(Const.file_list_path);
         if (!fileList.exists()) {
-            LogUtils.getInstall().printE("文件列表不存在");
+            LogUtils.getInstance().printE("文件列表不存在");
             return;
         }
         try {
@@ -479,7 +479,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
         // While a thumbnail download is in flight, new requests are dropped. The finish reply
         // restarts the chain.
         if (isDownVideoThumbnail) {
-            LogUtils.getInstall().printD("--------isDownVideoThumbnail-------");
+            LogUtils.getInstance().printD("--------isDownVideoThumbnail-------");
             return;
         }
         if (stack.size() > 0) {
@@ -499,7 +499,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
         public void run() {
             // This is checked again because state may have changed during the delay.
             if (isDownVideoThumbnail) {  //当前有正在下载的视频缩略图,过滤掉
-                LogUtils.getInstall().printD("--------isDownVideoThumbnail-----2--");
+                LogUtils.getInstance().printD("--------isDownVideoThumbnail-----2--");
                 return;
             }
             try {
@@ -544,7 +544,7 @@ public class RtFileSDVideoPresenter extends RtBasePresenter<RtFileSDVideoView> {
         EventBus.getDefault().unregister(this);
         isStop = true;
         isDownVideoThumbnail = false;
-        cancleTimeout();
+        cancelTimeout();
         // Removing the posted runnable keeps thumbnail requests from firing after the presenter is
         // detached.
         getVideoThumbnailHandler.removeCallbacks(getVideoThumbnailRunnable);

@@ -65,7 +65,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     int mTextureViewLeftId = 0;
     int mTextureViewRightId = 0;
 
-    boolean mIsSpliteScreen = false;
+    boolean mIsSplitScreen = false;
 
     private int gl_padding_l = 0;
     private int gl_padding_r = 0;
@@ -138,7 +138,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
     String protocol_name;
 
-    int temp2 = 0;
+    int recVideoTicks = 0;
 
     public RtLivePlayPresenter(RtLivePlayView livePlayView) {
         super(livePlayView);
@@ -163,7 +163,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         SystemUtils.verifyStoragePermissions((Activity) livePlayView.getMyContext());
 
         RTVideoLive.setUseOpenGL30(0);
-        mIsFileterBadPacket = SharedPreferenceUtils.getDropflagStatus(livePlayView.getMyContext());
+        mIsFilterBadPacket = SharedPreferenceUtils.getDropflagStatus(livePlayView.getMyContext());
         mCacheFrame = SharedPreferenceUtils.getCacheFrame(livePlayView.getMyContext());
         mIsAutoFixCacheNum = SharedPreferenceUtils.getAutoFixCache(livePlayView.getMyContext());
         mContinuousCapture = SharedPreferenceUtils.getTakePicCount(livePlayView.getMyContext());
@@ -187,7 +187,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     public void registerVideoAndAudioStream() {
         RTNativeCallBack.onAudioStream = new RTNativeCallBack.OnAudioStream() {
             @Override
-            public void AudioStreamBack(byte[] bytes, int index, int value) {
+            public void AudioStreamBack(byte[] data, int len, int pts) {
 
             }
         };
@@ -196,7 +196,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     public void registerVideoDecodeStream() {
         RTNativeCallBack.videoDecodeSteamCallBack = new RTNativeCallBack.VideoDecodeSteamCallBack() {
             @Override
-            public void onVideoDecodeData(ByteBuffer buffer, int len) {
+            public void onVideoDecodeData(ByteBuffer buffer, int type) {
 
 
                 if (resolution == 0) {
@@ -279,16 +279,16 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
                 // ticks (3 seconds), after which the flag clears so later device-side events are
                 // reported again.
                 if (isUserTakePic) {
-                    temp++;
-                    if (temp >= 3) {
-                        temp = 0;
+                    takePicTicks++;
+                    if (takePicTicks >= 3) {
+                        takePicTicks = 0;
                         isUserTakePic = false;
                     }
                 }
                 if (isUserRecVideo) {
-                    temp2++;
-                    if (temp2 >= 3) {
-                        temp2 = 0;
+                    recVideoTicks++;
+                    if (recVideoTicks >= 3) {
+                        recVideoTicks = 0;
                         isUserRecVideo = false;
                     }
                 }
@@ -336,7 +336,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     }
 
     public void initTextureViewSize() {
-        mIsSpliteScreen = false;
+        mIsSplitScreen = false;
         RelativeLayout.LayoutParams lp_right;
         RelativeLayout.LayoutParams lp_left;
 
@@ -363,7 +363,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         // -1 is RelativeLayout.TRUE, so the single view is centred.
         lp_right.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
-        livePlayView.callBack_setSplite(lp_left, lp_right);
+        livePlayView.callBack_setSplit(lp_left, lp_right);
     }
 
     public void setTextureViewLeft(TextureView mTextureView) {
@@ -428,12 +428,12 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     }
 
     public boolean SplitScreen() {
-        livePlayView.getTextTureViewLeft().setVisibility(View.VISIBLE);
-        livePlayView.getTextTureViewRight().setVisibility(View.VISIBLE);
+        livePlayView.getTextureViewLeft().setVisibility(View.VISIBLE);
+        livePlayView.getTextureViewRight().setVisibility(View.VISIBLE);
 
         // Each call toggles the mode, so calling twice returns to single view; the return value
         // reports the new state.
-        mIsSpliteScreen = !mIsSpliteScreen;
+        mIsSplitScreen = !mIsSplitScreen;
         RelativeLayout.LayoutParams lp_right;
         RelativeLayout.LayoutParams lp_left;
         // Resets the gap so a previous setTextureSpan value does not carry into a fresh split.
@@ -444,7 +444,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         mScreenWidth = Dm.widthPixels;
         mScreenHeight = Dm.heightPixels;
 
-        if (mIsSpliteScreen) {
+        if (mIsSplitScreen) {
             int padding = 0;
             int Width = (mScreenWidth / 2) - padding;
             // Divides by 16 before multiplying by 9, so the height truncates, e.g. half width 1080
@@ -487,9 +487,9 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             RTVideoLive.setDrawView(1);
         }
 
-        livePlayView.callBack_setSplite(lp_left, lp_right);
+        livePlayView.callBack_setSplit(lp_left, lp_right);
 
-        return mIsSpliteScreen;
+        return mIsSplitScreen;
     }
 
     /**
@@ -526,7 +526,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             lp_right.setMargins((gl_padding_m / 2) + 1 + gl_padding_m, 0, gl_padding_r, 0);
         }
 
-        livePlayView.callBack_setSplite(lp_left, lp_right);
+        livePlayView.callBack_setSplit(lp_left, lp_right);
     }
 
     public void onStart() {
@@ -558,10 +558,10 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             if(mIsRecordOn && !mIsHaveSDCard && mIsRetryAndStopRec){
                 RTVideoLive.stopRecMp4();
                 videoCaptureRecord.stopRecMp4();
-                cancleRecordTimeOut();
+                cancelRecordTimeOut();
                 mIsRecordOn = false;
                 mIsPhoneRecordOn = false;
-                SystemUtils.mediaFrush(livePlayView.getMyContext(), recPath);
+                SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
             }
 
             mIsRetrying = true;
@@ -618,10 +618,10 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         if(mIsRecordOn && !mIsHaveSDCard){
             RTVideoLive.stopRecMp4();
             videoCaptureRecord.stopRecMp4();
-            cancleRecordTimeOut();
+            cancelRecordTimeOut();
             mIsRecordOn = false;
             mIsPhoneRecordOn = false;
-            SystemUtils.mediaFrush(livePlayView.getMyContext(), recPath);
+            SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
         }
         RTVideoLive.stop();
 
@@ -646,7 +646,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             if (MatchingWiFiName.length > 0) {
                 // Android reports the SSID wrapped in double quotes, so they are removed before
                 // the substring match.
-                String ssid = wifiManager.getConnectionInfo().getSSID().toString();
+                String ssid = wifiManager.getConnectionInfo().getSSID();
                 ssid = ssid.replace("\"", "");
                 isMatchWifiName = false;
                 for (int i = 0; i < MatchingWiFiName.length; i++) {
@@ -832,7 +832,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
                     // every disconnect path.
                     RTVideoLive.init();
                     int filterBadPacket = 0;
-                    if (mIsFileterBadPacket) {
+                    if (mIsFilterBadPacket) {
                         filterBadPacket = 1;
                     }
                     RTVideoLive.start(useTCP, "rtsp://192.168.99.1/" + fileName, filterBadPacket,
@@ -948,7 +948,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             RTVideoLive.setCacheFrameNum(mCacheFrame);
             RTVideoLive.setCallBackDecodeData(mIsCallBackVideoDecodeData ? 1 : 0
                     , mIsBlockVideoDecodeData ? 1 : 0);
-            if (mIsFileterBadPacket) {
+            if (mIsFilterBadPacket) {
                 RTVideoLive.setFilterBadPic(1, 1);
             } else {
                 RTVideoLive.setFilterBadPic(0, 0);
@@ -1000,8 +1000,8 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
             Log.d("CallBack_rvs", "onJniEvent: data = " + data);
             if (data != null) {
                 printfArray(data, data.length);
-                int status = bundle.getInt("port");
-                livePlayView.callBack_rvsData(data, status);
+                int port = bundle.getInt("port");
+                livePlayView.callBack_rvsData(data, port);
             }
         }
     }
@@ -1124,12 +1124,11 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
         File Folder = new File(path);
 
-        String fname = fileName;
         if (!Folder.exists()) {
             Folder.mkdirs();
         }
 
-        recPath = String.format("%s/%s", path, fname);
+        recPath = String.format("%s/%s", path, fileName);
 
         if (!recPath.contains(".mp4")) {
             recPath = recPath.concat(".mp4");
@@ -1152,9 +1151,9 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     }
 
     public void videoRecordToPhoneStop() {
-        cancleRecordTimeOut();
+        cancelRecordTimeOut();
         RTVideoLive.stopRecMp4();
-        SystemUtils.mediaFrush(livePlayView.getMyContext(), recPath);
+        SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
     }
 
     public void videoCaptureRecordStart(String path, String fileName, int width, int height, int fps) {
@@ -1162,12 +1161,11 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
         File Folder = new File(path);
 
-        String fname = fileName;
         if (!Folder.exists()) {
             Folder.mkdirs();
         }
 
-        recPath = String.format("%s/%s", path, fname);
+        recPath = String.format("%s/%s", path, fileName);
 
         if (!recPath.contains(".mp4")) {
             recPath = recPath.concat(".mp4");
@@ -1187,16 +1185,16 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
     }
 
     public void videoCaptureRecordStop() {
-        cancleRecordTimeOut();
+        cancelRecordTimeOut();
         videoCaptureRecord.stopRecMp4();
-        SystemUtils.mediaFrush(livePlayView.getMyContext(), recPath);
+        SystemUtils.mediaRefresh(livePlayView.getMyContext(), recPath);
     }
 
     public void setRecordTimeOut(int timeOut) {
         handler.postDelayed(recordTimeRunnable, timeOut);
     }
 
-    public void cancleRecordTimeOut() {
+    public void cancelRecordTimeOut() {
         handler.removeCallbacks(recordTimeRunnable);
     }
 
@@ -1341,7 +1339,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
 
         // The bitmap is grabbed on the calling thread at the stream's reported size; scaling and
         // JPEG writing happen on a background thread.
-        bmp = livePlayView.getTextTureViewRight().getBitmap(this.width, this.height);
+        bmp = livePlayView.getTextureViewRight().getBitmap(this.width, this.height);
 
         new Thread(new Runnable() {
             @Override
@@ -1372,8 +1370,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
                         // 取得想要缩放的matrix参数
                         Matrix matrix = new Matrix();
                         matrix.postScale(scaleWidth, scaleHeight);
-                        Bitmap puzzleBitmapTransform = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
-                        bmp = puzzleBitmapTransform;
+                        bmp = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
                     }
 
 
@@ -1387,13 +1384,13 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
                 }
                 // Reset even when writing failed, and the media scan runs on the path either way.
                 mIsSnapShoting = false;
-                SystemUtils.mediaFrush(livePlayView.getMyContext(), file.getAbsolutePath());
+                SystemUtils.mediaRefresh(livePlayView.getMyContext(), file.getAbsolutePath());
             }
         }).start();
         return true;
     }
 
-    int temp = 0;
+    int takePicTicks = 0;
 
     public int rotationImage() {
         // Both flags toggle together, but only flip is sent to the device.
@@ -1475,8 +1472,8 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         return fps;
     }
 
-    public boolean isSpliteScreen() {
-        return mIsSpliteScreen;
+    public boolean isSplitScreen() {
+        return mIsSplitScreen;
     }
 
     public boolean isEnableRVSReceive() {
@@ -1534,7 +1531,7 @@ public class RtLivePlayPresenter extends RtBasePresenter<RtLivePlayView> {
         this.mIsCallBackVideoDecodeData = mIsCallBackVideoDecodeData;
     }
 
-    private boolean mIsFileterBadPacket;
+    private boolean mIsFilterBadPacket;
 
     public int getScreenWidth() {
         return mScreenWidth;

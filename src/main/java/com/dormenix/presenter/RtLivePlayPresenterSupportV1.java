@@ -97,9 +97,9 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
         // Both flags are checked because myGLSurfaceView is null unless setUseOpenGlToPlay(true)
         // succeeded.
         if (mIsSupportOpenGL3 && isUseOpenGlToPlay) {
-            mIsSpliteScreen = !mIsSpliteScreen;
-            myGLSurfaceView.set3d(mIsSpliteScreen, mIs3dFullScreen);
-            return mIsSpliteScreen;
+            mIsSplitScreen = !mIsSplitScreen;
+            myGLSurfaceView.set3d(mIsSplitScreen, mIs3dFullScreen);
+            return mIsSplitScreen;
         } else {
             return super.SplitScreen();
         }
@@ -316,8 +316,8 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
             return (float) Math.sqrt(x * x + y * y);
         }
 
-        public void set3d(boolean mIsSpliteScreen, boolean mIs3dFullScreen) {
-            videoRender.set3D(mIsSpliteScreen, mIs3dFullScreen);
+        public void set3d(boolean mIsSplitScreen, boolean mIs3dFullScreen) {
+            videoRender.set3D(mIsSplitScreen, mIs3dFullScreen);
         }
 
         public class MyVideoGLRender implements Renderer {
@@ -334,7 +334,7 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
             private float mScaleX;
             private float mScaleY;
             private boolean mIsScale = false;
-            private boolean isFirstDrowFrame = true;
+            private boolean isFirstDrawFrame = true;
             private boolean mIs3dFullScreen = false;
             private boolean is3D = false;
 
@@ -359,7 +359,7 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
 
                 RTVideoLive.onSurfaceCreate();
                 RTVideoLive.set3D(0, sPosRight, sPosLeft);
-                isFirstDrowFrame = true;
+                isFirstDrawFrame = true;
             }
 
             public MyVideoGLRender() {
@@ -369,7 +369,7 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
             public void onSurfaceChanged(GL10 gl, int width, int height) {
                 mWindowWidth = width;
                 mWindowHeight = height;
-                isFirstDrowFrame = true;
+                isFirstDrawFrame = true;
 
                 finalScaleX = 1;
                 finalScaleY = 1;
@@ -398,10 +398,10 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
             public void onDrawFrame(GL10 gl) {
                 // The second argument is 1 on the first frame after creation or resize and while a
                 // pan or zoom is active, else 0.
-                if (!mIsTranslate && !mIsScale && !isFirstDrowFrame) {
+                if (!mIsTranslate && !mIsScale && !isFirstDrawFrame) {
                     RTVideoLive.onDrawFrame(mMVPMatrix, 0);
                 } else {
-                    isFirstDrowFrame = false;
+                    isFirstDrawFrame = false;
                     RTVideoLive.onDrawFrame(mMVPMatrix, 1);
                 }
             }
@@ -442,14 +442,14 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
                 Log.d("test", "finalTranslateX =" + finalTranslateX + "   finalTranslateY=" + finalTranslateY);
             }
 
-            public void scale(float translateX, float translateY) {
+            public void scale(float spreadX, float spreadY) {
                 if (is3D) {
                     return;
                 }
                 // A 30 px spread growth on a 1000 px window gives 1.03, capped to 1.02; shrinking
                 // has no lower clamp per step.
-                mScaleX = translateX / mWindowWidth + 1f;
-                mScaleY = translateY / mWindowHeight + 1f;
+                mScaleX = spreadX / mWindowWidth + 1f;
+                mScaleY = spreadY / mWindowHeight + 1f;
                 if (mScaleX > 1.02) {
                     mScaleX = 1.02f;
                 }
@@ -495,8 +495,8 @@ public class RtLivePlayPresenterSupportV1 extends RtLivePlayPresenter {
                 }
             }
 
-            public void set3D(boolean mIsSpliteScreen, boolean mIs3dFullScreen) {
-                is3D = mIsSpliteScreen;
+            public void set3D(boolean mIsSplitScreen, boolean mIs3dFullScreen) {
+                is3D = mIsSplitScreen;
                 // Entering or leaving split screen always drops any pan or zoom; move and scale
                 // are then ignored while split.
                 reset();

@@ -48,7 +48,7 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
 
     String osdString;
 
-    int currentOSDStatue = 0;
+    int currentOSDStatus = 0;
 
     public RtSettingDevicePresenter(RtSettingDeviceView view) {
         super(view);
@@ -60,16 +60,16 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
         socketUtils = new SocketUtils();
     }
 
-    public void getDeviceParmas() {
+    public void getDeviceParams() {
         openProgressDialog();
         setTimeOut();
         rtDeviceCmdUtils.GetDeviceParameter();
     }
 
-    public void setPowerFrequency(int parma) {
+    public void setPowerFrequency(int frequency) {
         openProgressDialog();
         setTimeOut();
-        rtDeviceCmdUtils.SetPowerFrequency(parma);
+        rtDeviceCmdUtils.SetPowerFrequency(frequency);
     }
 
     public void resetDevice() {
@@ -88,11 +88,11 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
      * The requested state is stored before sending, so that a "setosdonoff_res" success can report
      * it back without the device echoing it.
      */
-    public void setOSDStatue(int currentOSDStatue) {
+    public void setOSDStatus(int currentOSDStatus) {
         openProgressDialog();
         setTimeOut();
-        this.currentOSDStatue = currentOSDStatue;
-        rtDeviceCmdUtils.SetOSDOnOff(currentOSDStatue);
+        this.currentOSDStatus = currentOSDStatus;
+        rtDeviceCmdUtils.SetOSDOnOff(currentOSDStatus);
 
     }
 
@@ -229,16 +229,15 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
         }.start();
     }
 
-    private int UnicodeToInt(String paramString) {
-        int j = 0;
-        StringTokenizer localObject = new StringTokenizer(paramString, "\\u");
+    private int UnicodeToInt(String unicode) {
+        int value = 0;
+        StringTokenizer tokenizer = new StringTokenizer(unicode, "\\u");
         String token;
-        while (localObject.hasMoreTokens()) {
-            token = localObject.nextToken();
-            int i = Integer.parseInt(token, 16);
-            j = i;
+        while (tokenizer.hasMoreTokens()) {
+            token = tokenizer.nextToken();
+            value = Integer.parseInt(token, 16);
         }
-        return j;
+        return value;
     }
 
     private String StrToUnicode(String strText)
@@ -273,7 +272,7 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
             // handled here.
             String msgReceive = bundle.getString("socket_msg_receive");
             closeProgressDialog();
-            cancleTimeout();
+            cancelTimeout();
             try {
                 JSONObject object = new JSONObject(msgReceive);
                 String type = object.getString("type");
@@ -324,7 +323,7 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
                     int status = object.getInt("status");
                     if (status == 0x1132) {
                         Toast.makeText(settingDeviceView.getMyContext(), R.string.rt_setting_command_success, Toast.LENGTH_SHORT).show();
-                        settingDeviceView.setOSDStatusCallBack(currentOSDStatue);
+                        settingDeviceView.setOSDStatusCallBack(currentOSDStatus);
                     } else {
                         Toast.makeText(settingDeviceView.getMyContext(), R.string.rt_setting_command_fail, Toast.LENGTH_SHORT).show();
                     }
@@ -343,9 +342,9 @@ public class RtSettingDevicePresenter extends RtBasePresenter<RtSettingDeviceVie
                     settingDeviceView.setOSDStringCallBack(true);
                 } else if ("nvramresettodefault_res".equals(type)) {
                     if (0x13000 == object.getInt("status")) {
-                        settingDeviceView.resetToDefauleCallBack(true);
+                        settingDeviceView.resetToDefaultCallBack(true);
                     } else {
-                        settingDeviceView.resetToDefauleCallBack(false);
+                        settingDeviceView.resetToDefaultCallBack(false);
                     }
                 } else if ("synctime_res".equals(type)) {
                     Toast.makeText(settingDeviceView.getMyContext(), R.string.rt_synctime, Toast.LENGTH_SHORT).show();

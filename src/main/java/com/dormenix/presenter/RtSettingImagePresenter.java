@@ -52,7 +52,7 @@ public class RtSettingImagePresenter extends RtBasePresenter<RtSettingImageView>
 
             String msgReceive = bundle.getString("socket_msg_receive");
             closeProgressDialog();
-            cancleTimeout();
+            cancelTimeout();
             try {
                 JSONObject object = new JSONObject(msgReceive);
                 String type = object.getString("type");
@@ -97,7 +97,7 @@ public class RtSettingImagePresenter extends RtBasePresenter<RtSettingImageView>
 
                 } else if ("setvideoparameters_res".equals(type)) {
                     int status = object.getInt("status");
-                    settingImageView.setVideoParamesCaqllBack(status == 0x11800 ? true : false);
+                    settingImageView.setVideoParamsCallBack(status == 0x11800 ? true : false);
                 }
 
             } catch (JSONException e) {
@@ -142,7 +142,7 @@ public class RtSettingImagePresenter extends RtBasePresenter<RtSettingImageView>
         rtDeviceCmdUtils.SetMIRROR(position);
     }
 
-    public void setFilpState(int position) {
+    public void setFlipState(int position) {
         rtDeviceCmdUtils.SetFLIP(position);
     }
 

@@ -2,7 +2,7 @@ package com.dormenix.presenter.inter;
 
 /** View side of the presenter of the same name: the callbacks the presenter makes. */
 public interface RtSettingDeviceView extends RtBaseView {
-    void getDeviceParamsCallBack(int quency, String IqVersion, String FwVersion);
+    void getDeviceParamsCallBack(int frequency, String iqVersion, String fwVersion);
     void setPowerFrequencyCallBack(boolean result);
     void updateCallBack(boolean result);
     void uploadCallBack(boolean result);
@@ -10,5 +10,5 @@ public interface RtSettingDeviceView extends RtBaseView {
     void getOSDStatusCallBack(int switchOn, String str);
     void setOSDStatusCallBack(int def);
     void setOSDStringCallBack(boolean result);
-    void resetToDefauleCallBack(boolean result);
+    void resetToDefaultCallBack(boolean result);
 }

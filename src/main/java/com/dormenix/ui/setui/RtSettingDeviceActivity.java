@@ -88,7 +88,7 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
         // The presenter cannot send commands before this point, so the first parameter read is
         // issued here rather than in onCreate.
         presenter.setRtDeviceCmdUtils(rtDeviceCmdUtils);
-        presenter.getDeviceParmas();
+        presenter.getDeviceParams();
     }
 
 
@@ -267,7 +267,7 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
         osdDialog.setOnOSDListener(new OSDDialog.OnOSDListener() {
             @Override
             public void onOSDStateChange(int state) {
-                presenter.setOSDStatue(state);
+                presenter.setOSDStatus(state);
             }
 
             @Override
@@ -307,7 +307,7 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
     }
 
     @Override
-    public void resetToDefauleCallBack(boolean result) {
+    public void resetToDefaultCallBack(boolean result) {
         if (result) {
             Toast.makeText(RtSettingDeviceActivity.this, RtSettingDeviceActivity.this.getString(R.string.reset_to_default_succcess), Toast.LENGTH_SHORT).show();
         } else {
