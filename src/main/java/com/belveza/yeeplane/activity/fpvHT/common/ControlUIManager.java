@@ -894,7 +894,7 @@ public class ControlUIManager implements View.OnClickListener {
                 break;
             case R.id.trajectory_flight:
                 //播放声音
-                SoundPlayUtils.play(4);
+                SoundPlayUtils.play(SoundPlayUtils.SOUND_DING);
                 // The selected state is kept in the view tag. It is set to false in the
                 // constructor, so the cast never sees null.
                 boolean isChecked = !(Boolean) trajectoryFlight.getTag();
@@ -1130,7 +1130,7 @@ public class ControlUIManager implements View.OnClickListener {
 
             case R.id.voice_switch://语音识别按钮
                 //播放声音
-                SoundPlayUtils.play(4);
+                SoundPlayUtils.play(SoundPlayUtils.SOUND_DING);
                 boolean voiceTagSwitch = !(Boolean) voiceSwitch.getTag() ;
                 voiceSwitch.setTag(voiceTagSwitch);
                 voiceSwitch.setSelected(voiceTagSwitch);
