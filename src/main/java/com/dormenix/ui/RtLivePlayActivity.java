@@ -354,7 +354,7 @@ public class RtLivePlayActivity extends SDLActivity implements RtLivePlayView,
 	}
 
 	@Override
-	public void callBack_getIspVideoParameter(int brightness, int hue, int saturation, int contrast) {
+	public void callBack_getIspVideoParameter(int saturation, int sharpness, int brightness, int contrast) {
 
 	}
 
@@ -386,7 +386,7 @@ public class RtLivePlayActivity extends SDLActivity implements RtLivePlayView,
 	}
 
 	@Override
-	public void callBack_getImagetrans(int flipid, int mirrorid, int rotateid) {
+	public void callBack_getImagetrans(int width, int height, int kbps) {
 
 	}
 
@@ -401,7 +401,7 @@ public class RtLivePlayActivity extends SDLActivity implements RtLivePlayView,
 	}
 
 	@Override
-	public void callBack_getVideoChangeInfo(int type, int fps, int leven, int bitRate) {
+	public void callBack_getVideoChangeInfo(int previewWidth, int previewHeight, int recordWidth, int recordHeight) {
 
 	}
 
@@ -512,8 +512,8 @@ public class RtLivePlayActivity extends SDLActivity implements RtLivePlayView,
 	}
 
 	@Override
-	public void callBack_onVideoBuffer(ByteBuffer buffer, int iFrameDuration,
-									   int totalFrame) {
+	public void callBack_onVideoBuffer(ByteBuffer buffer, int width,
+									   int height) {
 
 	}
 
@@ -573,9 +573,9 @@ public class RtLivePlayActivity extends SDLActivity implements RtLivePlayView,
 	}
 
 	@Override
-	public void callBack_rvsData(byte[] data, int length) {
+	public void callBack_rvsData(byte[] data, int port) {
 		if(!rtIsHideUI) {
-			// Decodes the whole array with the platform charset and ignores length.
+			// Decodes the whole array with the platform charset and ignores the port.
 			String type = new String(data);
 			Log.d("test", "callBack_rvsData  type = " + type);
 			if (type.equals("SNAP_OK")) {

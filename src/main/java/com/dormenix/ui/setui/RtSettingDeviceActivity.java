@@ -102,9 +102,9 @@ public class RtSettingDeviceActivity extends RtBaseActivity implements RtSetting
     }
 
     @Override
-    public void getDeviceParamsCallBack(int frequency, String IqVersion, String FwVersion) {
-        txtIqVersion.setText(IqVersion);
-        txtFwVersion.setText(FwVersion);
+    public void getDeviceParamsCallBack(int frequency, String iqVersion, String fwVersion) {
+        txtIqVersion.setText(iqVersion);
+        txtFwVersion.setText(fwVersion);
         if (frequency == 50) {
             powerFrquencySpinner.setSelection(0, true);
         } else {
